@@ -1,0 +1,58 @@
+package com.norrilia.android.api.commands.task;
+
+import android.content.Context;
+
+import com.norrilia.android.DAO.TaskDAO;
+import com.norrilia.android.api.API;
+import com.norrilia.android.api.APIResponse;
+import com.norrilia.android.api.HttpMethods;
+import com.norrilia.android.api.commands.BadCredentials;
+import com.norrilia.android.api.commands.Command;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Queued command that renames a task on the server.
+ */
+public class Name extends Command
+{
+	public Name(long taskId, String name)
+	{
+		super(Name.CommandClass);
+		super.objectId = taskId;
+		// Stored under "name", which is also the parameter name and the path segment.
+		ext.put(METHOD, name);
+	}
+	
+	public Name(long commandId, long objectId, Date creation, Date execution, Map<String, String> ext)
+	{
+		super(Name.CommandClass, commandId, objectId, creation, execution, ext);
+	}
+	
+	public boolean execute(Context ctx) throws BadCredentials, IOException
+	{
+		boolean success = false;
+		API api = new API(ctx);
+		
+		TaskDAO taskDAO = new TaskDAO();
+		String extTaskId = taskDAO.getExtId(objectId);
+		// A task with no server id returns false and nothing is sent.
+		if(extTaskId != null)
+		{
+			Map<String, String> params = new HashMap<String, String>();
+			addCID(params);
+			params.put("name", ext.get(METHOD));
+			// PUT to "tasks/<extId>/name". Only a 200 counts.
+			APIResponse response = api.call("tasks", extTaskId + "/" + METHOD, params, HttpMethods.PUT);
+			if(response != null && response.getCode() == 200)
+				success = true;
+		}
+		return success;
+	}
+
+	public static final String CommandClass = "Task.Name";
+	private static final String METHOD = "name";
+}

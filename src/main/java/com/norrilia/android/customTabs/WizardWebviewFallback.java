@@ -1,0 +1,33 @@
+package com.norrilia.android.customTabs;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.norrilia.android.activities.Wizard;
+import com.norrilia.android.base.R;
+
+public class WizardWebviewFallback implements CustomTabActivityHelper.CustomTabFallback {
+    long taskId;
+
+    public WizardWebviewFallback(long taskId) {
+        this.taskId = taskId;
+    }
+
+    @Override
+    public void openUri(Activity activity, Uri uri) {
+        Intent i = new Intent(activity, Wizard.class);
+
+        String url = uri.toString();
+        if (!TextUtils.isEmpty(url))
+            i.putExtra("PARAM_URL", url);
+
+        i.putExtra("PARAM_TASK_ID", taskId);
+
+        // Request code 1030 is how the calling activity recognises the wizard's result in
+        // onActivityResult; keep both sides in step.
+        activity.startActivityForResult(i, 1030);
+        activity.overridePendingTransition(R.anim.enter, R.anim.exit);
+    }
+}

@@ -1,0 +1,107 @@
+package com.norrilia.android.player;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.support.v4.widget.CursorAdapter;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.norrilia.android.DAO.TaskDAO;
+import com.norrilia.android.base.R;
+import com.norrilia.android.player.viewHolders.PlayerViewHolder;
+import com.norrilia.android.player.viewHolders.QCheckPlayerViewHolder;
+import com.norrilia.android.player.viewHolders.QChecklistPlayerViewHolder;
+import com.norrilia.android.player.viewHolders.QChoicePlayerViewHolder;
+
+/**
+ * RecyclerView adapter that wraps a CursorAdapter only for cursor handling (count, getItem,
+ * swapping). The CursorAdapter's newView and bindView never produce rows here.
+ */
+class PlayAdapter extends RecyclerView.Adapter<PlayerViewHolder> {
+
+    PlayActivity mContext;
+
+    CursorAdapter mCursorAdapter;
+
+    public PlayAdapter(PlayActivity context, Cursor cursor) {
+        this.mContext = context;
+        mCursorAdapter = new CursorAdapter(mContext, cursor, 0) {
+            @Override
+            public View newView(Context context, Cursor cursor, ViewGroup parent) {
+                return null;
+            }
+
+            @Override
+            public void bindView(View view, Context context, Cursor cursor) {
+            }
+
+        };
+    }
+
+    /**
+     * changeCursor also closes the previous cursor. A full refresh follows because no item diff is
+     * computed.
+     */
+    public void changeCursor(Cursor newCursor) {
+        mCursorAdapter.changeCursor(newCursor);
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getItemCount() {
+        return mCursorAdapter.getCount();
+    }
+
+    @Override
+    public PlayerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        // View types come from TaskDAO.getQType: 0 builds a checklist row, 2 a choice row, and
+        // every other value a check row.
+        switch(viewType) {
+            case 0: {
+                return new QChecklistPlayerViewHolder(mContext, LayoutInflater.from(parent.getContext()).inflate(R.layout.row_q_checklist, parent, false));
+            }
+            case 2: {
+                return new QChoicePlayerViewHolder(mContext, LayoutInflater.from(parent.getContext()).inflate(R.layout.row_q_choice, parent, false));
+            }
+            default: {
+                return new QCheckPlayerViewHolder(mContext, LayoutInflater.from(parent.getContext()).inflate(R.layout.row_q_check, parent, false));
+            }
+
+        }
+    }
+
+    @Override
+    public void onBindViewHolder(PlayerViewHolder holder, int position) {
+
+        // A type other than 0 to 2 gets a check holder in onCreateViewHolder but is left unbound
+        // here.
+        switch (holder.getItemViewType()) {
+            case 0: {
+                QChecklistPlayerViewHolder h = (QChecklistPlayerViewHolder) holder;
+                h.onBindViewHolder(holder, position, mCursorAdapter);
+                break;
+            }
+            case 1: {
+                QCheckPlayerViewHolder h = (QCheckPlayerViewHolder) holder;
+                h.onBindViewHolder(holder, position, mCursorAdapter);
+                break;
+            }
+            case 2: {
+                QChoicePlayerViewHolder h = (QChoicePlayerViewHolder) holder;
+                h.onBindViewHolder(holder, position, mCursorAdapter);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // getItem moves the shared cursor to this position before the type is read.
+        Cursor cursor = (Cursor)mCursorAdapter.getItem(position);
+        return TaskDAO.getQType(cursor);
+    }
+}
