@@ -13,6 +13,7 @@ import com.norrilia.android.models.Task;
 import com.norrilia.android.utils.StringUtils;
 import com.norrilia.android.views.SmartlistItem;
 import com.norrilia.android.views.dnd.ItemTouchHelperAdapter;
+import com.norrilia.android.views.multi.SwappingHolder;
 import com.norrilia.android.views.viewHolders.AttachmentViewHolder;
 import com.norrilia.android.views.viewHolders.BaseViewHolder;
 import com.norrilia.android.views.viewHolders.ChecklistViewHolder;
@@ -133,6 +134,10 @@ public class ChecklistBaseAdapter extends RecyclerView.Adapter<RecyclerView.View
 		if (pHolder instanceof BaseViewHolder) {
 			BaseViewHolder holder = (BaseViewHolder) pHolder;
 			holder.onBindViewHolder(position);
+		}
+		// the row shows the multi-select mode and selection of the position it now holds
+		if (pHolder instanceof SwappingHolder && main.mMultiSelector != null) {
+			main.mMultiSelector.bindHolder((SwappingHolder) pHolder, position, pHolder.getItemId());
 		}
 	}
 

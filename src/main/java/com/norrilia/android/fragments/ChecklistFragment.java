@@ -22,6 +22,7 @@ import com.norrilia.android.activities.BaseActivity;
 import com.norrilia.android.activities.Copy;
 import com.norrilia.android.activities.InviteContacts;
 import com.norrilia.android.activities.Move;
+import com.norrilia.android.activities.RunsActivity;
 import com.norrilia.android.activities.ShareChecklist;
 import com.norrilia.android.adapters.ChecklistAdapter;
 import com.norrilia.android.api.API;
@@ -194,6 +195,10 @@ public class ChecklistFragment extends ChecklistBaseFragment {
             if (null != miWizard)
                 miWizard.setVisible(!(currentTask == null || !currentTask.isChecklist() || !currentTask.hasChildren()));
 
+            // The runs of the checklist, offered under the same condition as run.
+            if (currentTask != null && currentTask.isChecklist() && currentTask.hasChildren())
+                menu.add(Menu.NONE, R.id.menu_runs, Menu.NONE, R.string.page_runs_title);
+
             menuChecklist = menu;
 
             super.onCreateOptionsMenu(menu, inflater);
@@ -263,6 +268,13 @@ public class ChecklistFragment extends ChecklistBaseFragment {
         } else if (menu == R.id.menu_multi_copy_to) {
 
             multiCopyTo();
+
+        } else if (menu == R.id.menu_runs) {
+
+            Intent intent = new Intent(context, RunsActivity.class);
+            intent.putExtra("checklist", currentTask);
+            startActivity(intent);
+            context.transitionInto();
 
         } else {
 

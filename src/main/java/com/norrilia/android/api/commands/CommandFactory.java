@@ -23,6 +23,7 @@ import com.norrilia.android.api.commands.task.Share;
 import com.norrilia.android.api.commands.task.Status;
 import com.norrilia.android.api.commands.task.UnShare;
 import com.norrilia.android.api.commands.template.Customize;
+import com.norrilia.android.api.commands.user.UpdateDelivery;
 import com.norrilia.android.api.commands.user.UpdateField;
 import com.norrilia.android.log.ChecklistLogger;
 
@@ -135,6 +136,9 @@ public class CommandFactory {
 		} else
 		if("Run.UpdateTask".equals(command)){
 			cInstance = new UpdateTask(id, objectId, createdAt, processedAt, ext);
+		}else
+		if(UpdateDelivery.CommandClass.equals(command)){
+			cInstance = new UpdateDelivery(id, objectId, createdAt, processedAt, ext);
 		}else{
 			// Logged before throwing, so the unknown name is recorded even if the caller swallows
 			// the exception.

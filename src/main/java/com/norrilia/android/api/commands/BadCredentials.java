@@ -1,0 +1,21 @@
+package com.norrilia.android.api.commands;
+
+import com.norrilia.android.api.APIResponse;
+
+/**
+ * Thrown when the server refuses the credentials (401) or no valid token can be had. The queue
+ * keeps the command that raised it.
+ */
+public class BadCredentials extends Exception {
+
+    private APIResponse response;
+
+    public BadCredentials(APIResponse response) {
+        super(response == null ? "Bad credentials" : "Bad credentials:" + response.getCode());
+        this.response = response;
+    }
+
+    public APIResponse getResponse() {
+        return response;
+    }
+}
