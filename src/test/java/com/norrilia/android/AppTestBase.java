@@ -1,0 +1,91 @@
+package com.norrilia.android;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.norrilia.server.ChecklistServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the job tests: the replacement server runs on the port the bundled configuration names,
+ * and the app runs under Robolectric from its manifest's application class.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase
+{
+    protected ChecklistServer server;
+
+    @Before
+    public void startServer() throws Exception
+    {
+        server = new ChecklistServer().start();
+    }
+
+    @After
+    public void stopServer()
+    {
+        server.stop();
+    }
+
+    /**
+     * Runs the main looper and lets background work go on until the condition holds (10 s at most).
+     */
+    protected static void waitFor(String what, Callable<Boolean> condition) throws Exception
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while (true)
+        {
+            ShadowLooper.idleMainLooper();
+            if (condition.call())
+            {
+                return;
+            }
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    protected static <T extends Activity> T launch(Class<T> type, Intent intent)
+    {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        ShadowLooper.idleMainLooper();
+        return controller.get();
+    }
+
+    protected static <T extends Activity> T launch(Class<T> type)
+    {
+        return launch(type, null);
+    }
+
+    /**
+     * Waits until the activity starts another one, and launches that one as Android would.
+     */
+    @SuppressWarnings("unchecked")
+    protected static Activity next(final Activity from) throws Exception
+    {
+        final Intent[] started = new Intent[1];
+        waitFor("an activity started from " + from.getClass().getSimpleName(), new Callable<Boolean>()
+        {
+            @Override
+            public Boolean call()
+            {
+                started[0] = shadowOf(from).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(started[0].getComponent().getClassName());
+        return launch(type, started[0]);
+    }
+}
