@@ -8,7 +8,10 @@ import android.os.AsyncTask;
  */
 public abstract class ChecklistAsyncTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
 
+    @SuppressWarnings("unchecked")
     public AsyncTask<Params, Progress, Result> startTask() {
-        return executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // No arguments: an empty generic varargs array would be an Object[] that no
+        // doInBackground(Void...) accepts.
+        return executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Params[]) null);
     }
 }
