@@ -2,6 +2,7 @@ package com.norrilia.android;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.JobIntentService;
 
 import com.norrilia.server.ChecklistServer;
 
@@ -13,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
@@ -33,6 +36,18 @@ public abstract class AppTestBase
         server = new ChecklistServer().start();
     }
 
+    /**
+     * JobIntentService keeps one enqueuer per service in a static map, holding the job scheduler of
+     * the Application that first enqueued; each test has a new Application, so it starts afresh.
+     */
+    @Before
+    public void forgetJobEnqueuers() throws Exception
+    {
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
+    }
+
     @After
     public void stopServer()
     {
@@ -44,7 +59,15 @@ public abstract class AppTestBase
      */
     protected static void waitFor(String what, Callable<Boolean> condition) throws Exception
     {
-        long end = System.currentTimeMillis() + 10000;
+        waitFor(what, 10, condition);
+    }
+
+    /**
+     * As waitFor(what, condition), for work that may take longer, such as a login with its full sync.
+     */
+    protected static void waitFor(String what, int seconds, Callable<Boolean> condition) throws Exception
+    {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (true)
         {
             ShadowLooper.idleMainLooper();
