@@ -1,0 +1,123 @@
+package com.norrilia.android.account;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.norrilia.android.activities.ForgotPassword;
+import com.norrilia.android.activities.Home;
+import com.norrilia.android.activities.Login;
+import com.norrilia.android.api.API;
+import com.norrilia.android.api.HttpMethods;
+import com.norrilia.android.base.R;
+import com.norrilia.android.controllers.LoginController;
+import com.norrilia.android.models.Token;
+import com.norrilia.android.models.User;
+import com.norrilia.android.utils.StringUtils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * The rules the account jobs rest on: email and password validation, the bad-credentials flag and
+ * the token refresh.
+ */
+public class AccountRulesTest extends AccountTestBase
+{
+    @Test
+    public void emailValidation() throws Exception
+    {
+        assertTrue(StringUtils.isValidEmail("ann.lee+list@mail.example.com"));
+        for (String bad : new String[] {null, "", "ann", "ann@", "@example.com", "ann@example", "ann lee@example.com"})
+        {
+            assertFalse(bad, StringUtils.isValidEmail(bad));
+        }
+        ForgotPassword forgot = Robolectric.buildActivity(ForgotPassword.class).get();
+        assertTrue(forgot.validEmail("a@b.c"));
+        for (String bad : new String[] {" ", "ab.c", "a@bc", "a b@c.d"})
+        {
+            assertFalse(bad, forgot.validEmail(bad));
+        }
+        // Login leaves for Home when the email it is handed is not valid.
+        Activity login = launch(Login.class, new Intent(app(), Login.class).putExtra(Home.EMAIL_PARAMETER, "ann@"));
+        assertTrue(login.isFinishing());
+        assertTrue(next(login) instanceof Home);
+    }
+
+    @Test
+    public void passwordAndNameValidation()
+    {
+        assertEquals(app().getString(R.string.validation_password_required), StringUtils.validatePassword(app(), ""));
+        assertEquals(app().getString(R.string.validation_password_short, 6), StringUtils.validatePassword(app(), "12345"));
+        assertEquals("valid", StringUtils.validatePassword(app(), "123456"));
+        assertEquals(app().getString(R.string.validation_name_required), StringUtils.validateName(app(), " "));
+        assertEquals("valid", StringUtils.validateName(app(), "Ann"));
+
+        Activity login = launch(Login.class, new Intent(app(), Login.class).putExtra(Home.EMAIL_PARAMETER, "ann@example.com"));
+        EditText password = (EditText) login.findViewById(R.id.passwordField);
+        password.setText("12345");
+        assertFalse(login.findViewById(R.id.login).isEnabled());
+        password.setText("123456");
+        assertTrue(login.findViewById(R.id.login).isEnabled());
+    }
+
+    @Test
+    public void badCredentialsFlag() throws Exception
+    {
+        account("ann@example.com", "secret1");
+        API api = new API(app());
+        api.loginWithUsernamePassword("ann@example.com", "secret1");
+        assertTrue(new LoginController(app(), null).isAlreadyLoggedIn());
+        API.markBadCredentialsFlag(app(), true, "test");
+        assertFalse(new LoginController(app(), null).isAlreadyLoggedIn());
+        // The token is kept: the next call the server accepts clears the flag.
+        assertEquals(200, api.call("users", "latest", latest(), HttpMethods.GET).getCode());
+        assertFalse(API.isBadCredentialsFlag(app()));
+        assertTrue(api.hasAccessToken());
+    }
+
+    private static Map<String, String> latest()
+    {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("epoch", "-1");
+        return params;
+    }
+
+    @Test
+    public void tokenRefresh() throws Exception
+    {
+        account("ann@example.com", "secret1");
+        API api = new API(app());
+        api.loginWithUsernamePassword("ann@example.com", "secret1");
+
+        // The server no longer takes the access token: one refresh, and the call is repeated.
+        Token token = User.getInstance(app()).getToken();
+        token.setAccessToken("revoked");
+        User.setToken(app(), token);
+        assertEquals(200, api.call("users", "latest", latest(), HttpMethods.GET).getCode());
+        assertFalse("revoked".equals(User.getInstance(app()).getToken().getAccessToken()));
+
+        // An expired token without a refresh token cannot be renewed: the login has expired.
+        token = User.getInstance(app()).getToken();
+        token.setRefreshToken(null);
+        token.setExpires(System.currentTimeMillis() - 1);
+        User.setToken(app(), token);
+        try
+        {
+            api.getToken();
+            fail("an expired token was used");
+        }
+        catch (Exception expected)
+        {
+        }
+        assertTrue(API.isBadCredentialsFlag(app()));
+    }
+}
