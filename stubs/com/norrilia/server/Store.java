@@ -598,6 +598,16 @@ class Store {
                 "importance", t.importance, "tasks", kids);
     }
 
+    // A run's copy is played in the question player: every task below the root without a
+    // question type becomes a check question.
+    @SuppressWarnings("unchecked")
+    private static void runnable(Map<String, Object> node) {
+        for (Map<String, Object> kid : (List<Map<String, Object>>) node.get("tasks")) {
+            kid.putIfAbsent("qType", "check");
+            runnable(kid);
+        }
+    }
+
     private Res taskCommand(Req r, String acc, String id, String action) {
         Task t = tasks.get(id);
         if (t == null || !sees(acc, t)) {
@@ -619,7 +629,7 @@ class Store {
                 if (status < -1 || status > 1) {
                     return status(400);
                 }
-                t.status = status;
+                setStatus(t, status);
                 emit(to, r, "task", id, "status", map("to", status));
                 break;
             case "PUT importance":
@@ -669,6 +679,7 @@ class Store {
             case "POST run":
                 Map<String, Object> source = plainTree(t);
                 source.put("name", r.p("name").isEmpty() ? t.name : r.p("name"));
+                runnable(source);
                 Task copy = copyTree(source, acc, null);
                 emit(List.of(acc), r, "task", "", "full", map("task", taskJson(copy, acc)));
                 return ok(taskJson(copy, acc));
@@ -676,6 +687,14 @@ class Store {
                 return status(404);
         }
         return status(200);
+    }
+
+    /** A status holds for the whole subtree, as the client applies it. */
+    private void setStatus(Task t, int status) {
+        t.status = status;
+        for (String kid : t.children) {
+            setStatus(tasks.get(kid), status);
+        }
     }
 
     private Res move(Req r, String acc, Task t) {
@@ -732,6 +751,13 @@ class Store {
         Contact c = contacts.get(contactId);
         if (c == null || !c.owner.equals(acc)) {
             return add ? status(404) : status(200);
+        }
+        // A member who stops sharing with the owner leaves: the owner's contact for her goes.
+        if (!add && !acc.equals(root.owner) && root.owner.equals(c.accountId)) {
+            c = contacts.get(String.valueOf(contactOfAccount(root.owner, acc)));
+            if (c == null) {
+                return status(200);
+            }
         }
         Set<String> before = members(root);
         if (add) {

@@ -1631,6 +1631,7 @@ public class TaskController {
 				return false;
 			}
 			task.setAssignedTo(contact.getId());
+			task.setAssignedToAvatar(contact.getAvatar());
 			if (task.isSync()) {
 				// sync
 				Command command = new Assign(task.getId(), contact.getId());

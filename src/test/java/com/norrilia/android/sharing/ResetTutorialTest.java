@@ -1,0 +1,45 @@
+package com.norrilia.android.sharing;
+
+import com.norrilia.android.activities.Settings;
+import com.norrilia.android.base.R;
+import com.norrilia.android.controllers.TaskController;
+import com.norrilia.android.controllers.TemplateController;
+import com.norrilia.android.models.Task;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class ResetTutorialTest extends SharingTestBase
+{
+    @Test
+    public void welcomeTemplatesAgain() throws Exception
+    {
+        // Ann got the welcome templates at her first sign-in and deleted them all
+        signIn(ANN);
+        new TemplateController(app).addWelcomeTemplates();
+        Set<String> welcome = new HashSet<>(checklists());
+        assertEquals(3, welcome.size());
+        TaskController tasks = new TaskController(app);
+        for (Task task : tasks.getTasksList(0).getSubTasks())
+        {
+            tasks.removeTask(task);
+        }
+        sync();
+        assertTrue(checklists().isEmpty());
+
+        Settings settings = launch(Settings.class);
+        settings.findViewById(R.id.reset).performClick();
+        waitFor("the reset", () -> settings.getString(R.string.page_settings_reset_completed)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(welcome, new HashSet<>(checklists()));
+        sync();
+        signIn(ANN);
+        assertEquals(welcome, new HashSet<>(checklists()));
+    }
+}
