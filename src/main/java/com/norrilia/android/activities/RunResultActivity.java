@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.norrilia.android.DAO.ContactDAO;
+import com.norrilia.android.DAO.TaskDAO;
 import com.norrilia.android.adapters.RunResultAdapter;
 import com.norrilia.android.base.R;
 import com.norrilia.android.controllers.RunController;
@@ -169,8 +170,10 @@ public class RunResultActivity extends BaseActivity{
         	//fill temporal list with the results
         	list.clear();
         	// The checklist is the head of a chain of tasks walked with next(). The head itself
-        	// gets no row, and an empty chain gives an empty list.
-        	Task task = checklist.next();
+        	// gets no row, and an empty chain gives an empty list. The whole tree is loaded, as
+        	// the player walks it: the list screen may hand on its first level only.
+        	Task tree = new TaskDAO().loadChecklist(checklist.getId(), -1);
+        	Task task = tree == null ? null : tree.next();
         	do{
 	        	if (task != null){
         			RunTaskResult res = new RunTaskResult();

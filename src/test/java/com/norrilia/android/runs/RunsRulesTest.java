@@ -1,0 +1,177 @@
+package com.norrilia.android.runs;
+
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.support.customtabs.CustomTabsIntent;
+import android.support.customtabs.CustomTabsService;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.norrilia.android.activities.PlayerActivity;
+import com.norrilia.android.activities.RunsActivity;
+import com.norrilia.android.activities.WizardCards;
+import com.norrilia.android.base.R;
+import com.norrilia.android.controllers.RunController;
+import com.norrilia.android.controllers.TaskController;
+import com.norrilia.android.models.Run;
+import com.norrilia.android.models.Task;
+import com.norrilia.android.player.PlayActivity;
+import com.norrilia.android.player.meta.QMeta;
+import com.norrilia.android.player.meta.QMetaParser;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
+
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The rules the runs, the players and the wizard rest on.
+ */
+public class RunsRulesTest extends RunsTestBase
+{
+    @Test
+    public void thePlayerStopsAtBothEndsAndAMarkOnTheLastTaskReplacesTheFirst() throws Exception
+    {
+        Task checklist = checklistFrom("welcome-2");
+        Intent intent = new Intent(app, PlayerActivity.class);
+        intent.putExtra("checklist", checklist);
+        PlayerActivity player = launch(PlayerActivity.class, intent);
+        showsTask(player, "Passport");
+        assertEquals(View.VISIBLE, player.findViewById(R.id.menu_prev_replacer).getVisibility());
+        for (String name : new String[] {"Tickets", "Insurance card", "Clothes", "Toiletries", "Phone charger"})
+        {
+            click(player, R.id.menu_next);
+            showsTask(player, name);
+        }
+        assertEquals(View.GONE, player.findViewById(R.id.menu_next).getVisibility());
+        assertEquals(View.VISIBLE, player.findViewById(R.id.menu_next_replacer).getVisibility());
+        click(player, R.id.menu_ok);
+        showsTask(player, "Phone charger");
+        assertTrue(player.findViewById(R.id.menu_ok).isSelected());
+        click(player, R.id.menu_nok);
+        assertFalse(player.findViewById(R.id.menu_ok).isSelected());
+        assertTrue(player.findViewById(R.id.menu_nok).isSelected());
+
+        final RunController runs = new RunController(app);
+        final long runId = runs.loadRuns(checklist.getId()).get(0).getId();
+        waitFor("the counters", () ->
+        {
+            Run run = runs.loadRun(runId);
+            return run.getOk() == 0 && run.getNok() == 1;
+        });
+        Run run = runs.loadRun(runId);
+        assertEquals(6, run.getTotalTasks());
+        assertEquals(1, run.getTasks().size());
+        assertEquals(-1, run.getTasks().get(0).getResult());
+    }
+
+    @Test
+    public void cancellingASwipeKeepsTheRun() throws Exception
+    {
+        Task checklist = checklistFrom("welcome-2");
+        new RunController(app).add(checklist.getId(), false);
+        Intent intent = new Intent(app, RunsActivity.class);
+        intent.putExtra("checklist", checklist);
+        RunsActivity runs = launch(RunsActivity.class, intent);
+        waitFor("the run listed", rowCount(runs, 1));
+        swipeLeft((RecyclerView) runs.findViewById(R.id.listView), 0);
+        button((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(1, rows(runs).size());
+        assertEquals(1, new RunController(app).loadRuns(checklist.getId()).size());
+    }
+
+    @Test
+    public void anAnswerClosesItsParentOnlyWithAllItsChildrenAndClearingReopensIt() throws Exception
+    {
+        Task first = new TaskController(app).runChecklist(checklistFrom("moving-house").getExtId(), "Move");
+        Intent intent = new Intent(app, PlayActivity.class);
+        intent.putExtra("EXTRA_DESTINATION", first.getTopId());
+        final PlayActivity play = launch(PlayActivity.class, intent);
+        waitFor("the questions", rowCount(play, 8));
+        assertEquals("Change address", text(rows(play).get(3), R.id.title));
+        rows(play).get(3).findViewById(R.id.check).performClick();
+        assertEquals(play.getString(R.string.page_play_check_on_check), ShadowToast.getTextOfLatestToast());
+        assertFalse(checked(play, 3));
+
+        for (int row = 4; row <= 6; row++)
+        {
+            assertFalse(checked(play, 3));
+            rows(play).get(row).findViewById(R.id.check).performClick();
+            waitFor("row " + row + " answered", checkedRow(play, row));
+        }
+        waitFor("the parent closed", checkedRow(play, 3));
+        rows(play).get(5).findViewById(R.id.check).performClick();
+        waitFor("the parent reopened", () -> !checked(play, 5) && !checked(play, 3));
+    }
+
+    @Test
+    public void choiceMetaNeedsEveryValueField()
+    {
+        QMeta meta = QMetaParser.parse("{\"success\":\"y\",\"values\":[{\"slug\":\"y\",\"name\":\"Yes\",\"color\":\"#2E7D32\"},"
+                + "{\"slug\":\"n\",\"name\":\"No\",\"color\":\"#C62828\"}]}");
+        assertEquals(2, meta.getValues().size());
+        assertEquals("n", meta.getValues().get(1).getSlug());
+        assertEquals("No", meta.getValues().get(1).getName());
+        assertNull(QMetaParser.parse("{\"success\":\"y\",\"values\":[{\"slug\":\"y\",\"name\":\"Yes\"}]}"));
+        assertNull(QMetaParser.parse("{\"values\":[]}"));
+        assertNull(QMetaParser.parse(null));
+    }
+
+    @Test
+    public void withABrowserOfferingCustomTabsACardOpensThereAndItsBookmarkAddsThePage() throws Exception
+    {
+        Task checklist = checklistFrom("moving-house");
+        Intent intent = new Intent(app, WizardCards.class);
+        intent.putExtra(WizardCards.PARAMETER_TASK, checklist);
+        WizardCards cards = launch(WizardCards.class, intent);
+        waitFor("the campaigns", rowCount(cards, 1));
+        // A browser offering custom tabs, installed once the screen is up (so none is bound).
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        packages.addActivityIfNotPresent(browser);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        packages.addIntentFilterForActivity(browser, web);
+        ComponentName tabs = new ComponentName("org.example.browser", "org.example.browser.Tabs");
+        packages.addServiceIfNotPresent(tabs);
+        packages.addIntentFilterForService(tabs, new IntentFilter(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION));
+
+        rows(cards).get(0).performClick();
+        Intent tab = shadowOf(cards).getNextStartedActivity();
+        assertEquals("org.example.browser", tab.getPackage());
+        assertEquals("http://127.0.0.1:8642/t/moving-house", tab.getDataString());
+
+        PendingIntent bookmark = tab.getBundleExtra(CustomTabsIntent.EXTRA_ACTION_BUTTON_BUNDLE)
+                .getParcelable(CustomTabsIntent.KEY_PENDING_INTENT);
+        String page = "http://127.0.0.1:8642/t/welcome-1";
+        bookmark.send(app, 0, new Intent().setData(Uri.parse(page)));
+        waitFor("the bookmark confirmed", () -> app.getString(R.string.page_wizard_bookmarked).equals(ShadowToast.getTextOfLatestToast()));
+        assertNotNull(new TaskController(app).getTreeChecklist(checklist.getId(), 1).getSubTask("Http://127.0.0.1:8642/t/welcome-1"));
+        cards.onBackPressed();
+        assertEquals(1025, shadowOf(cards).getResultCode());
+    }
+
+    @Test
+    public void theQuestionPlayerWithoutAChecklistClosesCleanly()
+    {
+        ActivityController<PlayActivity> controller = Robolectric.buildActivity(PlayActivity.class, new Intent()).setup();
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+    }
+}
