@@ -52,6 +52,7 @@ public class Wizard extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wizard);
+        isBookmarked = false;
         context = this;
         taskController = new TaskController(context);
 

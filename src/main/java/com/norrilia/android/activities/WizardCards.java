@@ -62,6 +62,7 @@ public class WizardCards extends BaseActivity implements WizardDialog.WizardDial
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wizard_cards);
+        isBookmarked = false;
         context = this;
         campaignController = new CampaignController(context);
 
