@@ -689,11 +689,13 @@ class Store {
         return status(200);
     }
 
-    /** A status holds for the whole subtree, as the client applies it. */
+    /** A status holds for the subtree, as the client applies it; deleted subtasks stay deleted. */
     private void setStatus(Task t, int status) {
         t.status = status;
-        for (String kid : t.children) {
-            setStatus(tasks.get(kid), status);
+        for (String kid : status == -1 ? List.<String>of() : t.children) {
+            if (tasks.get(kid).status != -1) {
+                setStatus(tasks.get(kid), status);
+            }
         }
     }
 
