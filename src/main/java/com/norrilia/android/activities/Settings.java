@@ -324,7 +324,7 @@ public class Settings extends BaseActivity implements GoogleApiClient.Connection
             toggleDailyReminder();
             setDailyReminder();
         }
-        else if (id == R.id.emailReminderCheck || id == R.id.emailReminderCheckLayout){
+        else if (id == R.id.emailReminderCheck || id == R.id.disableEmailReminder){
             toggleDisableEmailReminder();
             setDisableEmailReminder();
         }
@@ -332,7 +332,7 @@ public class Settings extends BaseActivity implements GoogleApiClient.Connection
             toggleShowSubtasks();
             setShowSubtasks();
         }
-        else if (id == R.id.advancedCheck || id == R.id.advancedLayout){
+        else if (id == R.id.advancedCheck || id == R.id.advanced){
             toggleAdvanced();
             setAdvanced();
         }
@@ -625,7 +625,7 @@ public class Settings extends BaseActivity implements GoogleApiClient.Connection
     private void clickedAccount() {
         ChecklistLogger.event(context, "settings", "account", null, null);
         String title = "Checklist Account";
-        String url = "https://api.example/account/account";
+        String url = myAccountUrl;
         OpenBrowser.navigateTo(context, url, title);
     }
 

@@ -57,8 +57,8 @@ public class WidgetConfigure extends BaseActivity {
             //fall back to the app_widget_id extra, used for edit mode
             if(mAppWidgetId == 0) {
                 mAppWidgetId = extras.getInt("app_widget_id", -1);
-                editMode = extras.getBoolean(EXTRA_EDIT_MODE);
             }
+            editMode = extras.getBoolean(EXTRA_EDIT_MODE);
         }
 
         adapter = new WidgetConfigureAdapter(this);

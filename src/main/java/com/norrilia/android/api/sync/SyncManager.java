@@ -469,6 +469,8 @@ public class SyncManager {
      */
     public void add(Command command, boolean sendImmediately) {
         queue.add(command);
+        // The widgets refresh once the sync that sends this change has run (updateWidgets).
+        Globals.saveBoolean(Globals.UPDATE_WIDGET, true, context);
         if (sendImmediately) {
             this.startLatestSyncService(context);
         }
