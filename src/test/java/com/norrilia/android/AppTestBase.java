@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.JobIntentService;
 
+import com.norrilia.android.models.User;
 import com.norrilia.server.ChecklistServer;
 
 import org.junit.After;
@@ -11,6 +12,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -34,6 +36,7 @@ public abstract class AppTestBase
     public void startServer() throws Exception
     {
         server = new ChecklistServer().start();
+        User.clearUser(RuntimeEnvironment.getApplication());
     }
 
     /**
@@ -48,10 +51,15 @@ public abstract class AppTestBase
         ((Map<?, ?>) enqueuers.get(null)).clear();
     }
 
+    /**
+     * The signed-in user is cached in a static that outlives the test; the next test's application
+     * would store it again at its start.
+     */
     @After
     public void stopServer()
     {
         server.stop();
+        User.user = null;
     }
 
     /**

@@ -12,7 +12,6 @@ import com.norrilia.android.AppTestBase;
 import com.norrilia.android.activities.Home;
 import com.norrilia.android.app.ChecklistApp;
 import com.norrilia.android.globals.Globals;
-import com.norrilia.android.models.User;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -39,14 +38,12 @@ public abstract class AccountTestBase extends AppTestBase
     @Before
     public void cleanUser()
     {
-        User.clearUser(app());
         ChecklistApp.clearWelcomeTask();
     }
 
     @After
     public void forgetUser()
     {
-        User.user = null;
         ChecklistApp.clearWelcomeTask();
     }
 

@@ -27,7 +27,6 @@ import com.norrilia.android.controllers.TemplateController;
 import com.norrilia.android.controllers.UserController;
 import com.norrilia.android.fragments.ChecklistFragment;
 import com.norrilia.android.models.Task;
-import com.norrilia.android.models.User;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -61,7 +60,6 @@ abstract class RunsTestBase extends AppTestBase
     public void signIn() throws Exception
     {
         app = RuntimeEnvironment.getApplication();
-        User.user = null;
         WizardCards.isBookmarked = false;
         Wizard.isBookmarked = false;
         assertNotNull(new UserController(app).register(EMAIL, PASSWORD, "Rita Runner", "NL"));

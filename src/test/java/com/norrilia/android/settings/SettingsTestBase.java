@@ -43,7 +43,6 @@ public abstract class SettingsTestBase extends AppTestBase
     public void cleanUser()
     {
         app = RuntimeEnvironment.getApplication();
-        User.clearUser(app);
     }
 
     protected Main login(String email) throws Exception

@@ -17,7 +17,6 @@ import com.norrilia.android.controllers.UserController;
 import com.norrilia.android.models.Task;
 import com.norrilia.android.models.User;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,16 +46,8 @@ public abstract class SharingTestBase extends AppTestBase
     public void twoAccounts() throws Exception
     {
         app = RuntimeEnvironment.getApplication();
-        User.clearUser(app);
         assertTrue(new Add(ANN, PASSWORD, "Ann", "Able", "US", "UTC", "en").execute(app));
         assertTrue(new Add(BEA, PASSWORD, "Bea", "Best", "US", "UTC", "en").execute(app));
-    }
-
-    /** The cached user is a static: the next test's Application would start signed in. */
-    @After
-    public void forgetUser()
-    {
-        User.user = null;
     }
 
     protected void signIn(String email)

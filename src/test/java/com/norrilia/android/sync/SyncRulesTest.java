@@ -27,7 +27,6 @@ import com.norrilia.android.models.Contact;
 import com.norrilia.android.models.Media;
 import com.norrilia.android.models.Run;
 import com.norrilia.android.models.Task;
-import com.norrilia.android.models.User;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,7 +59,6 @@ public class SyncRulesTest extends AppTestBase
     public void logIn() throws Exception
     {
         context = RuntimeEnvironment.getApplication();
-        User.clearUser(context);
         assertNotNull(new UserController(context).register(EMAIL, "secret12", "Sync User", "NL"));
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         final Boolean[] loggedIn = new Boolean[1];

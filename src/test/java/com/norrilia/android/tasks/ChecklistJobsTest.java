@@ -41,7 +41,6 @@ import com.norrilia.android.fragments.SmartlistFragment;
 import com.norrilia.android.models.Task;
 import com.norrilia.android.models.User;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -74,20 +73,12 @@ public class ChecklistJobsTest extends AppTestBase
         return RuntimeEnvironment.getApplication();
     }
 
-    /** The next test's application starts from no cached user. */
-    @After
-    public void forgetUser()
-    {
-        User.user = null;
-    }
-
     /**
      * Registers an account through UserController, then logs in on the Login screen; returns the
      * Main it opens, with the drawer loaded.
      */
     static Main loggedIn() throws Exception
     {
-        User.clearUser(app());
         ChecklistBaseFragment.advancedMode = null;
         assertNotNull(new UserController(app()).register("jane@example.com", "secret12", "Jane Doe", "US"));
         Login login = launch(Login.class, new Intent(app(), Login.class).putExtra("EMAIL", "jane@example.com"));

@@ -15,9 +15,7 @@ import com.norrilia.android.activities.Main;
 import com.norrilia.android.base.R;
 import com.norrilia.android.controllers.TaskController;
 import com.norrilia.android.models.Task;
-import com.norrilia.android.models.User;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -52,13 +50,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h1400dp")
 public class ReminderJobsTest extends AppTestBase
 {
-    /** The next test's application starts from no cached user. */
-    @After
-    public void forgetUser()
-    {
-        User.user = null;
-    }
-
     static ShadowAlarmManager alarms()
     {
         return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
