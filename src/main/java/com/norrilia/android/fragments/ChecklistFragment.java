@@ -606,7 +606,8 @@ public class ChecklistFragment extends ChecklistBaseFragment {
 
                 intent.putExtra("origin", currentTask);
 
-                startActivity(intent);
+                // Move's result (1024 after a move) makes Main reload this list.
+                startActivityForResult(intent, 1025);
 
                 context.transitionInto();
             }

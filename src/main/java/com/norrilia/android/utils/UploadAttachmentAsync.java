@@ -62,12 +62,17 @@ public class UploadAttachmentAsync extends ChecklistAsyncTask<Void, String, Medi
         if (progressBar != null && progressBar.isShowing() && fragment != null && fragment.getActivity() != null && !fragment.getActivity().isFinishing()) {
             progressBar.dismiss();
         }
-        // On success the uploaded file's name and id are added to the list and the adapter is
-        // refreshed. On failure a dialog is shown.
+        // On success the uploaded file's name and id are added to the list when the file belongs to
+        // the shown task (a row's task shows its own once the list reloads). On failure a dialog is
+        // shown.
         if (m != null) {
             ChecklistLogger.event(fragment.context, "task", "attach", "success", null);
-            fragment.checklistAdapter.addHeaderSmart(4, m.getFilename(), m.getId());
-            fragment.checklistAdapter.notifyDataSetChanged();
+            if (fragment.currentTask != null && fragment.currentTask.getId() == currentPhotoTaskId) {
+                fragment.checklistAdapter.addHeaderSmart(4, m.getFilename(), m.getId());
+                fragment.checklistAdapter.notifyDataSetChanged();
+            } else {
+                fragment.loadContents();
+            }
         } else {
             ChecklistLogger.event(fragment.context, "task", "attach", "failed", null);
             fragment.context.showDialog(
