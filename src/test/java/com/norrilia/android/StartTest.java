@@ -5,11 +5,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.norrilia.android.config.AppConfig;
+import com.norrilia.android.config.AppConfigManager;
 import com.norrilia.server.ChecklistServer;
 
 import org.junit.After;
@@ -44,7 +47,8 @@ public class StartTest
     @Before
     public void startServer() throws Exception
     {
-        server = new ChecklistServer().start();
+        String apiPrefix = AppConfigManager.getAppConfig(RuntimeEnvironment.getApplication()).getSettings().get(AppConfig.API_PREFIX);
+        server = new ChecklistServer(Uri.parse(apiPrefix).getPort()).start();
     }
 
     @After
