@@ -69,10 +69,6 @@ public class ChecklistServer {
         }
     }
 
-    public synchronized int getPort() {
-        return server == null ? port : server.getAddress().getPort();
-    }
-
     private void exchange(HttpExchange ex) throws IOException {
         Store.Res res;
         try {

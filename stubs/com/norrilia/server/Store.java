@@ -53,7 +53,7 @@ class Store {
     }
 
     static class Account {
-        String id, email, password, firstName, lastName, country, timezone, language;
+        String id, email, password, firstName, lastName, country, language;
         final Map<String, String> settings = new LinkedHashMap<>();
         final Map<String, String> custom = new LinkedHashMap<>();
         final List<String> top = new ArrayList<>();
@@ -319,7 +319,6 @@ class Store {
         }
         Account a = createAccount(email, r.p("password"), r.p("firstName"), r.p("lastName"));
         a.country = blankToNull(r.p("country"));
-        a.timezone = blankToNull(r.p("timezone"));
         a.language = r.p("language").isEmpty() ? "en" : r.p("language");
         return ok(userJson(a));
     }
@@ -373,7 +372,7 @@ class Store {
             }
         }
         return ok(map("subscriberId", sub, "epoch", epoch, "user", userJson(accounts.get(acc)),
-                "tasks", map("dueBackwardTasks", 0, "dueForwardTasks", 0, "importantTasks", 0, "openTasks", 0, "tasks", roots),
+                "tasks", map("tasks", roots),
                 "contacts", map("contacts", contactsOf(acc)),
                 "medias", map("medias", mediasOf(acc, r.base)),
                 "runs", map("runs", runList)));

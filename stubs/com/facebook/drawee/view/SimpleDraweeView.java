@@ -1,13 +1,12 @@
 // Stand-in for Fresco's com.facebook.drawee.view.SimpleDraweeView (see
 // com/facebook/drawee/backends/pipeline/Fresco.java): an ImageView that decodes an http(s), file or
 // content image off the main thread and shows it; "res:/<id>" shows that drawable at once. A
-// controller's listener hears onFinalImageSet with the decoded size, or onFailure.
+// controller's listener hears onFinalImageSet, or onFailure.
 package com.facebook.drawee.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -40,10 +39,6 @@ public class SimpleDraweeView extends ImageView {
     /** The request now shown; a load that finishes after another request began is dropped. */
     private Object request;
 
-    public SimpleDraweeView(Context context) {
-        super(context);
-    }
-
     public SimpleDraweeView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -71,9 +66,8 @@ public class SimpleDraweeView extends ImageView {
         final String id = uri.toString();
         if ("res".equals(uri.getScheme())) {
             setImageResource(Integer.parseInt(uri.getLastPathSegment()));
-            Drawable drawable = getDrawable();
             if (listener != null) {
-                listener.onFinalImageSet(id, new ImageInfo(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight()), null);
+                listener.onFinalImageSet(id, new ImageInfo(), null);
             }
             return;
         }
@@ -102,7 +96,7 @@ public class SimpleDraweeView extends ImageView {
                         if (result != null) {
                             setImageBitmap(result);
                             if (listener != null) {
-                                listener.onFinalImageSet(id, new ImageInfo(result.getWidth(), result.getHeight()), null);
+                                listener.onFinalImageSet(id, new ImageInfo(), null);
                             }
                         } else if (listener != null) {
                             listener.onFailure(id, failure);

@@ -1,22 +1,6 @@
 // Stand-in for Fresco's com.facebook.imagepipeline.image.ImageInfo (see
-// com/facebook/drawee/backends/pipeline/Fresco.java): the size of a loaded image.
+// com/facebook/drawee/backends/pipeline/Fresco.java): handed to a listener when an image is shown.
 package com.facebook.imagepipeline.image;
 
 public class ImageInfo {
-
-    private final int width;
-    private final int height;
-
-    public ImageInfo(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
 }

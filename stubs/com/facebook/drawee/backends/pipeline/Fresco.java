@@ -7,9 +7,6 @@ import android.content.Context;
 
 public final class Fresco {
 
-    private Fresco() {
-    }
-
     public static void initialize(Context context) {
     }
 

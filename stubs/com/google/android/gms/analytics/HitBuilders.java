@@ -7,9 +7,6 @@ import java.util.Map;
 
 public final class HitBuilders {
 
-    private HitBuilders() {
-    }
-
     public static class ScreenViewBuilder {
 
         public Map<String, String> build() {

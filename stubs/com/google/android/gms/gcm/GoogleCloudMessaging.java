@@ -4,7 +4,4 @@ package com.google.android.gms.gcm;
 public final class GoogleCloudMessaging {
 
     public static final String INSTANCE_ID_SCOPE = "GCM";
-
-    private GoogleCloudMessaging() {
-    }
 }

@@ -40,7 +40,7 @@ public class CommandDAO {
 			+ EXT + " VARCHAR ," + CID + " VARCHAR)";
 
 	public static void createDB(SQLiteDatabase db) {
-		Log.d("CommandDAO.createDB", TaskDAO.CREATE_STATEMENT);
+		Log.d("CommandDAO.createDB", CREATE_STATEMENT);
 		db.execSQL(CREATE_STATEMENT);
 		db.execSQL("Create Index " + CommandDAO.TABLE_NAME + "_created_ID"
 				+ " ON " + CommandDAO.TABLE_NAME + "(" + CREATED + ")");

@@ -350,6 +350,7 @@ public class TaskDAO
 			cv.put(NAME, pTask.getName());
 			cv.put(NOTES, pTask.getNotes());
 			cv.put(MEDIAS, pTask.getCommaSeparatedMediaIds());
+			cv.put(CREATED, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date()));
 			
 			cv.put(ASSIGNED_TO, pTask.getAssignedTo());
 			cv.put(ASSIGNED_TO_AVATAR, pTask.getAssignedToAvatar());

@@ -11,7 +11,6 @@ import com.norrilia.android.utils.ChecklistAsyncTask;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
-import com.facebook.FacebookException;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 
@@ -39,18 +38,6 @@ public abstract class FacebookSupport extends BaseActivity {
                 connection.setToken(accessToken.getToken());
                 connection.setId(accessToken.getUserId());
                 new SignInWithFacebookTask(connection).startTask();
-            }
-
-            @Override
-            public void onCancel() {
-                ChecklistLogger.event(FacebookSupport.this, "facebook", "cancelled", null, null);
-            }
-
-            @Override
-            public void onError(FacebookException error) {
-                ChecklistLogger.event(FacebookSupport.this, "facebook", "failed", "Exception:" + error.getMessage(), null);
-                LoginManager.getInstance().logOut();
-                showDialog(R.string.common_facebook_failed_title, R.string.common_facebook_failed_message, R.string.common_ok);
             }
         });
         LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList("email", "public_profile"));

@@ -141,6 +141,7 @@ public class Tour extends AppIntro {
         if(fistPageDisplayed) {
             ChecklistLogger.screen(context, "Tour "+slide);
         }
+        fistPageDisplayed = true;
     }
 
 }

@@ -171,7 +171,7 @@ public class ChecklistAdapter extends ChecklistBaseAdapter {
 
     @Override
     public void addTasksAtCursor(Task task) {
-        if(main.currentTask!=null && main.cursor <= main.currentTask.getOrderedSubTasksSize()) {
+        if(main.currentTask!=null && main.cursor < getHeaderCount() + main.currentTask.getOrderedSubTasksSize()) {
             int pos = main.cursor - getHeaderCount();
             List<Task> flatTasks = main.currentTask.getSubTasks();
             if(flatTasks==null) {
@@ -193,7 +193,7 @@ public class ChecklistAdapter extends ChecklistBaseAdapter {
             int cur = addTaskRecursively(task, pos);
 
             //update position
-            for (int i = cur + 1; i <= main.currentTask.getOrderedSubTasksSize(); i++) {
+            for (int i = cur + getHeaderCount(); i < getHeaderCount() + main.currentTask.getOrderedSubTasksSize(); i++) {
                 Task t = getTask(i);
                 if (t.getLevel() == task.getLevel()) {
                     t.setPosition(t.getPosition() + 1);

@@ -14,9 +14,6 @@ public final class BusProvider {
 
     private static final Bus BUS = new MainThreadBus();
 
-    private BusProvider() {
-    }
-
     public static Bus getInstance() {
         return BUS;
     }

@@ -6,20 +6,14 @@ package com.norrilia.android.config;
  */
 public class TemplateConfiguration {
 
-    private final String name;
     private final String to;
     private final String subject;
     private final String body;
-    private final String url;
-    private final String tag;
 
     public TemplateConfiguration(String name, String to, String subject, String body, String url, String tag) {
-        this.name = name;
         this.to = to;
         this.subject = subject;
         this.body = body;
-        this.url = url;
-        this.tag = tag;
     }
 
     public String getTo() {

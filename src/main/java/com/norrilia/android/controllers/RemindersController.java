@@ -177,9 +177,8 @@ public class RemindersController extends BroadcastReceiver {
 
         // Allow support for doze
         if (Build.VERSION.SDK_INT >= 23){
-            // Under Doze only the AllowWhileIdle variant can fire. This call passes RTC, while the
-            // older branches pass RTC_WAKEUP.
-            m_alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC, time, alarmPI);
+            // Under Doze only the AllowWhileIdle variant can fire.
+            m_alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, alarmPI);
         } else if (Build.VERSION.SDK_INT >= 19) {
             // From API 19 set() is inexact, so setExact is needed to keep the due time.
             m_alarmMgr.setExact(AlarmManager.RTC_WAKEUP, time, alarmPI);
@@ -268,6 +267,9 @@ public class RemindersController extends BroadcastReceiver {
                     // An unparseable date or time is logged and no alarm is set.
                     ChecklistLogger.exception("RemindersController.createDueDateAlarm:" + date + ":" + e.getMessage());
                 }
+            } else {
+                // With no due date, a repeat is armed from its own schedule.
+                createRepeatAlarm(context, task);
             }
         }
     }

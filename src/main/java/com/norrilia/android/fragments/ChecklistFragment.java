@@ -58,7 +58,8 @@ public class ChecklistFragment extends ChecklistBaseFragment {
     View checklistFragmentView;
 
     /**
-     * Cache for isDraggable(): null until a task is loaded, then holds the computed answer.
+     * Cache for isDraggable(): null until a task is loaded (again on each load), then holds the
+     * computed answer.
      */
     Boolean isDraggable = null;
 
@@ -137,6 +138,10 @@ public class ChecklistFragment extends ChecklistBaseFragment {
             inflater.inflate(menuId , menu);
 
             context.tintMenu(menu, R.attr.colorIcons, R.attr.colorAccent);
+
+            // The wizard item is removed for tasks that are not synced.
+            if (currentTask != null && !currentTask.isSync())
+                menu.removeItem(R.id.menu_wizard);
 
             // Each flag item below can be missing from the inflated menu, hence the null checks.
             // When the task has the flag, the item shows as an action with the active tint;
@@ -785,10 +790,7 @@ public class ChecklistFragment extends ChecklistBaseFragment {
                     root.setVisibility(View.VISIBLE);
 
                     currentTask = task;
-
-                    // The wizard item is removed for tasks that are not synced.
-                    if (!currentTask.isSync() && menuChecklist != null)
-                        menuChecklist.removeItem(R.id.menu_wizard);
+                    isDraggable = null;
 
                     // Footers and headers are cleared before the name header is added, so a reload
                     // does not duplicate them. Attachment headers are added after this by

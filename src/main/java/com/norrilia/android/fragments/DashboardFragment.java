@@ -612,7 +612,7 @@ public class DashboardFragment extends ChecklistBaseFragment implements AddCheck
         FragmentManager fm = context.getSupportFragmentManager();
 
         FragmentTransaction ft = fm.beginTransaction();
-        Fragment prev = fm.findFragmentByTag("WizardDialog");
+        Fragment prev = fm.findFragmentByTag(AddChecklistDialog.ADD_CHECKLIST_DIALOG);
 
         if (prev != null) {
             ft.remove(prev);

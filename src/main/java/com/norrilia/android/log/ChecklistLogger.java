@@ -120,7 +120,7 @@ public class ChecklistLogger {
                         loggedIn = true;
                         mFirebaseAnalytics.setUserProperty("username", username);
                         mFirebaseAnalytics.setUserProperty("accountId", accountId);
-                        mFirebaseAnalytics.setUserProperty("debug", AppConfig.isDebug() ? "true" : " false");
+                        mFirebaseAnalytics.setUserProperty("debug", AppConfig.isDebug() ? "true" : "false");
                         mFirebaseAnalytics.setUserId(accountId);
                     }
                 }
@@ -129,7 +129,7 @@ public class ChecklistLogger {
             if (!loggedIn) {
                 mFirebaseAnalytics.setUserProperty("username", null);
                 mFirebaseAnalytics.setUserProperty("accountId", null);
-                mFirebaseAnalytics.setUserProperty("debug", AppConfig.isDebug() ? "true" : " false");
+                mFirebaseAnalytics.setUserProperty("debug", AppConfig.isDebug() ? "true" : "false");
                 mFirebaseAnalytics.setUserId(null);
             }
 

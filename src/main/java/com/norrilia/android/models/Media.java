@@ -77,10 +77,6 @@ public class Media implements Serializable {
         return accessURL;
     }
 
-    public void setAccessURL(String accessURL) {
-        this.accessURL = accessURL;
-    }
-
     @Override
     public String toString() {
         return "Media:" + id + ":" + extId + ":" + filename + ":" + size + ":" + localPath;

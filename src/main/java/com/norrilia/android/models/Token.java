@@ -92,10 +92,6 @@ public class Token {
         return password;
     }
 
-    public void setPassword(String password) {
-        this.password = password;
-    }
-
     public String getAccountId() {
         return accountId;
     }

@@ -155,6 +155,7 @@ public class User {
 				ObjectMapper mapper = new ObjectMapper();
 				String jsonString = mapper.writeValueAsString(jUser);
 				Globals.saveString("USER", jsonString, context);
+				Globals.saveString(Globals.USERNAME, usr.toString(), context);
 				if (AppConfig.isDebug())
 					Log.d("User.setUser", "JSON:" + jsonString);
 

@@ -37,7 +37,9 @@ public class ShareChecklistTest extends SharingTestBase
         clickDialog(DialogInterface.BUTTON_NEUTRAL);  // she has not answered yet
         assertTrue(invite.isFinishing());
         sync();
-        row((ListView) launch(ShareChecklist.class, open).findViewById(R.id.list), BEA);
+        ListView shared = launch(ShareChecklist.class, open).findViewById(R.id.list);
+        row(shared, BEA);
+        row(shared, ANN); // the signed-in user heads the list under her own name
 
         // it reaches Bea on her next sync
         signIn(BEA);

@@ -410,8 +410,14 @@ public class ChecklistJobsTest extends AppTestBase
 
         menu(main, R.id.menu_advanced);
         press(DialogInterface.BUTTON_NEUTRAL);
-        popup(row(content, "Milk"), R.id.menu_duplicate);
-        waitFor("the copy", () -> count(content(main), "Milk") == 2);
+        // the last row, below the name and notes rows: its copy shows, and each row's position is its place
+        popup(row(content, "Washing-up liquid"), R.id.menu_duplicate);
+        waitFor("the copy", () -> count(content(main), "Washing-up liquid") == 2);
+        List<Task> rows = ((ChecklistBaseFragment) main.contentFragment).currentTask.getOrderedSubTasks();
+        for (int i = 0; i < rows.size(); i++)
+        {
+            assertEquals(rows.get(i).getName(), i, rows.get(i).getPosition());
+        }
         sync();
         assertEquals(6, onServer("Weekly groceries").get("subTasksCount"));
 
@@ -421,7 +427,7 @@ public class ChecklistJobsTest extends AppTestBase
         assertEquals(Intent.ACTION_SEND, send.getAction());
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("Weekly groceries\nShop at https://shop.example.com\n\n[ ] Fruit and vegetables\n    [ ] Apples\n"));
-        assertTrue(text, text.contains("[ ] Milk\n[ ] Milk\n"));
+        assertTrue(text, text.contains("[ ] Washing-up liquid\n[ ] Washing-up liquid\n"));
     }
 
     @Test

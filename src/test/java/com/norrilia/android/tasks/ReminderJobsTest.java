@@ -108,6 +108,7 @@ public class ReminderJobsTest extends AppTestBase
         assertTrue(row(content(main), "Milk").findViewById(R.id.reminderIcon).isShown());
         ShadowAlarmManager.ScheduledAlarm alarm = alarmNear(due.getTimeInMillis());
         assertNotNull("no alarm at the due time", alarm);
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
         sync();
         Map<String, Object> milk = onServer("Milk");
         assertEquals(String.format("%tF", due), milk.get("dueDate"));
@@ -209,5 +210,19 @@ public class ReminderJobsTest extends AppTestBase
         alarms().fireAlarm(alarmOf(id));
         ShadowLooper.idleMainLooper();
         assertEquals(0, shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).size());
+    }
+
+    @Test
+    public void aRepeatWithoutDueDateIsArmedAtBootAndReArmedWhenItFires()
+    {
+        TaskController tasks = new TaskController(app());
+        Task task = tasks.add((Task) null, "Stretch", 0, true);
+        int id = (int) task.getId();
+        tasks.updateReminderRepeat(task, "daily", "");
+        tasks.registerAllNotifications();
+        alarms().fireAlarm(alarmOf(Integer.MAX_VALUE - id));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).size());
+        assertNotNull(alarmOf(Integer.MAX_VALUE - id));
     }
 }

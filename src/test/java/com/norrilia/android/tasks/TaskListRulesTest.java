@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.helper.ItemTouchHelper;
 
 import com.norrilia.android.activities.Copy;
@@ -29,6 +30,7 @@ import static com.norrilia.android.tasks.TaskListJobsTest.holder;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -40,18 +42,31 @@ public class TaskListRulesTest extends ListJobsBase
     public void dragNeedsManualSortAndOneLevelAndSwipeFollowsTheSetting() throws Exception
     {
         Task list = local("Chores", "Dishes", "Laundry");
-        controller.add(list.getSubTask("Dishes"), "Soap", 0, false);
+        controller.updateStatus(controller.add(list.getSubTask("Dishes"), "Soap", 0, false).getId(), 1);
         Globals.saveInteger("sort_selection", 1, app);
         int sorted = flags(list, "Laundry");
         assertTrue(!allows(sorted, ItemTouchHelper.ACTION_STATE_DRAG, ItemTouchHelper.UP) && allows(sorted, ItemTouchHelper.ACTION_STATE_SWIPE, ItemTouchHelper.START));
         Globals.saveInteger("sort_selection", 0, app);
         Globals.saveBoolean("show_subtasks", true, app);
         assertFalse(allows(flags(list, "Laundry"), ItemTouchHelper.ACTION_STATE_DRAG, ItemTouchHelper.UP));
+        // the list reloads with one level once the done subtask is removed
+        menu(main, R.id.menu_remove_completed);
+        ok();
+        waitFor("Soap removed", () -> row(content(), "Soap") == null);
+        assertTrue(allows(touchCallback(content()).getMovementFlags(content(), holder(content(), "Laundry")), ItemTouchHelper.ACTION_STATE_DRAG, ItemTouchHelper.UP));
         Globals.saveBoolean("show_subtasks", false, app);
         Globals.saveBoolean("swipe_delete", false, app);
         int manual = flags(list, "Laundry");
         assertTrue(allows(manual, ItemTouchHelper.ACTION_STATE_DRAG, ItemTouchHelper.UP) && !allows(manual, ItemTouchHelper.ACTION_STATE_SWIPE, ItemTouchHelper.START));
         assertEquals(0, flags(list, "Chores"));
+    }
+
+    @Test
+    public void theWizardIsNotOfferedOnAChecklistKeptOnThisDevice() throws Exception
+    {
+        open(local("Chores", "Dishes"));
+        waitFor("the toolbar menu", () -> true);
+        assertNull(find(main.getWindow().getDecorView(), Toolbar.class).getMenu().findItem(R.id.menu_wizard));
     }
 
     @Test
@@ -83,6 +98,18 @@ public class TaskListRulesTest extends ListJobsBase
         actionMenu(R.id.menu_multi_delete);
         assertEquals(asList("Laundry", "Vacuum"), titles(content()));
         assertEquals(asList("Laundry", "Vacuum"), order(list));
+    }
+
+    @Test
+    public void theCreationDateSortShowsTheNewestFirst() throws Exception
+    {
+        Task list = local("Chores", "Dishes");
+        open(list);
+        controller.add(list, "Laundry", 1, false);
+        Globals.saveInteger("sort_selection", 4, app);
+        open(list);
+        waitRow(this::content, "Laundry");
+        assertEquals(asList("Laundry", "Dishes"), titles(content()));
     }
 
     @Test

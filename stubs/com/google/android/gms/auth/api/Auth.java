@@ -10,7 +10,4 @@ public final class Auth {
     public static final Api<GoogleSignInOptions> GOOGLE_SIGN_IN_API = new Api<GoogleSignInOptions>("Auth.GOOGLE_SIGN_IN_API");
 
     public static final GoogleSignInApi GoogleSignInApi = new GoogleSignInApi();
-
-    private Auth() {
-    }
 }

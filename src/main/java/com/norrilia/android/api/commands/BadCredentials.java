@@ -8,14 +8,7 @@ import com.norrilia.android.api.APIResponse;
  */
 public class BadCredentials extends Exception {
 
-    private APIResponse response;
-
     public BadCredentials(APIResponse response) {
         super(response == null ? "Bad credentials" : "Bad credentials:" + response.getCode());
-        this.response = response;
-    }
-
-    public APIResponse getResponse() {
-        return response;
     }
 }

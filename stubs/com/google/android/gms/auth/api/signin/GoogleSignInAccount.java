@@ -6,19 +6,12 @@ package com.google.android.gms.auth.api.signin;
 public final class GoogleSignInAccount {
 
     private final String email;
-    private final String displayName;
 
-    GoogleSignInAccount(String email, String displayName) {
+    GoogleSignInAccount(String email) {
         this.email = email;
-        this.displayName = displayName;
     }
 
     public String getServerAuthCode() {
         return "google:" + email;
-    }
-
-    @Override
-    public String toString() {
-        return displayName + " <" + email + ">";
     }
 }

@@ -1,8 +1,8 @@
 // Stand-in for Google sign-in's com.google.android.gms.auth.api.signin.GoogleSignInApi (a sign-in
 // service, not rebuilt here). The sign-in intent names no real screen: under Robolectric starting it
 // is only recorded, and whoever drives the app hands a result back. Any returned data counts as a
-// completed sign-in of the one local identity (email google.user@localhost, display name Google
-// User, server auth code google:google.user@localhost); no data (as on cancel) is a failed one.
+// completed sign-in of the one local identity (email google.user@localhost, server auth code
+// google:google.user@localhost); no data (as on cancel) is a failed one.
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;
@@ -25,7 +25,7 @@ public final class GoogleSignInApi {
         if (data == null) {
             return new GoogleSignInResult(null, new Status(SIGN_IN_CANCELLED));
         }
-        GoogleSignInAccount account = new GoogleSignInAccount("google.user@localhost", "Google User");
+        GoogleSignInAccount account = new GoogleSignInAccount("google.user@localhost");
         return new GoogleSignInResult(account, Status.RESULT_SUCCESS);
     }
 

@@ -9,7 +9,6 @@ import com.norrilia.android.api.commands.BadCredentials;
 import com.norrilia.android.api.commands.Command;
 
 import java.io.IOException;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,10 +28,6 @@ public class Latest extends Command {
     public Latest(Long lastChange) {
         super(CommandClass);
         ext.put(EPOCH, String.valueOf(lastChange == null ? -1L : lastChange));
-    }
-
-    public Latest(long id, long objectId, Date createdDate, Date processed, Map<String, String> ext) {
-        super(CommandClass, id, objectId, createdDate, processed, ext);
     }
 
     @Override
