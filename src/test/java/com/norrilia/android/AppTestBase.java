@@ -3,7 +3,12 @@ package com.norrilia.android;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.JobIntentService;
+import android.widget.EditText;
 
+import com.norrilia.android.activities.Login;
+import com.norrilia.android.activities.Main;
+import com.norrilia.android.base.R;
+import com.norrilia.android.controllers.UserController;
 import com.norrilia.android.models.User;
 import com.norrilia.server.ChecklistServer;
 
@@ -20,6 +25,7 @@ import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +99,19 @@ public abstract class AppTestBase
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         ShadowLooper.idleMainLooper();
         return controller.get();
+    }
+
+    /**
+     * Registers the account through the app's UserController, then logs in on the Login screen;
+     * returns the Main it opens.
+     */
+    protected static Main logInOnScreen(String email, String name) throws Exception
+    {
+        assertNotNull(new UserController(RuntimeEnvironment.getApplication()).register(email, "secret12", name, "US"));
+        Login login = launch(Login.class, new Intent().putExtra("EMAIL", email));
+        ((EditText) login.findViewById(R.id.passwordField)).setText("secret12");
+        login.findViewById(R.id.login).performClick();
+        return (Main) next(login);
     }
 
     protected static <T extends Activity> T launch(Class<T> type)

@@ -6,14 +6,11 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.JobIntentService;
-import android.widget.EditText;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.norrilia.android.AppTestBase;
-import com.norrilia.android.activities.Login;
 import com.norrilia.android.activities.Main;
 import com.norrilia.android.base.R;
-import com.norrilia.android.controllers.UserController;
 import com.norrilia.android.models.User;
 
 import org.junit.Before;
@@ -28,7 +25,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import static org.junit.Assert.assertNotNull;
 
 /**
  * Set-up for the settings, widget, sharing-in and sync jobs: a clean user, a login through the
@@ -47,11 +43,7 @@ public abstract class SettingsTestBase extends AppTestBase
 
     protected Main login(String email) throws Exception
     {
-        assertNotNull(new UserController(app).register(email, "secret12", "Ann Lee", "US"));
-        Login login = launch(Login.class, new Intent().putExtra("EMAIL", email));
-        ((EditText) login.findViewById(R.id.passwordField)).setText("secret12");
-        login.findViewById(R.id.login).performClick();
-        return (Main) next(login);
+        return logInOnScreen(email, "Ann Lee");
     }
 
     /**

@@ -80,11 +80,7 @@ public class ChecklistJobsTest extends AppTestBase
     static Main loggedIn() throws Exception
     {
         ChecklistBaseFragment.advancedMode = null;
-        assertNotNull(new UserController(app()).register("jane@example.com", "secret12", "Jane Doe", "US"));
-        Login login = launch(Login.class, new Intent(app(), Login.class).putExtra("EMAIL", "jane@example.com"));
-        ((EditText) login.findViewById(R.id.passwordField)).setText("secret12");
-        login.findViewById(R.id.login).performClick();
-        final Main main = (Main) next(login);
+        final Main main = logInOnScreen("jane@example.com", "Jane Doe");
         waitFor("the drawer's checklists", 60, () -> find(main.findViewById(R.id.nav_container), "Weekly groceries") != null);
         sync();
         return main;

@@ -14,7 +14,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -22,7 +21,6 @@ import android.widget.TextView;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.norrilia.android.AppTestBase;
-import com.norrilia.android.activities.Login;
 import com.norrilia.android.activities.Main;
 import com.norrilia.android.api.sync.SyncLatestService;
 import com.norrilia.android.app.ChecklistApp;
@@ -30,7 +28,6 @@ import com.norrilia.android.base.R;
 import com.norrilia.android.bus.BusProvider;
 import com.norrilia.android.bus.TaskChangedEvent;
 import com.norrilia.android.controllers.TaskController;
-import com.norrilia.android.controllers.UserController;
 import com.norrilia.android.fragments.ChecklistBaseFragment;
 import com.norrilia.android.models.Task;
 import com.norrilia.android.models.User;
@@ -51,7 +48,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Supplier;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,11 +72,7 @@ public abstract class ListJobsBase extends AppTestBase
 
     protected void login() throws Exception
     {
-        assertNotNull(new UserController(app).register("sam@example.com", "secret12", "Sam Lee", "US"));
-        Login login = launch(Login.class, new Intent().putExtra("EMAIL", "sam@example.com"));
-        ((EditText) login.findViewById(R.id.passwordField)).setText("secret12");
-        login.findViewById(R.id.login).performClick();
-        main = (Main) next(login);
+        main = logInOnScreen("sam@example.com", "Sam Lee");
         controller = new TaskController(main);
     }
 
