@@ -204,9 +204,9 @@ public class ChecklistAdapter extends ChecklistBaseAdapter {
 
     private int addTaskRecursively(Task task, int pos) {
         if(task != null) {
-            // A maxLevels of -1 means no limit. A task deeper than the limit is left out of the
-            // ordered list together with its whole subtree.
-            if (main.maxLevels == -1 || task.getLevel() <= main.maxLevels) {
+            // A maxLevels of -1 means no limit. Levels start at 0, so a task at level maxLevels or
+            // deeper is left out of the ordered list together with its whole subtree.
+            if (main.maxLevels == -1 || task.getLevel() < main.maxLevels) {
                 main.currentTask.getOrderedSubTasks().add(pos++, task);
                 if (task.getSubTasks() != null) {
                     for (Task t : task.getSubTasks()) {

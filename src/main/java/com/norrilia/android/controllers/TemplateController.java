@@ -178,6 +178,10 @@ public class TemplateController {
 							int dueDateDays = Integer.parseInt(sDueDateDays);
 							Calendar cal = Calendar.getInstance();
 							cal.add(Calendar.DAY_OF_MONTH, dueDateDays);
+							// The alarm rings at the stored due time, 10:00, as BootService re-arms it.
+							cal.set(Calendar.HOUR_OF_DAY, 10);
+							cal.set(Calendar.MINUTE, 0);
+							cal.set(Calendar.SECOND, 0);
 							
 							// Locale.US keeps the date digits in ASCII regardless of the device
 							// locale.

@@ -23,6 +23,7 @@ import com.norrilia.android.models.Task;
 import com.norrilia.android.player.PlayActivity;
 import com.norrilia.android.player.meta.QMeta;
 import com.norrilia.android.player.meta.QMetaParser;
+import com.norrilia.android.utils.ChecklistAsyncTask;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -165,6 +166,41 @@ public class RunsRulesTest extends RunsTestBase
         assertNotNull(new TaskController(app).getTreeChecklist(checklist.getId(), 1).getSubTask("Http://127.0.0.1:8642/t/welcome-1"));
         cards.onBackPressed();
         assertEquals(1025, shadowOf(cards).getResultCode());
+    }
+
+    /** RunController's recount and then RunsActivity's load: the load sees the new counts. */
+    @Test
+    public void backgroundTasksRunInTheOrderTheyWereStarted() throws Exception
+    {
+        StringBuffer order = new StringBuffer();
+        new ChecklistAsyncTask<Void, Void, Void>()
+        {
+            @Override
+            protected Void doInBackground(Void... none)
+            {
+                try
+                {
+                    Thread.sleep(300);
+                }
+                catch (InterruptedException e)
+                {
+                    throw new IllegalStateException(e);
+                }
+                order.append("recount ");
+                return null;
+            }
+        }.startTask();
+        new ChecklistAsyncTask<Void, Void, Void>()
+        {
+            @Override
+            protected Void doInBackground(Void... none)
+            {
+                order.append("load");
+                return null;
+            }
+        }.startTask();
+        waitFor("both tasks", () -> order.length() == "recount load".length());
+        assertEquals("recount load", order.toString());
     }
 
     @Test

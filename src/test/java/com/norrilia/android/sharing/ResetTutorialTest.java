@@ -1,5 +1,7 @@
 package com.norrilia.android.sharing;
 
+import android.app.AlarmManager;
+
 import com.norrilia.android.activities.Settings;
 import com.norrilia.android.base.R;
 import com.norrilia.android.controllers.TaskController;
@@ -7,6 +9,7 @@ import com.norrilia.android.controllers.TemplateController;
 import com.norrilia.android.models.Task;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashSet;
@@ -14,6 +17,7 @@ import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ResetTutorialTest extends SharingTestBase
 {
@@ -25,6 +29,10 @@ public class ResetTutorialTest extends SharingTestBase
         new TemplateController(app).addWelcomeTemplates();
         Set<String> welcome = new HashSet<>(checklists());
         assertEquals(3, welcome.size());
+        // the welcome task's reminder rings at its stored due date and time
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
+        Task due = new TaskController(app).getTask(shadowOf(alarm.operation).getRequestCode());
+        assertEquals(due.getDueDate() + " " + due.getDueDateTime(), String.format("%1$tF %1$tR", alarm.getTriggerAtMs()));
         TaskController tasks = new TaskController(app);
         for (Task task : tasks.getTasksList(0).getSubTasks())
         {

@@ -416,6 +416,11 @@ public class ChecklistJobsTest extends AppTestBase
         }
         sync();
         assertEquals(6, onServer("Weekly groceries").get("subTasksCount"));
+        // a copy with subtasks: one level deep, the list shows the rows the reopened checklist shows
+        popup(row(content, "Fruit and vegetables"), R.id.menu_duplicate);
+        waitFor("the copy", () -> count(content(main), "Fruit and vegetables") == 2);
+        ChecklistBaseFragment shown = (ChecklistBaseFragment) main.contentFragment;
+        assertEquals(statuses(new TaskController(main).getTreeChecklist(shown.currentTask.getId(), shown.maxLevels)), statuses(shown.currentTask));
 
         menu(main, R.id.menu_send_to);
         waitFor("the share sheet", () -> shadowOf(main).peekNextStartedActivity() != null);
