@@ -116,6 +116,7 @@ public class SettingsJobsTest extends SettingsTestBase
         deutsch.performClick();
         Activity again = next(select);
         assertEquals("Deutsch", ((TextView) again.findViewById(R.id.language)).getText().toString());
+        assertEquals("Einstellungen", ((Settings) again).getSupportActionBar().getTitle().toString());
         waitJobs("the language on the server", () -> "de".equals(serverUser().get("lang")));
 
         // Reset tutorial: the hints come back, with a toast when done.
