@@ -30,10 +30,10 @@ public class ResetTutorialTest extends SharingTestBase
         Set<String> welcome = new HashSet<>(checklists());
         assertEquals(3, welcome.size());
         // the welcome task's reminder rings at its stored due date and time
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
-        Task due = new TaskController(app).getTask(shadowOf(alarm.operation).getRequestCode());
-        assertEquals(due.getDueDate() + " " + due.getDueDateTime(), String.format("%1$tF %1$tR", alarm.getTriggerAtMs()));
         TaskController tasks = new TaskController(app);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
+        Task due = tasks.getTask(shadowOf(alarm.operation).getRequestCode());
+        assertEquals(due.getDueDate() + " " + due.getDueDateTime(), String.format("%1$tF %1$tR", alarm.getTriggerAtMs()));
         for (Task task : tasks.getTasksList(0).getSubTasks())
         {
             tasks.removeTask(task);
