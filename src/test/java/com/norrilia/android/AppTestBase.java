@@ -2,6 +2,7 @@ package com.norrilia.android;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v4.app.JobIntentService;
 import android.widget.EditText;
 
@@ -24,6 +25,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -62,10 +66,34 @@ public abstract class AppTestBase
      * would store it again at its start.
      */
     @After
-    public void stopServer()
+    public void stopServer() throws Exception
     {
+        finishBackgroundTasks();
         server.stop();
         User.user = null;
+    }
+
+    /**
+     * A background task that outlives its test would post its result, such as a hint on a screen of
+     * that test, into the next test's main looper: the test waits for the app's task queue to run
+     * dry and delivers what the tasks posted.
+     */
+    private static void finishBackgroundTasks() throws Exception
+    {
+        for (int round = 0; round < 3; round++)
+        {
+            FutureTask<Void> marker = new FutureTask<>(() -> null);
+            AsyncTask.SERIAL_EXECUTOR.execute(marker);
+            try
+            {
+                marker.get(30, TimeUnit.SECONDS);
+            }
+            catch (TimeoutException stillRunning)
+            {
+                return;
+            }
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     /**
