@@ -170,7 +170,7 @@ class Store {
 
     synchronized Res handle(Req r) {
         String[] parts = r.path.replaceFirst("^/", "").split("/");
-        if (parts[0].equals("oauth") && "GET".equals(r.method)) {
+        if (parts[0].equals("oauth") && "POST".equals(r.method)) {
             return oauth(r);
         }
         if (parts[0].equals("t") && parts.length == 2 && "GET".equals(r.method)) {

@@ -47,9 +47,11 @@ public class API {
 	private static final String apiRest = "/rest/";
 	private static final String apiPrivate = "/private/";
 
-	// default OAuth call
-	private static final String apiOauth = "/oauth/token?client_id=%s&grant_type=password&username=%s&password=%s&response_type=token&scope=read";
-	private static final String apiOauthRefresh = "/oauth/token?client_id=%s&grant_type=refresh_token&response_type=token&scope=read&refresh_token=";
+	// default OAuth call: form bodies POSTed to apiOauthPath, so no credential is in the URL
+	private static final String apiOauthPath = "/oauth/token";
+	private static final String apiOauth = "client_id=%s&grant_type=password&username=%s&password=%s&response_type=token&scope=read";
+	private static final String apiOauthRefresh = "client_id=%s&grant_type=refresh_token&response_type=token&scope=read&refresh_token=";
+	private static final MediaType FORM = MediaType.parse("application/x-www-form-urlencoded");
 
 	private OkHttpClient okHttpClient;
 
@@ -243,16 +245,17 @@ public class API {
 			// call rest api
 			try {
 				String refreshPrefix = apiOauthRefresh;
-				String loc = getApiPrefix() + refreshPrefix
+				String form = refreshPrefix
 						+ original.getRefreshToken();
 				String apiClientId = (String) AppConfigManager.getAppConfig(context)
 						.getSettings().get("api-client-id");
-				loc = String.format(loc, apiClientId);
+				form = String.format(form, apiClientId);
 				if (AppConfig.isDebug()) {
 					Log.d("API.refreshToken", "API call:" + getApiPrefix() + "/oauth/token");
 				}
 
-				Request request = new Request.Builder().url(loc).build();
+				Request request = new Request.Builder().url(getApiPrefix() + apiOauthPath)
+						.post(RequestBody.create(FORM, form)).build();
 
 				OkHttpClient client = getClient();
 
@@ -316,10 +319,10 @@ public class API {
 		APIResponse apiResponse = null;
 		try {
 
-			String loc = getApiPrefix() + apiOauth;
+			String form = apiOauth;
 			String apiClientId = (String) AppConfigManager.getAppConfig(context)
 					.getSettings().get("api-client-id");
-			loc = String.format(loc, apiClientId,
+			form = String.format(form, apiClientId,
 					URLEncoder.encode(username, "UTF-8"),
 					URLEncoder.encode(password, "UTF-8"));
 			if (AppConfig.isDebug()) {
@@ -329,7 +332,8 @@ public class API {
 			OkHttpClient client = getClient();
 			client.setConnectTimeout(5000, TimeUnit.MILLISECONDS);
 
-			Request request = new Request.Builder().url(loc).build();
+			Request request = new Request.Builder().url(getApiPrefix() + apiOauthPath)
+					.post(RequestBody.create(FORM, form)).build();
 
 			Response response = client.newCall(request).execute();
 

@@ -103,7 +103,7 @@ public abstract class AccountTestBase extends AppTestBase
     protected static String account(String email, String password) throws Exception
     {
         http("POST", "/private/v1/users/add?username=" + enc(email) + "&password=" + enc(password) + "&firstName=Ann", null);
-        String reply = http("GET", "/oauth/token?client_id=android&grant_type=password&username=" + enc(email)
+        String reply = http("POST", "/oauth/token?client_id=android&grant_type=password&username=" + enc(email)
                 + "&password=" + enc(password), null);
         return new JSONObject(reply.substring(4)).getString("access_token");
     }

@@ -125,8 +125,10 @@ abstract class RunsTestBase extends AppTestBase
     {
         String base = "http://127.0.0.1:8642";
         ObjectMapper json = new ObjectMapper();
-        JsonNode token = json.readTree(new URL(base + "/oauth/token?client_id=test&grant_type=password&username="
-                + URLEncoder.encode(EMAIL, "UTF-8") + "&password=" + PASSWORD).openStream());
+        HttpURLConnection login = (HttpURLConnection) new URL(base + "/oauth/token?client_id=test&grant_type=password&username="
+                + URLEncoder.encode(EMAIL, "UTF-8") + "&password=" + PASSWORD).openConnection();
+        login.setRequestMethod("POST");
+        JsonNode token = json.readTree(login.getInputStream());
         HttpURLConnection full = (HttpURLConnection) new URL(base + "/rest/v1/users/full").openConnection();
         full.setRequestProperty("Authorization", "Bearer " + token.get("access_token").asText());
         return json.readTree(full.getInputStream());

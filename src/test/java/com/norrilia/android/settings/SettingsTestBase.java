@@ -103,7 +103,7 @@ public abstract class SettingsTestBase extends AppTestBase
     protected static String otherAccount(String email) throws Exception
     {
         http("POST", "/private/v1/users/add?username=" + email + "&password=secret12&firstName=Bea", null);
-        String reply = http("GET", "/oauth/token?client_id=android&grant_type=password&username=" + email + "&password=secret12", null);
+        String reply = http("POST", "/oauth/token?client_id=android&grant_type=password&username=" + email + "&password=secret12", null);
         return (String) new ObjectMapper().readValue(reply, Map.class).get("access_token");
     }
 }

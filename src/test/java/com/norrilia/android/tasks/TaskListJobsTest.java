@@ -120,7 +120,7 @@ public class TaskListJobsTest extends ListJobsBase
         Contact kim = new ContactController(main).add("kim@example.com", "Kim Park", null);
         checklist("Errands");
         Task chores = checklist("Chores", "Dishes", "Laundry", "Trash", "Vacuum");
-        String kimToken = server("GET", "/oauth/token?client_id=t&grant_type=password&username=kim%40example.com&password=secret12", null, null).path("access_token").asText();
+        String kimToken = server("POST", "/oauth/token", "client_id=t&grant_type=password&username=kim%40example.com&password=secret12", null).path("access_token").asText();
         String invitation = server("GET", "/rest/v1/contacts/list", null, kimToken).path("contacts").path(0).path("contactId").asText();
         server("PUT", "/rest/v1/contacts/" + invitation + "/accept", null, kimToken);
         controller.shareTask(chores, kim);
