@@ -269,9 +269,13 @@ public class CommandDAO {
 								created, processed, ext);
 					} catch (Exception e) {
 						e.printStackTrace();
+						// A row the factory cannot build never will be: it is dropped, so the
+						// rows behind it are not held up, and the next one is returned.
+						if (delete(id))
+							return getNextCommand();
 					}
-					// If the factory threw, cmd is null here; the resulting exception is caught
-					// below and null is returned.
+					// If the row could not be dropped, cmd is null here; the resulting
+					// exception is caught below and null is returned.
 					cmd.setCid(cid);
 					if (AppConfig.isDebug())
 						Log.d("CommandDAO",

@@ -3337,11 +3337,6 @@ public class TaskDAO
 
 	public int countCompletedChildren(long pParentId)
 	{
-		if(pParentId == 0)
-		{
-			return getChecklistsCount();
-		}
-		
 		Cursor cursor = null;
 		SQLiteDatabase db = null;
 		try
@@ -3390,9 +3385,9 @@ public class TaskDAO
 			StringBuilder sql = new StringBuilder();
 			
 			sql.append("update " + TABLE_NAME);
-			// Positive counts need an explicit "+": 3 gives "subtasks_count=subtasks_count+3". A
+			// Counts from 0 up need an explicit "+": 3 gives "subtasks_count=subtasks_count+3". A
 			// negative count carries its own sign: -2 gives "subtasks_count=subtasks_count-2".
-			sql.append(" set " + SUBTASKS_COUNT + "=" + SUBTASKS_COUNT + (pSubtasksCount > 0? ("+"+pSubtasksCount) : pSubtasksCount));
+			sql.append(" set " + SUBTASKS_COUNT + "=" + SUBTASKS_COUNT + (pSubtasksCount >= 0? ("+"+pSubtasksCount) : pSubtasksCount));
 			sql.append(" where " + ID +"="+ pParentId);
 			
 			if(AppConfig.isDebug())

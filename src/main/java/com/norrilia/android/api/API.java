@@ -367,10 +367,10 @@ public class API {
 					markBadCredentialsFlag(context, false,
 							"API.loginWithUsernamePassword");
 					User.setToken(context, token);
+					user = User.getInstance(context);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				user = User.getInstance(context);
 			} else if (apiResponse != null
 					&& apiResponse.getCode() == ResponseCodes.BAD_REQUEST
 							.getCode()) {
@@ -453,7 +453,8 @@ public class API {
 	}
 
 	public APIResponse uploadMedia(String filename, String uri, int timeout,
-			UploadAttachmentAsync uploadAttachmentsAync, String cid) {
+			UploadAttachmentAsync uploadAttachmentsAync, String cid)
+			throws BadCredentials, IOException {
 		APIResponse apiResponse = null;
 		com.squareup.okhttp.Response response = null;
 		try {
@@ -489,8 +490,11 @@ public class API {
 				apiResponse.setBody(response.body().string());
 			} else {
 				apiResponse.setBody(response.toString());
+				response.body().close();
 			}
 
+		} catch (BadCredentials | IOException ex) {
+			throw ex;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return null;
@@ -512,6 +516,8 @@ public class API {
 			response = client.newCall(request).execute();
 			if (response.code() == ResponseCodes.OK.getCode()) {
 				remote = response.body().string();
+			} else {
+				response.body().close();
 			}
 		} catch (Exception ex) {
 		}

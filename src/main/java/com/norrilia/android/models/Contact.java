@@ -228,5 +228,12 @@ public class Contact implements Serializable
 
 		return sameSame;
 	}	
+
+	@Override
+	public int hashCode()
+	{
+		// The id alone, as in equals.
+		return (int) (id ^ (id >>> 32));
+	}
 	
 }

@@ -132,8 +132,9 @@ public class User {
 					// The cache is replaced only after parsing succeeds.
 					user = userAPIParser.parse(true);
 				} catch (Exception e) {
-					String errorMsg = "Could not parse:" + jsonString;
-					ChecklistLogger.exception(errorMsg, new Exception("User.getInstance:" + e.getMessage() + ":" + jsonString));
+					// The stored record holds the token and contact data, so it is left out of the report.
+					String errorMsg = "Could not parse the stored user";
+					ChecklistLogger.exception(errorMsg, new Exception("User.getInstance:" + e.getMessage()));
 					return result;
 				}
 			}

@@ -11,18 +11,21 @@ import com.norrilia.android.api.API;
 import com.norrilia.android.api.HttpMethods;
 import com.norrilia.android.base.R;
 import com.norrilia.android.controllers.LoginController;
+import com.norrilia.android.globals.Globals;
 import com.norrilia.android.models.Token;
 import com.norrilia.android.models.User;
 import com.norrilia.android.utils.StringUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -82,6 +85,17 @@ public class AccountRulesTest extends AccountTestBase
         assertEquals(200, api.call("users", "latest", latest(), HttpMethods.GET).getCode());
         assertFalse(API.isBadCredentialsFlag(app()));
         assertTrue(api.hasAccessToken());
+
+        // A stored user that no longer parses is reported without its token.
+        String access = User.getInstance(app()).getToken().getAccessToken();
+        String stored = Globals.getString("USER", null, app());
+        Globals.saveString("USER", stored.substring(0, stored.length() - 1), app());
+        User.user = null;
+        assertNull(User.getInstance(app()));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+        {
+            assertFalse(item.tag + item.msg, (item.tag + item.msg).contains(access));
+        }
     }
 
     private static Map<String, String> latest()

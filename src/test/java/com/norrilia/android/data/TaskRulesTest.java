@@ -3,6 +3,8 @@ package com.norrilia.android.data;
 import android.content.Context;
 
 import com.norrilia.android.AppTestBase;
+import com.norrilia.android.DAO.TaskDAO;
+import com.norrilia.android.api.parsers.ChecklistsParserJson;
 import com.norrilia.android.controllers.TaskController;
 import com.norrilia.android.controllers.UserController;
 import com.norrilia.android.models.Task;
@@ -72,6 +74,8 @@ public class TaskRulesTest extends AppTestBase
         add(pack, "Socks", 0);
         add(pack, "Hat", 0);
         add(trip, "Go", 2);
+        // A step of 0 leaves the count as it is.
+        assertTrue(new TaskDAO().updateSubtasksCount(trip.getId(), 0));
 
         Task loaded = tasks.getTreeChecklist(trip.getId(), Task.UNLIMITED_LEVELS);
         assertEquals("Trip", loaded.getName());
@@ -94,6 +98,9 @@ public class TaskRulesTest extends AppTestBase
         assertEquals(2, result.to);
         assertEquals("[B@0/0, C@1/0, A@2/0]", tree(tasks.getTreeChecklist(week.getId(), 1)));
         assertEquals(1, tasks.getTask(a.getId()).getStatus());
+        assertEquals(1, new TaskDAO().countCompletedChildren(week.getId()));
+        // At the top level, only completed checklists count.
+        assertEquals(0, new TaskDAO().countCompletedChildren(0));
 
         new UserController(context).setMoveCompleted(false);
         result = tasks.updateStatus(b.getId(), 1);
@@ -134,6 +141,17 @@ public class TaskRulesTest extends AppTestBase
         tasks.addToRecentTasks(later.getId());
         tasks.removeTask(tasks.getTask(today.getId()));
         assertEquals("[Later, Soon]", names(tasks.getSmartList(3)));
+    }
+
+    @Test
+    public void parsersSaveTheSubtasksWhicheverConstructorMadeThem()
+    {
+        String trip = "{\"id\":\"t1\",\"name\":\"Trip\",\"ownerId\":\"a9\",\"position\":0,\"subTasksCount\":1,\"tasks\":{\"tasks\":"
+                + "[{\"id\":\"t2\",\"name\":\"Pack\",\"position\":0,\"subTasksCount\":0,\"tasks\":{\"tasks\":[]}}]}}";
+        assertEquals("Pack", new ChecklistsParserJson(trip, new TaskDAO(), context).parseChecklist().getName());
+        ChecklistsParserJson templates = new ChecklistsParserJson(context);
+        templates.setJson(trip.replace("Trip", "Camp"));
+        assertEquals("[Pack@0/0]", tree(tasks.getTreeChecklist(templates.parseChecklistTemplate(false).getId(), 1)));
     }
 
     private void due(Task task, int days)

@@ -13,6 +13,7 @@ import com.norrilia.android.DAO.ContactDAO;
 import com.norrilia.android.activities.InviteContacts;
 import com.norrilia.android.activities.Main;
 import com.norrilia.android.activities.Settings;
+import com.norrilia.android.api.commands.Command;
 import com.norrilia.android.base.R;
 import com.norrilia.android.controllers.ContactController;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboCursor;
 
 import java.util.Arrays;
+import java.util.HashSet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,10 +74,12 @@ public class ContactsTest extends SharingTestBase
         sync();
         assertNull(new CommandDAO().getNextCommand());
 
-        // remove Carl
+        // remove Carl; the decline carries its client id, so a replay of it is answered alike
         row(list, "carl@example.com").findViewById(R.id.remove).performClick();
         clickDialog(DialogInterface.BUTTON_POSITIVE);
+        Command decline = new CommandDAO().getNextCommand();
         sync();
+        assertTrue(decline.execute(app));
 
         // the address book is offered once the permission is granted
         RoboCursor book = new RoboCursor();
@@ -95,5 +99,7 @@ public class ContactsTest extends SharingTestBase
         assertEquals(1, new ContactDAO().loadByEmail("dan@example.com").getStatus());
         signIn(BEA);
         assertEquals(0, new ContactDAO().loadByEmail(ANN).getStatus());
+        // the same contact loaded twice is one contact in a set
+        assertTrue(new HashSet<>(Arrays.asList(new ContactDAO().loadByEmail(ANN))).contains(new ContactDAO().loadByEmail(ANN)));
     }
 }

@@ -11,6 +11,7 @@ import com.norrilia.android.DAO.MediaDAO;
 import com.norrilia.android.DAO.RunDAO;
 import com.norrilia.android.DAO.RunTaskDAO;
 import com.norrilia.android.DAO.TaskDAO;
+import com.norrilia.android.api.commands.Command;
 import com.norrilia.android.api.commands.task.Name;
 import com.norrilia.android.api.commands.user.Latest;
 import com.norrilia.android.api.parsers.models.ChangesJSON;
@@ -92,6 +93,14 @@ public class SyncRulesTest extends AppTestBase
         Task list = tasks.add(null, "Queue", 0, true);
         assertTrue(queue.play());
         String extId = new TaskDAO().getExtId(list.getId());
+        // A stored row that this version cannot build is dropped, not left to hold up the rest.
+        new CommandDAO().insert(new Command("Task.Retired")
+        {
+            public boolean execute(Context c)
+            {
+                return true;
+            }
+        });
         Name older = new Name(list.getId(), "Older");
         Thread.sleep(5); // distinct creation times
         queue.add(new Name(list.getId(), "Newer"));
@@ -106,6 +115,11 @@ public class SyncRulesTest extends AppTestBase
         server.start();
         assertTrue(queue.play());
         assertNull(commands.getNextCommand());
+        // Media ids are kept too while the server cannot be reached.
+        queue.add(new com.norrilia.android.api.commands.task.Media(list.getId(), ""));
+        server.stop();
+        assertFalse(queue.play());
+        server.start();
 
         assertTrue(new SyncManager(context).runSyncFull());
         assertEquals("Newer", tasks.getTasksListExt(extId).getName());

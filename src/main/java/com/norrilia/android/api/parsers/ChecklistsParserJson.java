@@ -53,6 +53,7 @@ public class ChecklistsParserJson extends JsonParser{
 		this.context = context;
 		this.taskDAO = new TaskDAO();
 		this.contactDAO = new ContactDAO();
+		this.syncManager = new SyncManager(context);
 	}
 
 	public ChecklistsParserJson(TasksJSON tasks, TaskDAO taskDAO, ContactCache contactCache, Context context) {
@@ -66,6 +67,7 @@ public class ChecklistsParserJson extends JsonParser{
 	public ChecklistsParserJson(String json, TaskDAO taskDAO, Context context) {
 		this.json = json;
 		this.taskDAO = taskDAO;
+		this.contactDAO = new ContactDAO();
 		this.context = context;
 		this.syncManager = new SyncManager(context);
 	}
@@ -152,8 +154,7 @@ public class ChecklistsParserJson extends JsonParser{
 				
 				//Queue sync commands for the task and its notes when not customized
 				if (isCustomized==false) {
-					// Queued after addTask so the command carries the stored id; needs a
-					// SyncManager, which the Context-only constructor does not create.
+					// Queued after addTask so the command carries the stored id.
 					Command command = new Add(task.getId(), task.getParentId(), task.getName(), task.getPosition());
 	            	syncManager.add(command, false);
 					// A Notes command is queued only when there are notes to send.
@@ -503,8 +504,7 @@ public class ChecklistsParserJson extends JsonParser{
 	}
 	
 	public Long getIdByContactId(String contactId) {
-		// Without a contact cache, lookups go to contactDAO, which only the Context constructor
-		// creates.
+		// Without a contact cache, lookups go to contactDAO.
 		return contactCache==null?contactDAO.getIdByContactId(contactId):contactCache.getIdByContactId(contactId);
 	}
 

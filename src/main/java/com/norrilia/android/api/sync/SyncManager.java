@@ -190,9 +190,11 @@ public class SyncManager {
                             // the last change applied.
                             Globals.saveLong("LAST_CHANGE", change.getEpoch(), this.context);
                         } else {
-                            // A change that cannot be applied falls back to a full snapshot, and
-                            // the rest of this batch is abandoned.
-                            runSyncFull();
+                            // A change that cannot be applied falls back to a full snapshot under
+                            // the full-sync flag, and the rest of this batch is abandoned; a
+                            // failed snapshot ends this sync.
+                            if (!startFullSync(context))
+                                return false;
                             break;
                         }
                     } else
@@ -308,9 +310,6 @@ public class SyncManager {
 
         Globals.saveString("SUBSCRIBER_ID", response.getSubscriberId(), context);
 
-        // The next latest sync resumes from this snapshot epoch.
-        Globals.saveLong("LAST_CHANGE", response.getEpoch(), this.context);
-
         //******** Save Contacts
         List<Contact> contacts;
         ContactCache contactCache;
@@ -323,6 +322,10 @@ public class SyncManager {
             e.printStackTrace();
             return false;
         }
+
+        // The next latest sync resumes from this snapshot epoch, saved once no step can return
+        // before the snapshot is applied.
+        Globals.saveLong("LAST_CHANGE", response.getEpoch(), this.context);
 
         ContactDAO contactDAO = new ContactDAO();
 
@@ -445,8 +448,9 @@ public class SyncManager {
                     }
                 }
                 // Totals are computed after the run tasks are inserted, so they count the stored
-                // rows.
-                runController.updateTotalsCounter(run.getId(), run.getChecklistId());
+                // rows; a run that was not stored has none.
+                if (run != null)
+                    runController.updateTotalsCounter(run.getId(), run.getChecklistId());
             }
         }
 
@@ -489,10 +493,13 @@ public class SyncManager {
     public static boolean startFullSync(final Context context) {
         boolean success = true;
         try {
-            while (isFullRunning) {
-                Thread.sleep(SLEEP_TIME_PARTIAL);
+            // The check and the set are one step, so two callers never both pass.
+            synchronized (SyncManager.class) {
+                while (isFullRunning) {
+                    Thread.sleep(SLEEP_TIME_PARTIAL);
+                }
+                isFullRunning = true;
             }
-            isFullRunning = true;
 
             Intent syncIntentService = new Intent(context, SyncLatestService.class);
             // Stops a latest sync service so it does not keep running alongside the full sync.

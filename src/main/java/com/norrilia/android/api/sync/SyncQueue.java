@@ -25,7 +25,8 @@ public class SyncQueue {
 
     /**
      * Returns false on bad credentials or an IO error and keeps that command stored, so the next
-     * play retries it first.
+     * play retries it first. A command that cannot be deleted after it ran also ends the play with
+     * false, rather than being run again and again.
      */
     public boolean play() {
         Command command = commandDAO.getNextCommand();
@@ -43,9 +44,11 @@ public class SyncQueue {
                 }
             }
             try {
-                commandDAO.delete(command.getId());
+                if (!commandDAO.delete(command.getId()))
+                    return false;
             } catch (Exception e) {
                 ChecklistLogger.exception("SyncQueue.play.processed", e);
+                return false;
             }
             command = commandDAO.getNextCommand();
         }

@@ -54,7 +54,7 @@ public class Decline extends Command{
 			// DELETE to contacts/<id>/decline. Exceptions go to the caller, and only HTTP 200
 			// counts as success.
 			APIResponse res = api.call("contacts", contactId + "/"+METHOD,
-					null, HttpMethods.DELETE);
+					params, HttpMethods.DELETE);
 			
 			if (res != null && res.getCode() == HttpURLConnection.HTTP_OK)
 			{

@@ -6,6 +6,7 @@ import com.norrilia.android.DAO.TaskDAO;
 import com.norrilia.android.api.API;
 import com.norrilia.android.api.APIResponse;
 import com.norrilia.android.api.HttpMethods;
+import com.norrilia.android.api.commands.BadCredentials;
 import com.norrilia.android.api.commands.Command;
 
 import java.io.IOException;
@@ -34,10 +35,10 @@ public class Media extends Command
 	}
 	
 	/**
-	 * No BadCredentials is declared here because the call sits inside a catch-all, so any
-	 * exception from it ends in a false return.
+	 * BadCredentials and IOException go to the caller, so a queued command is kept for a later
+	 * retry; any other exception from the call ends in a false return.
 	 */
-	public boolean execute(Context ctx) throws IOException
+	public boolean execute(Context ctx) throws BadCredentials, IOException
 	{
 		boolean success = false;
 		API api = new API(ctx);
@@ -58,7 +59,8 @@ public class Media extends Command
 					success = true;
 				}
 			}
-			catch(Exception ex) { } //Any failure of the call counts as not done
+			catch(BadCredentials | IOException ex) { throw ex; }
+			catch(Exception ex) { } //Any other failure of the call counts as not done
 			
 		}
 		return success;

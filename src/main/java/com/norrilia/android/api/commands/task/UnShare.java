@@ -56,6 +56,11 @@ public class UnShare extends Command
 			// Throws NumberFormatException if the stored id is not a decimal long.
 			long extCID = Long.parseLong(ext.get(CONTACT_ID));
 			String contactID = cDAO.getContactId(extCID);
+			// An unmapped contact fails the command before any request is sent, as in Share.
+			if (contactID == null)
+			{
+				return false;
+			}
 			addCID(parameters);
 			parameters.put(CONTACT_ID, contactID);
 			APIResponse response = api.call("tasks", extId + "/" + METHOD, parameters,
