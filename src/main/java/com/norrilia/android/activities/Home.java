@@ -232,7 +232,7 @@ public class Home extends GoogleSupport implements View.OnClickListener, LoginCo
 			}
 
 			// Any failure or exception leaves success false. The task then returns null, so
-			// onPostExecute does nothing and the user stays on this screen.
+			// onPostExecute tells the user and they stay on this screen.
 			return success ? cmd.getResult() : null;
 		}
 
@@ -246,6 +246,8 @@ public class Home extends GoogleSupport implements View.OnClickListener, LoginCo
 				} else {
 					gotoRegister(this.email);
 				}
+			} else {
+				showToast(R.string.errors_noConnection);
 			}
 		}
 	}

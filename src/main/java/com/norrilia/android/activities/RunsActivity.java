@@ -131,6 +131,12 @@ public class RunsActivity extends BaseActivity implements View.OnClickListener {
     	            		}
         	            }
         	        })
+        	        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+        	            public void onCancel(DialogInterface dialog) {
+        	                // Back or a tap outside also draws the swiped row back in place.
+        	                runsAdapter.notifyDataSetChanged();
+        	            }
+        	        })
         	        .create()
         	        .show();	            
         	    }

@@ -110,8 +110,8 @@ public class Tour extends AppIntro {
     private void loadMainActivity(){
 
         Intent intent = new Intent(this, Home.class);
-        overridePendingTransition(R.anim.enter, R.anim.exit);
         startActivity(intent);
+        overridePendingTransition(R.anim.enter, R.anim.exit);
         finish();
 
     }

@@ -44,12 +44,12 @@ public class WelcomeTask extends ChecklistAsyncTask<Void, Integer, Void> {
     }
 
     private void createDialog(){
-        pd = new ProgressDialog(next);
+        pd = new ProgressDialog(next, R.style.ChecklistDialogStyle);
 
         pd.setTitle("");
         pd.setMessage(context.getResources().getString(R.string.common_loading_initial));
         pd.setIndeterminate(false);
-        pd.setProgressStyle(R.style.ChecklistDialogStyle);
+        pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         // A max of zero or less falls back to 6 steps.
         if(max > 0){
             pd.setMax(max);

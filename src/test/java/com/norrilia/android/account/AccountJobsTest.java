@@ -1,10 +1,13 @@
 package com.norrilia.android.account;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 
 import com.norrilia.android.DAO.TaskDAO;
 import com.norrilia.android.activities.ForgotPassword;
@@ -23,6 +26,7 @@ import com.norrilia.server.ChecklistServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,6 +95,7 @@ public class AccountJobsTest extends AccountTestBase
         }
         tour.findViewById(R.id.done).performClick();
         assertTrue(next(tour) instanceof Home);
+        assertTrue(ShadowLog.getLogsForTag("ChecklistLogger.log").stream().anyMatch(l -> l.msg.equals("view:Tour checklist:null:null")));
 
         home = launch(Home.class, launcher);
         assertFalse(home.isFinishing());
@@ -114,6 +119,13 @@ public class AccountJobsTest extends AccountTestBase
         assertEquals("known@example.com", login.getIntent().getStringExtra(Home.EMAIL_PARAMETER));
 
         assertTrue(emailStep("new@example.com") instanceof Register);
+
+        // With the server out of reach, Next says so.
+        server.stop();
+        Activity offline = launcher();
+        ((EditText) offline.findViewById(R.id.emailField)).setText("new@example.com");
+        offline.findViewById(R.id.nextButton).performClick();
+        waitFor("the message", () -> app().getString(R.string.errors_noConnection).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -191,6 +203,9 @@ public class AccountJobsTest extends AccountTestBase
         home.findViewById(R.id.skip).performClick();
         clickDialog(android.R.id.button1);
         assertTrue(opened(home) instanceof Main);
+        // The welcome templates' dialog, the first with progress, shows how far they are.
+        Dialog progress = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).findFirst().get();
+        assertFalse(((ProgressBar) progress.findViewById(android.R.id.progress)).isIndeterminate());
         assertTrue(localChecklists().toString(), localChecklists().contains(TUTORIAL));
         assertTrue(localChecklists().toString(), localChecklists().contains("Weekly groceries"));
 

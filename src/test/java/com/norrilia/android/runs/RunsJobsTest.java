@@ -1,5 +1,6 @@
 package com.norrilia.android.runs;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
@@ -263,6 +264,11 @@ public class RunsJobsTest extends RunsTestBase
         cards.onBackPressed();
         assertEquals(1025, shadowOf(cards).getResultCode());
         assertTrue(shadowOf(cards).getResultIntent().getBooleanExtra(WizardCards.PARAMETER_BOOKMARKED, false));
+        // A later visit without a bookmark reports none.
+        shadowOf(main).clickMenuItem(R.id.menu_wizard);
+        WizardCards again = (WizardCards) next(main);
+        again.onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
 
         runSyncJob();
         // The page is added under the checklist; a task's name starts with a capital.

@@ -90,9 +90,25 @@ public class RunsRulesTest extends RunsTestBase
         intent.putExtra("checklist", checklist);
         RunsActivity runs = launch(RunsActivity.class, intent);
         waitFor("the run listed", rowCount(runs, 1));
-        swipeLeft((RecyclerView) runs.findViewById(R.id.listView), 0);
+        RecyclerView list = (RecyclerView) runs.findViewById(R.id.listView);
+        swipeLeft(list, 0);
         button((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(1, rows(runs).size());
+        assertEquals(1, new RunController(app).loadRuns(checklist.getId()).size());
+
+        // Back (a cancel) draws the swiped row back too.
+        final boolean[] redrawn = {false};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver()
+        {
+            @Override
+            public void onChanged()
+            {
+                redrawn[0] = true;
+            }
+        });
+        swipeLeft(list, 0);
+        ShadowDialog.getLatestDialog().cancel();
+        waitFor("the rows redrawn", () -> redrawn[0]);
         assertEquals(1, new RunController(app).loadRuns(checklist.getId()).size());
     }
 

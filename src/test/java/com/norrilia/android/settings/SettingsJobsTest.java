@@ -58,6 +58,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -223,6 +224,8 @@ public class SettingsJobsTest extends SettingsTestBase
         }
         choice.performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
+        // A second widget: the updater refreshes both, and each keeps its own row clicks.
+        shadowOf(AppWidgetManager.getInstance(app)).createWidget(ChecklistWidgetProvider.class, R.layout.widget_layout);
         assertTrue(runJobs().contains("ChecklistWidgetUpdaterService"));
 
         View view = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget);
@@ -242,6 +245,8 @@ public class SettingsJobsTest extends SettingsTestBase
         list.performItemClick(list.getChildAt(0), 0, 0);
         ShadowLooper.idleMainLooper();
         assertEquals(milk.getId(), shadowOf(app).getNextStartedActivity().getLongExtra(Main.EXTRA_DESTINATION, 0));
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(widget, sent.get(sent.size() - 1).getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
 
         // A change the app syncs refreshes the widget after the sync.
         tasks.updateNotes(tasks.getTask(milk.getId()), "skimmed");

@@ -150,7 +150,7 @@ public class ChecklistWidgetUpdaterService extends JobIntentService {
         Intent clickIntent = new Intent(context, ChecklistWidgetProvider.class);
         clickIntent.setAction(ChecklistWidgetProvider.LIST_ITEM_CLICK_ACTION);
         clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        serviceintent.setData(data4);
+        clickIntent.setData(data4);
         // Row fill-in intents from StackRemoteViewsFactory are merged into this template before
         // the broadcast reaches the provider.
         PendingIntent clickPI = PendingIntent
