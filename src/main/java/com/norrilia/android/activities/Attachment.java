@@ -157,7 +157,7 @@ public class Attachment extends BaseActivity {
 				}
 
 				// Load url
-				wvBrowser.loadUrl(attachViewerUrl + accessURL);
+				wvBrowser.loadUrl(attachViewerUrl);
 			} else {
 				String html = "<html><body><img src='" + TextUtils.htmlEncode(accessURL) + "' width='100%'/></body></html>";
 				wvBrowser.loadDataWithBaseURL("https://s3.aws.amazon.com", html, "text/html", "UTF-8", null);
@@ -208,6 +208,7 @@ public class Attachment extends BaseActivity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			showDialog(R.string.page_attachment_no_download_title, R.string.page_attachment_no_download_body, R.string.common_ok);
 		}
 	}
 

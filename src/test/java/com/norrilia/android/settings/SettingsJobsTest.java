@@ -42,6 +42,7 @@ import com.norrilia.android.base.R;
 import com.norrilia.android.controllers.MediaController;
 import com.norrilia.android.controllers.TaskController;
 import com.norrilia.android.globals.Globals;
+import com.norrilia.android.models.Media;
 import com.norrilia.android.models.Task;
 import com.norrilia.android.models.User;
 import com.norrilia.android.views.OnBoarding.OnBoarding;
@@ -410,6 +411,7 @@ public class SettingsJobsTest extends SettingsTestBase
         Attachment viewer = (Attachment) next(main);
         String url = shadowOf((WebView) viewer.findViewById(R.id.browser)).getLastLoadedUrl();
         assertTrue(url, url.startsWith("http://127.0.0.1:8642/viewer?url=http://127.0.0.1:8642/files/"));
+        assertEquals("http://127.0.0.1:8642/viewer?url=" + ((Media) viewer.getIntent().getSerializableExtra("media")).getAccessURL(), url);
     }
 
     /** The widget's list as the launcher shows it: the factory's rows, applied as collection items. */
