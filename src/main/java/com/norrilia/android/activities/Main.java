@@ -520,6 +520,8 @@ public class Main extends BaseActivity implements ChecklistFragmentInterface {
     @Override
     public void loadSmartlist(int smartlistType, int viewId) {
         mainType = MAIN_TYPE_SMARTLIST;
+        // As in EXTRA_DESTINATION, a smartlist's id is its type.
+        currentMainId = smartlistType;
         Bundle bundle = new Bundle();
         bundle.putInt("CATEGORY_ID", smartlistType);
         String title = null;

@@ -8,6 +8,7 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
@@ -41,7 +42,10 @@ import com.norrilia.android.fragments.SmartlistFragment;
 import com.norrilia.android.models.Task;
 import com.norrilia.android.models.User;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -288,6 +292,16 @@ public class ChecklistJobsTest extends AppTestBase
         assertEquals(Settings.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         tap(drawer, "Help");
         assertEquals("http://127.0.0.1:8642/faq", shadowOf(main).getNextStartedActivity().getStringExtra("URL"));
+
+        // Turned after a checklist and then a smartlist were picked, the screen shows the smartlist again.
+        open(main, "Weekly groceries");
+        tap(drawer, "Important");
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, state);
+        Main turned = Robolectric.buildActivity(Main.class, main.getIntent()).setup(state).get();
+        waitFor("the important list again", () -> turned.contentFragment instanceof SmartlistFragment
+                && find(content(turned), "Important tasks are marked with a flag") != null);
+        assertEquals(0, ((SmartlistFragment) turned.contentFragment).category);
     }
 
     @Test
