@@ -43,8 +43,8 @@ public class RunResultActivity extends BaseActivity{
 	RunResultAdapter runAdapter;
 	public RunResultActivity context;
 	/**
-	 * This list is rebuilt on the background thread by LoadRun and read by RunResultAdapter. It is
-	 * cleared at the start of each load.
+	 * Read by RunResultAdapter. LoadRun builds each load's rows on the background thread and puts
+	 * them here on the main thread.
 	 */
 	public List<RunTaskResult> list = new ArrayList<RunTaskResult>();
 
@@ -158,9 +158,15 @@ public class RunResultActivity extends BaseActivity{
     }
     
     class LoadRun extends ChecklistAsyncTask<Void, Void, Run> {
+        List<RunTaskResult> rows = new ArrayList<RunTaskResult>();
+
         @Override
         protected Run doInBackground(Void... param) {
         	Run result = runController.loadRun(runId);
+        	// A run that is no longer stored has nothing to show.
+        	if (result == null){
+        		return null;
+        	}
         	// -1 means no contact is linked. The name then stays empty, and the runner shows as
         	// the current user below.
         	if (result.getContactId() != -1L){
@@ -168,7 +174,6 @@ public class RunResultActivity extends BaseActivity{
 	        	result.setContactName(name);
 			}
         	//fill temporal list with the results
-        	list.clear();
         	// The checklist is the head of a chain of tasks walked with next(). The head itself
         	// gets no row, and an empty chain gives an empty list. The whole tree is loaded, as
         	// the player walks it: the list screen may hand on its first level only.
@@ -189,7 +194,7 @@ public class RunResultActivity extends BaseActivity{
 	        			// task not answered in this run
 	        			res.setResult(-2);
 	        		}
-	        		list.add(res);
+	        		rows.add(res);
 		        	task = task.next();
 	        	}
         	}while(task != null);
@@ -246,6 +251,7 @@ public class RunResultActivity extends BaseActivity{
                
                // This is called even when the run is null, so the adapter redraws whatever the
                // list holds.
+               list = rows;
                runAdapter.notifyDataSetChanged();
         }
 	}
