@@ -110,6 +110,12 @@ public class SearchableActivity extends BaseActivity {
     	finish();
 		transitionBack();
     }
+
+	@Override
+	protected void onDestroy() {
+		closeCursor();
+		super.onDestroy();
+	}
 	
 	
 	class LoadSearchResults extends ChecklistAsyncTask<Void, Void, Cursor> {
@@ -121,7 +127,6 @@ public class SearchableActivity extends BaseActivity {
 		
 		@Override
         protected Cursor doInBackground(Void... param) {
-        	closeCursor();
         	Cursor result;
         	// An empty or blank query searches nothing; null is handed to the adapter and the
         	// results clear.
@@ -130,17 +135,20 @@ public class SearchableActivity extends BaseActivity {
         	}else{
     			TaskDAO taskDAO = new TaskDAO();
     			result = taskDAO.searchTasksCursor(kw);
-    			
-    			// Any cursor stored since the first close is closed before the new one is kept, so
-    			// only the latest cursor stays in the field.
-    			closeCursor();
-    			cursor = result;
         	}
         	return result;
         }
 		
 		@Override
         protected void onPostExecute(Cursor result) {
+			// The shown cursor is swapped here, on the main thread that reads it, and only the
+			// latest one stays in the field. A result that arrives after the screen is gone is
+			// closed at once.
+			closeCursor();
+			cursor = result;
+			if (isDestroyed()){
+				closeCursor();
+			}
 			searchAdapter.setCursor(result);
 			searchAdapter.notifyDataSetChanged();
 		}

@@ -9,8 +9,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
@@ -22,12 +24,16 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.norrilia.android.activities.SearchableActivity;
+import com.norrilia.android.adapters.SearchResultsAdapter;
 import com.norrilia.android.base.R;
 import com.norrilia.android.controllers.ContactController;
 import com.norrilia.android.models.Contact;
 import com.norrilia.android.models.Task;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -37,10 +43,12 @@ import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -176,10 +184,29 @@ public class TaskListJobsTest extends ListJobsBase
         waitTitles("Laundry", "Vacuum");
         waitServer("the sort and filter settings", () -> setting("sort_selection").equals("1") && setting("hide_completed").equals("true"));
 
+        // Left with back, the search lets go of its results.
+        ActivityController<SearchableActivity> left = Robolectric.buildActivity(SearchableActivity.class).setup();
+        ((TextView) left.get().findViewById(R.id.search_box)).setText("acu");
+        RecyclerView leftList = left.get().findViewById(R.id.listView);
+        waitRow(() -> leftList, "Vacuum");
+        Cursor shown = ((SearchResultsAdapter) leftList.getAdapter()).cursor;
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        assertTrue(shown.isClosed());
+
         waitRow(this::drawer, "Home").findViewById(R.id.menu_search).performClick();
         Activity search = next(main);
-        ((TextView) search.findViewById(R.id.search_box)).setText("acu");
-        click(waitRow(() -> search.findViewById(R.id.listView), "Vacuum"));
+        TextView box = search.findViewById(R.id.search_box);
+        RecyclerView found = search.findViewById(R.id.listView);
+        box.setText("ac");
+        waitRow(() -> found, "Vacuum");
+        // Typing on, the results shown stay readable until the new ones take their place.
+        box.setText("acu");
+        CountDownLatch searched = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(searched::countDown);
+        assertTrue(searched.await(10, TimeUnit.SECONDS));
+        assertFalse(((SearchResultsAdapter) found.getAdapter()).cursor.isClosed());
+        click(waitRow(() -> found, "Vacuum"));
         returnResult(search, main);
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         waitFor("Vacuum opened", () -> content() != null && row(content(), "Vacuum") != null && titles(content()).isEmpty());
