@@ -266,8 +266,8 @@ public class PlayerActivity extends BaseActivity implements PlayerFragment.PlayA
             if (next != null) {
                 next.setVisibility(View.GONE);
             }
-            if (prevReplacer != null) {
-                prevReplacer.setVisibility(View.VISIBLE);
+            if (nextReplacer != null) {
+                nextReplacer.setVisibility(View.VISIBLE);
             }
         } else {
             updateArrows();

@@ -121,6 +121,10 @@ public class PlayActivity extends BaseActivity implements ANotesDialog.ANotesDia
     @Override
     public void onDestroy() {
         BusProvider.getInstance().unregister(this);
+        // Closes the cursor the list shows.
+        if (adapter != null) {
+            adapter.changeCursor(null);
+        }
         super.onDestroy();
     }
 

@@ -79,6 +79,13 @@ public class RunsRulesTest extends RunsTestBase
         assertEquals(6, run.getTotalTasks());
         assertEquals(1, run.getTasks().size());
         assertEquals(-1, run.getTasks().get(0).getResult());
+
+        // A checklist without tasks: the next arrow gives way to its stand-in; the previous one stays hidden.
+        Task none = new TaskController(app).add((Task) null, "Empty", 0, false);
+        final PlayerActivity empty = launch(PlayerActivity.class, new Intent(app, PlayerActivity.class).putExtra("checklist", none));
+        waitFor("the empty checklist loaded", () -> empty.findViewById(R.id.menu_next).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.menu_next_replacer).getVisibility());
+        assertEquals(View.GONE, empty.findViewById(R.id.menu_prev_replacer).getVisibility());
     }
 
     @Test
@@ -118,7 +125,8 @@ public class RunsRulesTest extends RunsTestBase
         Task first = new TaskController(app).runChecklist(checklistFrom("moving-house").getExtId(), "Move");
         Intent intent = new Intent(app, PlayActivity.class);
         intent.putExtra("EXTRA_DESTINATION", first.getTopId());
-        final PlayActivity play = launch(PlayActivity.class, intent);
+        ActivityController<PlayActivity> controller = Robolectric.buildActivity(PlayActivity.class, intent).setup();
+        final PlayActivity play = controller.get();
         waitFor("the questions", rowCount(play, 8));
         assertEquals("Change address", text(rows(play).get(3), R.id.title));
         rows(play).get(3).findViewById(R.id.check).performClick();
@@ -134,6 +142,9 @@ public class RunsRulesTest extends RunsTestBase
         waitFor("the parent closed", checkedRow(play, 3));
         rows(play).get(5).findViewById(R.id.check).performClick();
         waitFor("the parent reopened", () -> !checked(play, 5) && !checked(play, 3));
+        // Leaving lets go of the list's rows.
+        controller.pause().stop().destroy();
+        assertEquals(0, play.listView.getAdapter().getItemCount());
     }
 
     @Test
