@@ -49,9 +49,10 @@ public class Login extends GoogleSupport implements View.OnClickListener, LoginC
             if (bundle != null) {
                 this.email = bundle.getString("EMAIL");
                 // An invalid or missing email leaves this screen through onBackPressed, which
-                // finishes it and goes home.
+                // finishes it and goes home; nothing else is set up.
                 if (!StringUtils.isValidEmail(this.email)) {
                     onBackPressed();
+                    return;
                 }
 
                 this.password = bundle.getString("PASSWORD");

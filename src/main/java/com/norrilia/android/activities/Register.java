@@ -67,10 +67,11 @@ public class Register extends GoogleSupport implements View.OnClickListener, Log
             if (extras != null) {
                 email = extras.getString("EMAIL");
 
-                // An invalid email leaves via onBackPressed, which finishes the activity, but the
-                // setup below still runs.
+                // An invalid email leaves via onBackPressed, which finishes the activity; nothing
+                // else is set up.
                 if (!StringUtils.isValidEmail(email)) {
                     onBackPressed();
+                    return;
                 }
             }
         }
@@ -184,9 +185,8 @@ public class Register extends GoogleSupport implements View.OnClickListener, Log
 
         terms = (TextView) findViewById(R.id.terms);
         String url = AppConfigManager.getAppConfig(context).getLinks().get("terms");
-        // The first %s takes the agreement text and the second the link label. The url is
-        // concatenated into the format string before formatting.
-        String htmlText = String.format("%s <a href=\"" + url + "\">%s</a>", getResources().getString(R.string.page_register_terms_agree), getResources().getString(R.string.page_register_terms_terms));
+        // The first %s takes the agreement text, the second the url and the third the link label.
+        String htmlText = String.format("%s <a href=\"%s\">%s</a>", getResources().getString(R.string.page_register_terms_agree), url, getResources().getString(R.string.page_register_terms_terms));
         terms.setText(Html.fromHtml(htmlText));
         terms.setMovementMethod(LinkMovementMethod.getInstance());
     }

@@ -2,14 +2,19 @@ package com.norrilia.android.account;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.norrilia.android.activities.ForgotPassword;
 import com.norrilia.android.activities.Home;
 import com.norrilia.android.activities.Login;
+import com.norrilia.android.activities.Register;
 import com.norrilia.android.api.API;
 import com.norrilia.android.api.HttpMethods;
 import com.norrilia.android.base.R;
+import com.norrilia.android.config.AppConfigManager;
 import com.norrilia.android.controllers.LoginController;
 import com.norrilia.android.globals.Globals;
 import com.norrilia.android.models.Token;
@@ -20,9 +25,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -30,8 +38,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * The rules the account jobs rest on: email and password validation, the bad-credentials flag and
- * the token refresh.
+ * The rules the account jobs rest on: email and password validation, the terms link, the
+ * bad-credentials flag and the token refresh.
  */
 public class AccountRulesTest extends AccountTestBase
 {
@@ -49,10 +57,31 @@ public class AccountRulesTest extends AccountTestBase
         {
             assertFalse(bad, forgot.validEmail(bad));
         }
-        // Login leaves for Home when the email it is handed is not valid.
-        Activity login = launch(Login.class, new Intent(app(), Login.class).putExtra(Home.EMAIL_PARAMETER, "ann@"));
-        assertTrue(login.isFinishing());
-        assertTrue(next(login) instanceof Home);
+        // Login and Register leave for Home, setting up nothing more, when handed an invalid email.
+        for (Class<? extends Activity> screen : asList(Login.class, Register.class))
+        {
+            Activity left = launch(screen, new Intent(app(), screen).putExtra(Home.EMAIL_PARAMETER, "ann@"));
+            assertTrue(left.isFinishing());
+            assertNull(left.findViewById(R.id.passwordField));
+            assertTrue(next(left) instanceof Home);
+        }
+    }
+
+    @Test
+    public void theTermsLinkIsShownAsConfigured() throws Exception
+    {
+        String terms = "http://127.0.0.1:8642/terms%20of%20use";
+        String bundled;
+        try (InputStream in = app().getResources().openRawResource(R.raw.config))
+        {
+            bundled = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Globals.saveString("config_xml", bundled.replace("http://127.0.0.1:8642/terms", terms), app());
+        Globals.saveLong(Globals.CONFIG_LAST_LOADED_TIME, System.currentTimeMillis(), app());
+        assertTrue(AppConfigManager.syncConfigurations(app()));
+        Activity register = launch(Register.class, new Intent(app(), Register.class).putExtra(Home.EMAIL_PARAMETER, "ann@example.com"));
+        Spanned text = (Spanned) ((TextView) register.findViewById(R.id.terms)).getText();
+        assertEquals(terms, text.getSpans(0, text.length(), URLSpan.class)[0].getURL());
     }
 
     @Test
