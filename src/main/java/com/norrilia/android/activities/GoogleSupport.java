@@ -57,8 +57,8 @@ public abstract class GoogleSupport extends FacebookSupport {
 
 	private static final int RC_SIGN_IN = 20;
 	/**
-	 * Static and shared by every activity. It is built once, and enableAutoManage ties it to the
-	 * activity that first created it.
+	 * Static and shared by every activity. It is built once on the application context and tied to
+	 * no activity: start and stop connect and disconnect it with each screen.
 	 */
 	public static GoogleApiClient mGoogleApiClient;
 
@@ -78,12 +78,7 @@ public abstract class GoogleSupport extends FacebookSupport {
 				.requestScopes(new Scope(G_SCOPE_TASKS))
 				.build();
 
-			mGoogleApiClient = new GoogleApiClient.Builder(context)
-				.enableAutoManage(context, new GoogleApiClient.OnConnectionFailedListener() {
-					@Override
-					public void onConnectionFailed (@NonNull com.google.android.gms.common.ConnectionResult connectionResult) {
-					}
-				})
+			mGoogleApiClient = new GoogleApiClient.Builder(context.getApplicationContext())
 				.addApi(Auth.GOOGLE_SIGN_IN_API, gso)
 				.build();
 		}
