@@ -131,8 +131,9 @@ public class RunController {
 	
 	public Run loadRun(long runId){
 		Run run = runDAO.load(runId);
-		List<RunTask> tasks = runTaskDAO.loadPerRun(runId);
-		run.setTasks(tasks);
+		if (run != null) {
+			run.setTasks(runTaskDAO.loadPerRun(runId));
+		}
 		return run;
 	}
 	

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.support.customtabs.CustomTabsIntent;
 import android.support.customtabs.CustomTabsService;
 import android.support.v7.app.AlertDialog;
@@ -13,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.norrilia.android.activities.PlayerActivity;
+import com.norrilia.android.activities.RunResultActivity;
 import com.norrilia.android.activities.RunsActivity;
 import com.norrilia.android.activities.WizardCards;
 import com.norrilia.android.base.R;
@@ -29,9 +31,15 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -145,6 +153,30 @@ public class RunsRulesTest extends RunsTestBase
         // Leaving lets go of the list's rows.
         controller.pause().stop().destroy();
         assertEquals(0, play.listView.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theResultOfARunNoLongerStoredLoadsWithoutACrash() throws Exception
+    {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try
+        {
+            Intent intent = new Intent(app, RunResultActivity.class).putExtra("checklist", checklistFrom("welcome-1")).putExtra("runId", 4242L);
+            RunResultActivity result = launch(RunResultActivity.class, intent);
+            CountDownLatch loaded = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+            assertTrue(loaded.await(10, TimeUnit.SECONDS));
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+            assertEquals("[]", crashes.toString());
+            assertEquals(0, result.list.size());
+        }
+        finally
+        {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test
