@@ -42,6 +42,7 @@ public class ContactsTest extends SharingTestBase
 
         // Ann accepts from the pending-contacts row of her dashboard
         Main main = launch(Main.class, dashboard());
+        waitFor("the pending-contacts row", () -> main.findViewById(R.id.pendingContacts) != null);
         main.findViewById(R.id.pendingContacts).performClick();
         InviteContacts invite = (InviteContacts) next(main);
         ListView list = invite.findViewById(R.id.list);
