@@ -48,7 +48,7 @@ public class ContactController {
         // A result of 0 is PackageManager.PERMISSION_GRANTED. Without the permission, only
         // Checklist contacts are returned.
         if (ContextCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS")==0){
-            nativeContacts = this.loadNativeContacts();
+            nativeContacts = this.loadNativeContacts(contactLike);
         }
 
 		// Load contacts from Checklist
@@ -127,8 +127,9 @@ public class ContactController {
 		return contactDAO.loadActiveOrPending(contactLike);
 	}
 
-	// Loads the contacts from native Android list
-	public ArrayList<Contact> loadNativeContacts(){
+	// Loads the contacts from native Android list, those whose name or email holds contactLike
+	// when it is given
+	public ArrayList<Contact> loadNativeContacts(String contactLike){
 
 		ContentResolver cr = context.getContentResolver();
 
@@ -149,8 +150,14 @@ public class ContactController {
 				+ " COLLATE NOCASE";
 		// This excludes rows whose email is empty.
 		String filter = ContactsContract.CommonDataKinds.Email.DATA + " NOT LIKE ''";
+		String[] filterArgs = null;
+		if (contactLike != null) {
+			filter += " AND (" + ContactsContract.CommonDataKinds.Email.DISPLAY_NAME + " LIKE ? OR "
+					+ ContactsContract.CommonDataKinds.Email.DATA + " LIKE ?)";
+			filterArgs = new String[] { "%" + contactLike + "%", "%" + contactLike + "%" };
+		}
 
-		Cursor cur = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, PROJECTION, filter, null, order);
+		Cursor cur = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, PROJECTION, filter, filterArgs, order);
 
 		
 		ArrayList<Contact> contactList = null;

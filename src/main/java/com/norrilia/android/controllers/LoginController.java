@@ -107,7 +107,7 @@ public class LoginController {
 			mProgressDialog = ProgressDialog.show(context, "",
 					context.getResources().getString(
 							R.string.page_login_loggingIn), true, true);
-			mProgressDialog.setProgressStyle(R.style.ChecklistDialogStyle);
+			mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		}
 
 		@Override

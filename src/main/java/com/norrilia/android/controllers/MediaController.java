@@ -187,8 +187,8 @@ public class MediaController {
 				}
 				insertedAttachment = mediaDAO.insert(a);
 
-				// An id of 0 means the DAO did not assign a row.
-				if (insertedAttachment.getId() == 0) {
+				// Null or an id of 0 means the DAO did not assign a row.
+				if (insertedAttachment == null || insertedAttachment.getId() == 0) {
 					// Error inserting attachment
 					insertedAttachment = null;
 				} else {

@@ -528,9 +528,9 @@ public class RemindersController extends BroadcastReceiver {
                     if (AppConfig.isDebug()) Log.d("monthly: creating alarm", "Hour: " + hour + ":Minute: " + minute);
 
                     Calendar cal = Calendar.getInstance();
-                    // The lenient Calendar rolls a day past the month's end into the next month,
-                    // so 31 in a 30-day month lands on the 1st of the following one.
-                    cal.set(Calendar.DAY_OF_MONTH, day);
+                    // A day past the month's end is taken as its last day, so 31 in a 30-day
+                    // month lands on the 30th.
+                    cal.set(Calendar.DAY_OF_MONTH, Math.min(day, cal.getActualMaximum(Calendar.DAY_OF_MONTH)));
                     cal.set(Calendar.HOUR_OF_DAY, hour);
                     cal.set(Calendar.MINUTE, minute);
                     cal.set(Calendar.SECOND, 0);
@@ -540,10 +540,11 @@ public class RemindersController extends BroadcastReceiver {
                         Log.d("monthly: creating alarm", "System Time: " + new Date().toString());
                     }
 
-                    // Steps one month at a time until the moment is ahead. add(MONTH) clamps to
-                    // the last day of a shorter month, and later steps keep that clamped day.
+                    // Steps one month at a time until the moment is ahead, each time back on the
+                    // given day or the last day of a shorter month.
                     while (cal.getTime().before(new Date())) {
                         cal.add(Calendar.MONTH, 1);
+                        cal.set(Calendar.DAY_OF_MONTH, Math.min(day, cal.getActualMaximum(Calendar.DAY_OF_MONTH)));
                     }
                     if (AppConfig.isDebug()) Log.d("monthly: creating alarm", "At: " + cal.getTime().toString());
 

@@ -111,7 +111,7 @@ public class RunController {
 		
 		run = runDAO.insert(run);
 		// Only the total task counter is recomputed here, using the checklist.
-		new UpdateCounters(run.getId(),false, false, checklistId).startTask();
+		if (run != null) new UpdateCounters(run.getId(),false, false, checklistId).startTask();
 		ok = run != null;//If there is no error, the run has an id...
 		return ok;
 	}

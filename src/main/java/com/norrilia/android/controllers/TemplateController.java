@@ -130,8 +130,8 @@ public class TemplateController {
 	
 	/**
 	 * Creates the configured templates recursively. At root, positions start after the existing
-	 * checklists. With 4 existing checklists, the first new one gets position 4 and the method
-	 * returns 5, which the import uses as its start position.
+	 * checklists. With 4 existing checklists and 2 created, the new ones get positions 4 and 5 and
+	 * the method returns 6, which the import uses as its start position.
 	 */
 	private int createWelcomeTemplateTasks(Task parent, ChecklistTemplateConfiguration config){
 		//Root level checklists are placed after the existing ones
@@ -209,7 +209,7 @@ public class TemplateController {
 			}
 		}
 		
-		return checklists;
+		return pos;
 	}
 	
 	/**

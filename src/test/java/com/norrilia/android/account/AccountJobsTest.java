@@ -164,6 +164,7 @@ public class AccountJobsTest extends AccountTestBase
         EditText password = (EditText) login.findViewById(R.id.passwordField);
         password.setText("wrong-password");
         login.findViewById(R.id.login).performClick();
+        assertEquals(ProgressDialog.STYLE_SPINNER, shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getProgressStyle());
         waitFor("the server's error", () -> "Bad credentials".equals(dialogMessage()));
         assertFalse(login.isFinishing());
 

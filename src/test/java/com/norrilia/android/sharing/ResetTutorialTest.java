@@ -4,6 +4,8 @@ import android.app.AlarmManager;
 
 import com.norrilia.android.activities.Settings;
 import com.norrilia.android.base.R;
+import com.norrilia.android.config.AppConfigManager;
+import com.norrilia.android.config.ChecklistTemplateConfiguration;
 import com.norrilia.android.controllers.TaskController;
 import com.norrilia.android.controllers.TemplateController;
 import com.norrilia.android.models.Task;
@@ -12,7 +14,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
@@ -49,5 +53,22 @@ public class ResetTutorialTest extends SharingTestBase
         sync();
         signIn(ANN);
         assertEquals(welcome, new HashSet<>(checklists()));
+    }
+
+    @Test
+    public void importedWelcomeChecklistsComeAfterEveryCreatedOne() throws Exception
+    {
+        signIn(ANN);
+        List<ChecklistTemplateConfiguration> roots = AppConfigManager.getAppConfig(app).getChecklistTemplates().getSubTasks();
+        roots.add(new ChecklistTemplateConfiguration("Garden", null, null, null, null, null));
+        try
+        {
+            new TemplateController(app).addWelcomeTemplates();
+        }
+        finally
+        {
+            roots.remove(roots.size() - 1);
+        }
+        assertEquals(Arrays.asList("Getting started", "Garden", "Weekly groceries", "Packing list for a trip"), checklists());
     }
 }
