@@ -624,7 +624,7 @@ public abstract class ChecklistBaseFragment extends BaseFragment implements Remi
                 List<Integer> itemsRemoved = checklistAdapter.removeTask(cursor);
 
                 if (itemsRemoved != null && itemsRemoved.size() > 0) {
-                    if (itemsRemoved.size() == 0) {
+                    if (itemsRemoved.size() == 1) {
                         checklistAdapter.notifyItemRemoved(itemsRemoved.get(0));
                     } else {
                         checklistAdapter.notifyDataSetChanged();

@@ -347,7 +347,7 @@ public class ChecklistFragment extends ChecklistBaseFragment {
 
     /**
      * can_log controls only the "cancel" event. The bulk actions pass false, and the action mode's
-     * destroy callback passes true.
+     * destroy callback passes true only when the mode was not already being finished here.
      */
     void switchFromMulti(boolean can_log) {
 
@@ -355,9 +355,11 @@ public class ChecklistFragment extends ChecklistBaseFragment {
 
         if (mActionMode != null) {
 
-            mActionMode.finish();
+            ActionMode actionMode = mActionMode;
 
             mActionMode = null;
+
+            actionMode.finish();
         }
 
         if (can_log)
@@ -912,7 +914,7 @@ public class ChecklistFragment extends ChecklistBaseFragment {
 
             // Runs on every exit from the action mode, including the close button and back,
             // restoring the normal list and add button.
-            switchFromMulti(true);
+            switchFromMulti(mActionMode != null);
 
             super.onDestroyActionMode(actionMode);
         }

@@ -77,9 +77,6 @@ public class DashboardFragment extends ChecklistBaseFragment implements AddCheck
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Registering here lets the @Subscribe handlers below receive login, sync and task-change
-        // events.
-        BusProvider.getInstance().register(this);
         canAddTasks = true;
 
         setHasOptionsMenu(false);
@@ -97,6 +94,10 @@ public class DashboardFragment extends ChecklistBaseFragment implements AddCheck
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
+
+        // Registering with each new view, as onDestroyView unregisters, lets the @Subscribe
+        // handlers below receive login, sync and task-change events.
+        BusProvider.getInstance().register(this);
 
         checklistAdapter = new ChecklistBaseAdapter(this, context, listView, true);
         listView.setAdapter(checklistAdapter);

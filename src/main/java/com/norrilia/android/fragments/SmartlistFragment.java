@@ -40,8 +40,8 @@ public class SmartlistFragment extends ChecklistBaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Saved state wins over arguments. If it lacks CATEGORY_ID, getInt yields 0, the same
-        // value as Globals.IMPORTANT.
+        // Saved state, as onSaveInstanceState writes it, wins over arguments. If it lacks
+        // CATEGORY_ID, getInt yields 0, the same value as Globals.IMPORTANT.
         if (savedInstanceState != null) {
             category = savedInstanceState.getInt(CATEGORY_ID);
             title = savedInstanceState.getString(TITLE);
@@ -54,6 +54,14 @@ public class SmartlistFragment extends ChecklistBaseFragment {
             title = getArguments().getString(TITLE);
         }
         setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        outState.putInt(CATEGORY_ID, category);
+        outState.putString(TITLE, title);
     }
 
     @Override

@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
@@ -39,8 +41,10 @@ import com.norrilia.android.controllers.UserController;
 import com.norrilia.android.fragments.BoardFragment;
 import com.norrilia.android.fragments.ChecklistBaseFragment;
 import com.norrilia.android.fragments.SmartlistFragment;
+import com.norrilia.android.globals.Globals;
 import com.norrilia.android.models.Task;
 import com.norrilia.android.models.User;
+import com.norrilia.android.views.dialogs.AddChecklistDialog;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -284,6 +288,14 @@ public class ChecklistJobsTest extends AppTestBase
         tap(drawer, "Important");
         waitFor("the important list", () -> main.contentFragment instanceof SmartlistFragment
                 && find(content(main), "Important tasks are marked with a flag") != null);
+        // a smart list that Android restores shows the same list again
+        tap(drawer, "This week");
+        waitFor("this week's list", () -> ((SmartlistFragment) main.contentFragment).category == Globals.THIS_WEEK);
+        FragmentManager fm = main.getSupportFragmentManager();
+        SmartlistFragment restored = SmartlistFragment.getInstance(main.contentFragment.getArguments());
+        restored.setInitialSavedState(fm.saveFragmentInstanceState(main.contentFragment));
+        fm.beginTransaction().replace(R.id.content_container, restored).commitNow();
+        assertEquals(Globals.THIS_WEEK, restored.category);
         tap(drawer, "Home");
         waitFor("the boards", () -> main.contentFragment instanceof BoardFragment && find(content(main), "Weekly groceries") != null);
         tap(drawer, "Templates");
@@ -311,9 +323,18 @@ public class ChecklistJobsTest extends AppTestBase
         int before = ((RecyclerView) drawer(main).findViewById(R.id.listView)).getAdapter().getItemCount();
         drawer(main).findViewById(R.id.menu_add).performClick();
         ShadowLooper.idleMainLooper();
+        // a second tap replaces the open dialog
+        drawer(main).findViewById(R.id.menu_add).performClick();
+        ShadowLooper.idleMainLooper();
+        FragmentManager fm = main.getSupportFragmentManager();
+        assertEquals(1, fm.getFragments().stream().filter(f -> f instanceof AddChecklistDialog).count());
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(before, ((RecyclerView) drawer(main).findViewById(R.id.listView)).getAdapter().getItemCount());
 
+        // the drawer's view is made again (and later dropped again): it still follows the changes
+        Fragment nav = fm.findFragmentById(R.id.nav_container);
+        fm.beginTransaction().detach(nav).commitNow();
+        fm.beginTransaction().attach(nav).commitNow();
         drawer(main).findViewById(R.id.menu_add).performClick();
         ShadowLooper.idleMainLooper();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.text)).setText(" Holiday ");
@@ -321,6 +342,7 @@ public class ChecklistJobsTest extends AppTestBase
         waitFor("the new checklist opened", () -> find(content(main), "Holiday") != null && find(drawer(main), "Holiday") != null);
         sync();
         assertEquals(0, onServer("Holiday").get("subTasksCount"));
+        fm.beginTransaction().detach(nav).commitNow();
     }
 
     @Test

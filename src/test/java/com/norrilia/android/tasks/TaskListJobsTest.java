@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -63,7 +64,17 @@ public class TaskListJobsTest extends ListJobsBase
     {
         login();
         openChecklist("Chores", "Dishes", "Laundry", "Trash", "Vacuum");
+        boolean[] oneRowRemoved = {false};
+        content().getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver()
+        {
+            @Override
+            public void onItemRangeRemoved(int start, int count)
+            {
+                oneRowRemoved[0] = true;
+            }
+        });
         popup(waitRow(this::content, "Laundry"), R.id.menu_delete);
+        assertTrue("the row alone is removed", oneRowRemoved[0]);
         assertEquals(asList("Dishes", "Trash", "Vacuum"), titles(content()));
         assertEquals("Task deleted", ((TextView) main.findViewById(R.id.snackbar_text)).getText().toString());
         main.findViewById(R.id.snackbar_action).performClick();
@@ -140,6 +151,7 @@ public class TaskListJobsTest extends ListJobsBase
         click(waitRow(this::content, "Laundry"));
         actionMenu(R.id.menu_multi_important);
         waitFor("the important marks", () -> shown("Dishes", R.id.important) && shown("Laundry", R.id.important) && !shown("Trash", R.id.important));
+        assertTrue("a bulk action is no cancel", ShadowLog.getLogsForTag("ChecklistLogger.log").stream().noneMatch(log -> log.msg.startsWith("task:multi:cancel")));
         waitServer("Dishes and Laundry important", () -> serverTask("Dishes").path("importance").asInt() == 10
                 && serverTask("Laundry").path("importance").asInt() == 10 && serverTask("Trash").path("importance").asInt() == 0);
 
