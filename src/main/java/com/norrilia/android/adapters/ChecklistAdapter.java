@@ -192,10 +192,11 @@ public class ChecklistAdapter extends ChecklistBaseAdapter {
             //readd orderedTasks
             int cur = addTaskRecursively(task, pos);
 
-            //update position
+            //update position: the later siblings move down one, as they do in the database; rows
+            //at the same level under another parent keep theirs
             for (int i = cur + getHeaderCount(); i < getHeaderCount() + main.currentTask.getOrderedSubTasksSize(); i++) {
                 Task t = getTask(i);
-                if (t.getLevel() == task.getLevel()) {
+                if (t.getParentId() == task.getParentId()) {
                     t.setPosition(t.getPosition() + 1);
                 }
             }

@@ -354,12 +354,12 @@ public class ChecklistBaseAdapter extends RecyclerView.Adapter<RecyclerView.View
 			int to = getPosition(toPosition);
 
 			// The drop is reported in task indices. When it is rejected, the same swap is applied
-			// again between the two rows, which puts them back when they are adjacent.
+			// again between the two rows, which puts them back when they are adjacent; onItemMove
+			// also tells the list of that move, in adapter positions.
 			if(!main.drop(dndFromTaskId, from, to)) {
                 //change back
                 ChecklistLogger.exception("ChecklistAdapter.onItemDrop: drop returned false:" + fromPosition + ":" + toPosition + ":" + from + ":" + to);
                 onItemMove(fromPosition, toPosition);
-                notifyItemMoved(from, to);
             }
             //stop dnd
             dndFromTaskId = null;
@@ -448,9 +448,9 @@ public class ChecklistBaseAdapter extends RecyclerView.Adapter<RecyclerView.View
             }
             //add at position
             list.add(newPos, task);
-            //update positions
-            for (int i = main.cursor + 1; i < main.currentTask.getSubTasksSize(); i++) {
-                Task t = getTask(i);
+            //update positions, from the new task's slot to the end
+            for (int i = newPos; i < main.currentTask.getSubTasksSize(); i++) {
+                Task t = list.get(i);
                 t.setPosition(i);
             }
         }

@@ -54,11 +54,11 @@ public class DuplicateTaskAsync extends ChecklistAsyncTask<Void, Integer, Task>
         if (this.tasksList!=null) {
             Context context=this.tasksList.getContext();
             if (context!=null) {
-                this.pd = new ProgressDialog(context);
+                this.pd = new ProgressDialog(context, R.style.ChecklistDialogStyle);
                 this.pd.setTitle("");
                 this.pd.setMessage(this.tasksList.getResources().getString(R.string.common_working));
                 this.pd.setIndeterminate(false);
-                this.pd.setProgressStyle(R.style.ChecklistDialogStyle);
+                this.pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 
                 int numberOfSubTasks=this.task.getSubtasksCount();
                 // The max stays at least 1, so a task without subtasks still gets a nonzero range.

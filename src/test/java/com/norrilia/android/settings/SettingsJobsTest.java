@@ -365,9 +365,19 @@ public class SettingsJobsTest extends SettingsTestBase
         Main second = launch(Main.class, open);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue(OnBoarding.didWeShow(second, OnBoarding.HINT_TASK_MENU));
+        // a later visit shows the wizard hint (beside the flag the toolbar now shows); it is closed
+        // after a reset made elsewhere
+        Globals.saveInteger("APP_OPENED", 5, app);
+        new TaskController(app).updateImportance(checklist, 10);
+        Main wizard = launch(Main.class, open);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(OnBoarding.didWeShow(wizard, OnBoarding.HINT_CHECKLIST_WIZARD));
 
         launch(Settings.class).findViewById(R.id.reset).performClick();
         waitFor("the reset", () -> !OnBoarding.didWeShow(second, OnBoarding.HINT_CHECKLIST_MENU));
+        wizard.hintPrompt.dismiss();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNull(wizard.hintPrompt);
         Main third = launch(Main.class, open);
         waitFor("the checklist", () -> find(third.findViewById(R.id.content_container), "Socks") != null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -412,7 +413,13 @@ public class ChecklistJobsTest extends AppTestBase
         sync();
         assertEquals(1, onServer("Milk").get("status"));
 
-        ((ViewGroup) list.getChildAt(0)).findViewById(R.id.check).performClick();
+        // back on the confirmation leaves the checklist and its checkbox open
+        CheckBox whole = (CheckBox) list.getChildAt(0).findViewById(R.id.check);
+        whole.performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        assertFalse(whole.isChecked());
+        whole.performClick();
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor("all tasks hidden", () -> find(content(main), "Coffee") == null && find(content(main), "Bread") == null);
         assertTrue(((CheckBox) list.getChildAt(0).findViewById(R.id.check)).isChecked());
@@ -445,6 +452,8 @@ public class ChecklistJobsTest extends AppTestBase
         // the last row, below the name and notes rows: its copy shows, and each row's position is its place
         popup(row(content, "Washing-up liquid"), R.id.menu_duplicate);
         waitFor("the copy", () -> count(content(main), "Washing-up liquid") == 2);
+        // the progress dialog counts the copied subtasks
+        assertFalse(((ProgressDialog) ShadowDialog.getLatestDialog()).isIndeterminate());
         List<Task> rows = ((ChecklistBaseFragment) main.contentFragment).currentTask.getOrderedSubTasks();
         for (int i = 0; i < rows.size(); i++)
         {
@@ -465,6 +474,14 @@ public class ChecklistJobsTest extends AppTestBase
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("Weekly groceries\nShop at https://shop.example.com\n\n[ ] Fruit and vegetables\n    [ ] Apples\n"));
         assertTrue(text, text.contains("[ ] Washing-up liquid\n[ ] Washing-up liquid\n"));
+
+        // with subtasks shown, a subtask's copy moves only its own siblings down
+        Globals.saveBoolean("show_subtasks", true, main);
+        open(main, "Weekly groceries");
+        popup(row(content, "Apples"), R.id.menu_duplicate);
+        waitFor("the copy", () -> count(content(main), "Apples") == 3);
+        ChecklistBaseFragment nested = (ChecklistBaseFragment) main.contentFragment;
+        assertEquals(positions(new TaskController(main).getTreeChecklist(nested.currentTask.getId(), nested.maxLevels)), positions(nested.currentTask));
     }
 
     @Test
@@ -488,6 +505,16 @@ public class ChecklistJobsTest extends AppTestBase
         for (Task task : tree.getOrderedSubTasks())
         {
             text.append(task.getName()).append(':').append(task.getStatus()).append(' ');
+        }
+        return text.toString();
+    }
+
+    static String positions(Task tree)
+    {
+        StringBuilder text = new StringBuilder();
+        for (Task task : tree.getOrderedSubTasks())
+        {
+            text.append(task.getName()).append(':').append(task.getPosition()).append(' ');
         }
         return text.toString();
     }

@@ -72,7 +72,8 @@ public class OnBoarding
     }
 
     /**
-     * Targets the view with the menu id inside the given row, so item must be non-null.
+     * Targets the view with the menu id inside the given row. A null row, as the wizard hint
+     * chains, shows nothing.
      */
     public static boolean displayTaskMenuHint(BaseActivity act, View item)
     {
@@ -80,7 +81,7 @@ public class OnBoarding
         if (didWeShow(act, HINT_TASK_MENU))
         {
             allShown=true;
-        } else {
+        } else if (item!=null) {
             allShown=false;
             View viewQuickAction= item.findViewById(R.id.menu);
             showMenu(act, viewQuickAction, R.drawable.ic_more_vert_black_24dp, R.string.onboarding_task_menu_title,

@@ -84,6 +84,12 @@ public class ChecklistViewHolder
 								adapter.main.checkChecklist();
 							}
 	
+						})
+						// Back or a tap outside cancels too, and flips the checkbox back the same way.
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							public void onCancel(DialogInterface dialog) {
+								checkbox.setChecked(!checkbox.isChecked());
+							}
 						}).create().show();
 				} else {
 					adapter.main.checkChecklist();			

@@ -243,7 +243,7 @@ public class TaskItemViewHolder extends SwappingHolder implements BaseViewHolder
 
     @Override
     public void onBindViewHolder(final int position) {
-        final int pos = adapter.getPosition(position);
+        pos = adapter.getPosition(position);
         Task task = adapter.getTask(position);
         // A missing task is logged with both positions and replaced by the first task. If that is
         // null too, the row is left untouched.
@@ -282,7 +282,7 @@ public class TaskItemViewHolder extends SwappingHolder implements BaseViewHolder
             this.itemView.setVisibility(View.VISIBLE);
             this.itemView.setLayoutParams(param);
 
-            this.text.setText(task.getName());
+            // The auto-link mask takes effect when the text is set, so the mask comes first.
             if (isDashboard) {
                 // Dashboard rows get no auto-links and no notes.
                 this.text.setAutoLinkMask(0);
@@ -292,6 +292,7 @@ public class TaskItemViewHolder extends SwappingHolder implements BaseViewHolder
                 this.text.setAutoLinkMask(7);
                 this.notes.setText(task.getNotes());
             }
+            this.text.setText(task.getName());
             this.check.setChecked(task.isCompleted());
 
             // Indent is 35dp per level. For example, level 2 at density 2.0 gives 140 px, and
