@@ -74,9 +74,11 @@ public class ChecklistAutoCompleteAdapter extends BaseAdapter implements Filtera
                 main.getResources().getString(R.string.page_browseTemplates_template_Users),
                 template.getPublicTasksCount(),
                 main.getResources().getString(R.string.page_browseTemplates_template_Tasks)));
-        // A failure to load the picture hides the image rather than failing the whole row.
+        // A failure to load the picture hides the image rather than failing the whole row. A
+        // recycled row may have hidden it for a template without a picture.
         if (!StringUtils.isEmpty(template.getPicture())) {
             try {
+                holder.image.setVisibility(View.VISIBLE);
                 holder.image.setImageURI(template.getPicture());
             } catch (Exception e) {
                 holder.image.setVisibility(View.GONE);

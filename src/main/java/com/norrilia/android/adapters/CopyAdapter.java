@@ -102,7 +102,8 @@ public class CopyAdapter extends BaseAdapter {
 		// position.
 		holder.goDeepLayout.setVisibility(View.GONE);
 
-		// Rows that cannot receive the copy are greyed out and get no new listeners.
+		// Rows that cannot receive the copy are greyed out, and lose the listeners a recycled row
+		// may still hold from a task that could receive it.
 		if(context.canCopyTaskTo(task)){
 			holder.title.setTextColor(context.getColorFilter(R.attr.editTextColor));
 			// Clicking the title or the row copies into this task
@@ -137,6 +138,8 @@ public class CopyAdapter extends BaseAdapter {
 
 			}
 		}else{ 			
+			holder.title.setOnClickListener(null);
+			holder.row.setOnClickListener(null);
 			holder.title.setTextColor(context.getColorFilter(R.attr.colorDivider));	
 		}
 

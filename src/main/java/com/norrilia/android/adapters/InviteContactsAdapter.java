@@ -143,15 +143,15 @@ public class InviteContactsAdapter extends BaseAdapter implements Filterable{
 	}
 
 	/**
-	 * A null list leaves contacts unchanged. Otherwise contacts and original become the same list
-	 * object until a search replaces contacts.
+	 * A null list leaves contacts and original unchanged. Otherwise original gets its own copy of
+	 * the list, so a contact added to or removed from both lists is changed once in each.
 	 */
 	public void setContacts(ArrayList<Contact> mContacts) {
 		if(mContacts!=null)
 			contacts = mContacts;
 
-		if(original!=null)
-			original = mContacts;
+		if(mContacts!=null)
+			original = new ArrayList<Contact>(mContacts);
 
 		notifyDataSetChanged();
 	}
@@ -167,8 +167,9 @@ public class InviteContactsAdapter extends BaseAdapter implements Filterable{
 		}
 	}
 	public void removeContact(int position) {
+		// Removed from the searched list too, so the next search does not bring it back.
 		if(contacts!=null)
-			contacts.remove(position);
+			original.remove(contacts.remove(position));
 		notifyDataSetChanged();
 	}
 

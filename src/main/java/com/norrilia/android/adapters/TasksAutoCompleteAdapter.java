@@ -23,7 +23,6 @@ public class TasksAutoCompleteAdapter extends ArrayAdapter<String> implements
 	private List<String> resultList;
 
 	private Context context;
-	private List<String> oldResultList;
 	private String selectedLanguegeCode = null;
 
 	public TasksAutoCompleteAdapter(Context context, int textViewResourceId) {
@@ -61,23 +60,21 @@ public class TasksAutoCompleteAdapter extends ArrayAdapter<String> implements
 				// A null constraint leaves values null and count 0.
 				if (constraint != null) {
 
-					// Runs on the filter's worker thread. The list is parked in oldResultList
-					// until publishResults hands it over on the UI thread.
-					oldResultList = autocomplete(constraint.toString());
+					// Runs on the filter's worker thread. The list travels in the FilterResults,
+					// so each run's publishResults gets its own list on the UI thread.
+					List<String> found = autocomplete(constraint.toString());
 					// Assign the data to the FilterResults
-					filterResults.values = oldResultList;
-					filterResults.count = oldResultList.size();
+					filterResults.values = found;
+					filterResults.count = found.size();
 				}
 				return filterResults;
 			}
 
+			@SuppressWarnings("unchecked")
 			@Override
 			protected void publishResults(CharSequence constraint,
 					FilterResults results) {
-				// Takes oldResultList rather than results.values, then clears it for the next
-				// filter run.
-				resultList = oldResultList;
-				oldResultList = null;
+				resultList = (List<String>) results.values;
 				// Non-empty results refresh the dropdown, and empty ones invalidate it.
 				if (results != null && results.count > 0) {
 					notifyDataSetChanged();

@@ -2,15 +2,20 @@ package com.norrilia.android.sharing;
 
 import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.norrilia.android.activities.BrowseTemplates;
 import com.norrilia.android.activities.Main;
 import com.norrilia.android.activities.Template;
 import com.norrilia.android.base.R;
+import com.norrilia.android.models.Task;
 
 import org.junit.Test;
+
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -45,6 +50,14 @@ public class BrowseTemplatesTest extends SharingTestBase
         shadowOf(subtasks).clickMenuItem(R.id.menu_ok);
         Main opened = (Main) next(subtasks);
         row((RecyclerView) opened.findViewById(R.id.content_container).findViewById(R.id.listView), "Book a moving van");
+
+        // a suggestion row reused for a template with a picture shows the picture
+        Task pictured = new Task();
+        pictured.setPicture("res:/" + R.drawable.add);
+        browse.templates = Arrays.asList(new Task(), pictured);
+        ListAdapter suggestions = search.getAdapter();
+        View reused = suggestions.getView(0, null, template.findViewById(R.id.list));
+        assertEquals(View.VISIBLE, suggestions.getView(1, reused, template.findViewById(R.id.list)).findViewById(R.id.image).getVisibility());
 
         // it is Ann's on the server too
         signIn(ANN);

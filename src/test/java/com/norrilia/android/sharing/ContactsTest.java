@@ -91,7 +91,9 @@ public class ContactsTest extends SharingTestBase
         invite.onRequestPermissionsResult(22, new String[] {Manifest.permission.READ_CONTACTS},
                 new int[] {PackageManager.PERMISSION_GRANTED});
         row(list, "Dan Dune").performClick();
+        int rows = list.getAdapter().getCount();
         clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(rows + 1, list.getAdapter().getCount());
         sync();
 
         // what the server keeps: Ann's contacts after a full sync, and Bea's side
@@ -102,5 +104,18 @@ public class ContactsTest extends SharingTestBase
         assertEquals(0, new ContactDAO().loadByEmail(ANN).getStatus());
         // the same contact loaded twice is one contact in a set
         assertTrue(new HashSet<>(Arrays.asList(new ContactDAO().loadByEmail(ANN))).contains(new ContactDAO().loadByEmail(ANN)));
+
+        // Bea removes Ann, whom a search shows; the next search does not bring her back
+        InviteContacts beas = launch(InviteContacts.class);
+        ListView found = beas.findViewById(R.id.list);
+        EditText searchBea = beas.findViewById(R.id.searchField);
+        row(found, "Dan Dune");
+        searchBea.setText("ann");
+        waitFor("the search", () -> found.getAdapter().getCount() == 1);
+        row(found, ANN).findViewById(R.id.remove).performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        searchBea.setText("an");
+        waitFor("the next search", () -> found.getAdapter().getCount() > 0);
+        assertEquals(1, found.getAdapter().getCount());
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.helper.ItemTouchHelper;
+import android.widget.TextView;
 
 import com.norrilia.android.activities.Copy;
 import com.norrilia.android.activities.Main;
@@ -64,7 +65,9 @@ public class TaskListRulesTest extends ListJobsBase
     @Test
     public void theWizardIsNotOfferedOnAChecklistKeptOnThisDevice() throws Exception
     {
-        open(local("Chores", "Dishes"));
+        open(local("Chores", "Recipes at https://example.com"));
+        // the link in a task's name is live from the row's first showing
+        assertEquals(1, ((TextView) waitRow(this::content, "Recipes at https://example.com").findViewById(R.id.title)).getUrls().length);
         waitFor("the toolbar menu", () -> true);
         assertNull(find(main.getWindow().getDecorView(), Toolbar.class).getMenu().findItem(R.id.menu_wizard));
     }
@@ -147,6 +150,11 @@ public class TaskListRulesTest extends ListJobsBase
         click(waitRow(() -> copy.findViewById(R.id.list), "Work"));
         assertTrue(copy.isFinishing());
         assertEquals(asList("Home", "Desk"), order(work));
+        // the task itself, one level down, in a row that showed a task the copy may go to
+        Activity copyKeys = launch(Copy.class, new Intent().putExtra("origin", home).putExtra("tasks", new ArrayList<>(asList(home.getSubTask("Keys")))));
+        waitRow(() -> copyKeys.findViewById(R.id.list), "Home").findViewById(R.id.goDeep).performClick();
+        click(waitRow(() -> copyKeys.findViewById(R.id.list), "Keys"));
+        assertFalse(copyKeys.isFinishing());
     }
 
     @Test
