@@ -3,6 +3,7 @@ package com.norrilia.android.runs;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -11,6 +12,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.norrilia.android.DAO.DatabaseManager;
 import com.norrilia.android.activities.Main;
 import com.norrilia.android.activities.PlayerActivity;
 import com.norrilia.android.activities.RunResultActivity;
@@ -189,6 +191,9 @@ public class RunsJobsTest extends RunsTestBase
     public void questionPlayerStoresAndSendsEachAnswer() throws Exception
     {
         Task first = new TaskController(app).runChecklist(checklistFrom("kitchen-inspection").getExtId(), "Kitchen check");
+        // a choice color that Android does not know
+        DatabaseManager.getInstance().openDatabase().execSQL("update task set qMeta = replace(qMeta, '#2E7D32', 'orange')");
+        DatabaseManager.getInstance().closeDatabase();
         Intent intent = new Intent(app, PlayActivity.class);
         intent.putExtra("EXTRA_DESTINATION", first.getTopId());
         final PlayActivity play = launch(PlayActivity.class, intent);
@@ -198,6 +203,7 @@ public class RunsJobsTest extends RunsTestBase
         assertEquals("OK", text(choice, R.id.choice0));
         assertEquals("Not OK", text(choice, R.id.choice1));
         assertEquals(View.GONE, choice.findViewById(R.id.choice2).getVisibility());
+        assertEquals(play.getColorFilter(R.attr.colorAccent), ((ColorDrawable) choice.findViewById(R.id.choice0).getBackground()).getColor());
 
         choice.findViewById(R.id.choice0).performClick();
         waitFor("the choice answered", () ->

@@ -12,7 +12,9 @@ import android.support.customtabs.CustomTabsService;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 
+import com.norrilia.android.activities.Main;
 import com.norrilia.android.activities.PlayerActivity;
 import com.norrilia.android.activities.RunResultActivity;
 import com.norrilia.android.activities.RunsActivity;
@@ -26,6 +28,7 @@ import com.norrilia.android.player.PlayActivity;
 import com.norrilia.android.player.meta.QMeta;
 import com.norrilia.android.player.meta.QMetaParser;
 import com.norrilia.android.utils.ChecklistAsyncTask;
+import com.norrilia.android.utils.DefaultNameHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -200,7 +203,10 @@ public class RunsRulesTest extends RunsTestBase
         intent.putExtra(WizardCards.PARAMETER_TASK, checklist);
         WizardCards cards = launch(WizardCards.class, intent);
         waitFor("the campaigns", rowCount(cards, 1));
-        // A browser offering custom tabs, installed once the screen is up (so none is bound).
+        Task other = checklistFrom("moving-house");
+        WizardCards second = launch(WizardCards.class, new Intent(app, WizardCards.class).putExtra(WizardCards.PARAMETER_TASK, other));
+        waitFor("the campaigns", rowCount(second, 1));
+        // A browser offering custom tabs, installed once the screens are up (so none is bound).
         ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
         ShadowPackageManager packages = shadowOf(app.getPackageManager());
         packages.addActivityIfNotPresent(browser);
@@ -225,6 +231,26 @@ public class RunsRulesTest extends RunsTestBase
         assertNotNull(new TaskController(app).getTreeChecklist(checklist.getId(), 1).getSubTask("Http://127.0.0.1:8642/t/welcome-1"));
         cards.onBackPressed();
         assertEquals(1025, shadowOf(cards).getResultCode());
+
+        // the same card for another checklist bookmarks into that one
+        rows(second).get(0).performClick();
+        PendingIntent secondBookmark = shadowOf(second).getNextStartedActivity().getBundleExtra(CustomTabsIntent.EXTRA_ACTION_BUTTON_BUNDLE)
+                .getParcelable(CustomTabsIntent.KEY_PENDING_INTENT);
+        assertEquals(other.getId(), shadowOf(secondBookmark).getSavedIntent().getLongExtra("com.norrilia.android.ACTION_TASK_ID", 0));
+    }
+
+    @Test
+    public void aRecreatedRunDialogKeepsItsNameAndItsHelp() throws Exception
+    {
+        Main main = openChecklist(checklistFrom("moving-house").getId());
+        shadowOf(main).clickMenuItem(R.id.menu_run);
+        dialog(main, "RunChecklistDialog");
+        main.recreate();
+        ShadowLooper.idleMainLooper();
+        AlertDialog restored = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(DefaultNameHelper.generateDefaultName("Moving house"), ((EditText) restored.findViewById(R.id.text)).getText().toString());
+        restored.findViewById(R.id.menu_help).performClick();
+        assertNotNull(shadowOf(app).getNextStartedActivity());
     }
 
     /** RunController's recount and then RunsActivity's load: the load sees the new counts. */

@@ -1,6 +1,7 @@
 package com.norrilia.android.tasks;
 
 import android.app.AlarmManager;
+import android.app.Dialog;
 import android.app.DatePickerDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -9,10 +10,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.norrilia.android.AppTestBase;
 import com.norrilia.android.activities.Main;
 import com.norrilia.android.base.R;
+import com.norrilia.android.controllers.RemindersController;
 import com.norrilia.android.controllers.TaskController;
 import com.norrilia.android.models.Task;
 
@@ -120,6 +123,16 @@ public class ReminderJobsTest extends AppTestBase
         List<Notification> shown = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         assertEquals(1, shown.size());
         assertTrue(shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("Milk"));
+
+        // the dialog the system recreates after a rotation still takes a quick choice
+        popup(row(content(main), "Bread"), R.id.menu_reminder);
+        main.recreate();
+        ShadowLooper.idleMainLooper();
+        Dialog restored = ShadowDialog.getLatestDialog();
+        restored.findViewById(R.id.menu_reminder_week).performClick();
+        Calendar week = Calendar.getInstance();
+        week.add(Calendar.DAY_OF_YEAR, 7);
+        assertEquals(RemindersController.fullDisplayDateFormatter.format(week.getTime()), ((TextView) restored.findViewById(R.id.dueDate)).getText().toString());
     }
 
     @Test

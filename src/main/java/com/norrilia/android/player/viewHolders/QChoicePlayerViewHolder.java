@@ -87,11 +87,15 @@ public class QChoicePlayerViewHolder extends QBasePlayerViewHolder {
                 button.setText(mv.getName());
                 boolean currentSelected = StringUtils.equals(task.getAValue(),mv.getSlug());
                 // With no answer yet, all buttons keep their own colors. Once answered, only the
-                // selected one does and the rest use play_choice_disabled. Color.parseColor throws
-                // on an unrecognized color string.
+                // selected one does and the rest use play_choice_disabled. A color string that
+                // Color.parseColor does not recognize gives the theme's accent color instead.
                 boolean enabled = StringUtils.isEmpty(task.getAValue()) || currentSelected;
                 if(enabled){
-                    button.setBackgroundColor(Color.parseColor(mv.getColor()));
+                    try {
+                        button.setBackgroundColor(Color.parseColor(mv.getColor()));
+                    } catch (IllegalArgumentException e) {
+                        button.setBackgroundColor(context.getColorFilter(R.attr.colorAccent));
+                    }
                 }else{
                     button.setBackgroundColor(button.getContext().getResources().getColor(R.color.play_choice_disabled));
                 }

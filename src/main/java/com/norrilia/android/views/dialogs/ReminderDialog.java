@@ -66,7 +66,7 @@ public class ReminderDialog extends DialogFragment implements AdapterView.OnItem
 
     /**
      * Must be called before onCreateDialog. It supplies context and userController, which the
-     * preset buttons rely on.
+     * preset buttons rely on; a dialog the system recreated takes them from its activity instead.
      */
     public void setSelected(final BaseActivity context, final String dueDate,
                             final String dueDateTime, final String reminderType) {
@@ -97,6 +97,12 @@ public class ReminderDialog extends DialogFragment implements AdapterView.OnItem
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // After a rotation or a process restore the system recreates the dialog without calling
+        // setSelected.
+        if (context == null) {
+            context = (BaseActivity) getActivity();
+            userController = new UserController(context);
+        }
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setPositiveButton(R.string.common_set, new DialogInterface.OnClickListener() {
@@ -297,8 +303,8 @@ public class ReminderDialog extends DialogFragment implements AdapterView.OnItem
         ChecklistLogger.event(context, "reminder", "week", null, null);
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.WEEK_OF_YEAR, 1);
-        // Has no null check, unlike setDueDateTomorrow. It depends on setSelected having created
-        // userController.
+        // Has no null check, unlike setDueDateTomorrow. userController is made by setSelected,
+        // or by onCreateDialog for a recreated dialog.
         Date target = userController.updateWithDefaultNotificationTime(cal).getTime();
         setSelect(target);
     }

@@ -40,7 +40,8 @@ public class RunChecklistDialog extends DialogFragment {
 	
 	/**
 	 * Call this before the dialog is created. txt fills the notes field, and context is used by
-	 * the help and pro buttons.
+	 * the help and pro buttons. A dialog the system recreated keeps the id in its saved state
+	 * (the notes field keeps its own text) and takes its activity as context.
 	 */
 	public void setRunChecklist(BaseActivity context, String id, String txt) {
 		this.context = context;
@@ -52,7 +53,19 @@ public class RunChecklistDialog extends DialogFragment {
 		this.mListener = listener;
 	}
 	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("taskId", taskId);
+	}
+
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// After a rotation or a process restore the system recreates the dialog without calling
+		// setRunChecklist.
+		if (savedInstanceState != null) {
+			context = (BaseActivity) getActivity();
+			taskId = savedInstanceState.getString("taskId");
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
 			.setPositiveButton(R.string.menu_run, 
 				new DialogInterface.OnClickListener() {

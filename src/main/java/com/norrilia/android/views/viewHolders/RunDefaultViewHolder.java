@@ -82,11 +82,13 @@ public class RunDefaultViewHolder
     		}
     		
     		Date date = run.getStart();
-    		// With no start date the date text is not changed.
+    		// With no start date the date text a recycled row may still show is cleared.
     		if (date!=null) {
     			txtDate.setText(
     					DateFormat.getMediumDateFormat(adapter.main).format(date) + " " +
     					DateFormat.getTimeFormat(adapter.main).format(date));
+    		} else {
+    			txtDate.setText("");
     		}
     		
 	    	// Zero tasks hides the percent, which also avoids dividing by zero below.

@@ -77,9 +77,11 @@ public class RunViewDefaultViewHolder extends RecyclerView.ViewHolder implements
                 imgNotes.setVisibility(View.GONE);
             }
             final Date date = run.getStart();
-            // A null start date leaves the date text of a recycled row as it was.
+            // A null start date clears the date text a recycled row may still show.
             if (date != null) {
                 txtDate.setText(DateFormat.getMediumDateFormat(adapter.main).format(date) + " " + DateFormat.getTimeFormat(adapter.main).format(date));
+            } else {
+                txtDate.setText("");
             }
             // A run with zero total tasks hides the percentage, which also keeps the division
             // below from dividing by zero.

@@ -52,9 +52,9 @@ public abstract class WizardBaseViewHolder extends RecyclerView.ViewHolder {
         // The bookmark action sends the current task id to BookmarkBroadcastReceiver.
         final Intent actionIntent = new Intent(adapter.main, BookmarkBroadcastReceiver.class);
         actionIntent.putExtra("com.norrilia.android.ACTION_TASK_ID", adapter.main.task.getId());
-        // Request code 1 with no flags. The system matches PendingIntents by intent and request
-        // code, not by extras.
-        final PendingIntent pendingIntent = PendingIntent.getBroadcast(adapter.main, 1, actionIntent, 0);
+        // Request code 1. The system matches PendingIntents by intent and request code, not by
+        // extras, so the one made for an earlier task gets this task's id.
+        final PendingIntent pendingIntent = PendingIntent.getBroadcast(adapter.main, 1, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setActionButton(icon, actionLabel, pendingIntent);
         builder.addDefaultShareMenuItem();
         builder.setStartAnimations(adapter.main, R.anim.enter, R.anim.exit);

@@ -64,6 +64,8 @@ public class WizardCardViewHolder extends WizardBaseViewHolder  implements View.
             rowView.setVisibility(View.GONE);
         }
         else {
+            // A recycled holder may have hidden the row for a null campaign.
+            rowView.setVisibility(View.VISIBLE);
             if (StringUtils.isEmpty(campaign.getTitle())) {
                 title.setVisibility(View.GONE);
             }

@@ -1,5 +1,6 @@
 package com.norrilia.android.views.viewHolders;
 
+import android.net.Uri;
 import android.view.View;
 import android.widget.ImageButton;
 
@@ -40,17 +41,17 @@ public class WizardDefaultViewHolder extends WizardBaseViewHolder implements Vie
 
         // The id of the clicked button picks both the URL and the action name that is logged.
         if (v.getId() == R.id.duckduckgo) {
-            url = String.format("https://duckduckgo.com/?q=%s", adapter.main.search);
+            url = String.format("https://duckduckgo.com/?q=%s", Uri.encode(adapter.main.search));
             action = "duckduckgo";
         }
         else if (v.getId() == R.id.bing) {
-            url = String.format("https://www.bing.com/search?q=%s", adapter.main.search);
+            url = String.format("https://www.bing.com/search?q=%s", Uri.encode(adapter.main.search));
             action = "bing";
         }
         else if (v.getId() == R.id.google) {
             // This button opens the app's own search page, with the text in the wizard parameter.
             // It is still logged as "google".
-            url = String.format("https://checklist-app.example/search-mobile?wizard=%s", adapter.main.search);
+            url = String.format("https://checklist-app.example/search-mobile?wizard=%s", Uri.encode(adapter.main.search));
             action = "google";
         }
 
