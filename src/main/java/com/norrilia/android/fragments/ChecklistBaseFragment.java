@@ -184,6 +184,11 @@ public abstract class ChecklistBaseFragment extends BaseFragment implements Remi
             taskId = savedInstanceState.getLong(TASK_ID);
             maxLevels = savedInstanceState.getInt(MAX_LEVELS);
             isInBoard = savedInstanceState.getBoolean(IS_IN_BOARD);
+            // A run dialog that Android recreated with the screen hands its Run to this list again.
+            Fragment runDialog = context.getSupportFragmentManager().findFragmentByTag(RunChecklistDialog.RUN_CHECKLIST_DIALOG);
+            if (runDialog instanceof RunChecklistDialog) {
+                ((RunChecklistDialog) runDialog).setListener(this);
+            }
         } else {
             // Without arguments this returns before the preferences below are read. sortSelection,
             // moveEnd and hideCompletedTasks then keep their field defaults (0, false, false),

@@ -240,17 +240,19 @@ public class RunsRulesTest extends RunsTestBase
     }
 
     @Test
-    public void aRecreatedRunDialogKeepsItsNameAndItsHelp() throws Exception
+    public void aRecreatedRunDialogKeepsItsNameItsHelpAndItsRun() throws Exception
     {
         Main main = openChecklist(checklistFrom("moving-house").getId());
         shadowOf(main).clickMenuItem(R.id.menu_run);
-        dialog(main, "RunChecklistDialog");
+        String name = ((EditText) dialog(main, "RunChecklistDialog").getDialog().findViewById(R.id.text)).getText().toString();
         main.recreate();
         ShadowLooper.idleMainLooper();
         AlertDialog restored = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(DefaultNameHelper.generateDefaultName("Moving house"), ((EditText) restored.findViewById(R.id.text)).getText().toString());
+        assertEquals(name, ((EditText) restored.findViewById(R.id.text)).getText().toString());
         restored.findViewById(R.id.menu_help).performClick();
         assertNotNull(shadowOf(app).getNextStartedActivity());
+        restored.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the run's copy", () -> serverTask(serverView(), name) != null);
     }
 
     /** RunController's recount and then RunsActivity's load: the load sees the new counts. */
