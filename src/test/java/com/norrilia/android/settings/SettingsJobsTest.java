@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ComponentName;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.customtabs.CustomTabsService;
 import android.support.v7.app.AlertDialog;
@@ -52,7 +51,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -277,10 +275,7 @@ public class SettingsJobsTest extends SettingsTestBase
     public void offlineCommandsReplayWhenTheNetworkReturns() throws Exception
     {
         login("ann@example.com");
-        ConnectivityManager network = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
-        NetworkInfo online = network.getActiveNetworkInfo();
-        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        NetworkInfo online = useNetwork(null);
         launch(Settings.class).findViewById(R.id.advanced).performClick();
         runJobs();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
@@ -292,7 +287,7 @@ public class SettingsJobsTest extends SettingsTestBase
         assertNotNull("the offline retry alarm", retry);
         assertNull(((Map<?, ?>) serverUser().get("settings")).get("android-advanced"));
 
-        shadowOf(network).setActiveNetworkInfo(online);
+        useNetwork(online);
         alarms.fireAlarm(retry);
         waitJobs("the queued setting on the server", () -> "true".equals(((Map<?, ?>) serverUser().get("settings")).get("android-advanced")));
     }

@@ -6,7 +6,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.TextView;
@@ -27,7 +26,6 @@ import com.norrilia.android.models.Task;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Calendar;
 
@@ -125,10 +123,7 @@ public class SettingsRulesTest extends SettingsTestBase
     public void offlineRetryIsOneAlarmThatAnOnlineSyncClears() throws Exception
     {
         login("ann@example.com");
-        ConnectivityManager network = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
-        NetworkInfo online = network.getActiveNetworkInfo();
-        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        NetworkInfo online = useNetwork(null);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
         int before = alarms.getScheduledAlarms().size();
         SyncManager.startLatestSyncService(app);
@@ -136,7 +131,7 @@ public class SettingsRulesTest extends SettingsTestBase
         SyncManager.startLatestSyncService(app);
         runJobs();
         assertEquals(before + 1, alarms.getScheduledAlarms().size());
-        shadowOf(network).setActiveNetworkInfo(online);
+        useNetwork(online);
         SyncManager.startLatestSyncService(app);
         runJobs();
         assertEquals(before, alarms.getScheduledAlarms().size());
