@@ -215,7 +215,7 @@ public class ChecklistJobsTest extends AppTestBase
     {
         Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
         List<View> roots = ReflectionHelpers.getField(global, "mViews");
-        ListView list = listIn(roots.get(roots.size() - 1));
+        ListView list = ListJobsBase.find(roots.get(roots.size() - 1), ListView.class);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++)
         {
@@ -232,23 +232,6 @@ public class ChecklistJobsTest extends AppTestBase
             }
         }
         fail("the popup offers no such entry");
-    }
-
-    static ListView listIn(View root)
-    {
-        if (root instanceof ListView)
-        {
-            return (ListView) root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++)
-        {
-            ListView found = listIn(((ViewGroup) root).getChildAt(i));
-            if (found != null)
-            {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Presses a button of the dialog on top. */
