@@ -1886,21 +1886,21 @@ public class TaskController {
 	 * Reminders
 	 */
 
-	public void setReminder(Task task, String dueDate, String dueDateTime, String repeatWhen) {
+	public void setReminder(Task task, String dueDate, String dueDateTime, String reminderType) {
 		if(task != null) {
 			task.setDueDate(dueDate);
 			task.setDueDateTime(dueDateTime);
 			this.updateDueDate(task, task.getDueDate(), task.getDueDateTime());
 			// "none" clears the repeat. "daily" repeats at the due time.
-			if (StringUtils.equals("none", repeatWhen)) {
+			if (StringUtils.equals("none", reminderType)) {
 				task.setReminderType(null);
 				task.setReminderWhen(null);
 				this.updateReminderRepeat(task, task.getReminderType(), task.getReminderWhen());
-			} else if (StringUtils.equals("daily", repeatWhen)) {
+			} else if (StringUtils.equals("daily", reminderType)) {
 				task.setReminderType("daily");
 				task.setReminderWhen(dueDateTime);
 				this.updateReminderRepeat(task, task.getReminderType(), task.getReminderWhen());
-			} else if (StringUtils.equals("weekly", repeatWhen)) {
+			} else if (StringUtils.equals("weekly", reminderType)) {
 				task.setReminderType("weekly");
 				Integer dayOfTheWeek = null;
 				try {
@@ -1919,24 +1919,24 @@ public class TaskController {
 					task.setReminderWhen(dayOfTheWeek.toString());
 					this.updateReminderRepeat(task, task.getReminderType(), task.getReminderWhen());
 				}					
-			} else if (StringUtils.equals("monthly", repeatWhen)) {
+			} else if (StringUtils.equals("monthly", reminderType)) {
 				task.setReminderType("monthly");
-				String month = null;
+				String dayOfMonth = null;
 				try {
 					Date date = RemindersController.taskDateFormatter.parse(dueDate);
 					Calendar calendar = Calendar.getInstance();
 					calendar.setTime(date);
 					// A monthly repeat keeps only the day of the month. For example, 17 May gives
 					// "17".
-					month = Integer.toString(calendar.get(Calendar.DAY_OF_MONTH));						
+					dayOfMonth = Integer.toString(calendar.get(Calendar.DAY_OF_MONTH));						
 				} catch (ParseException e) {
 					ChecklistLogger.exception("TaskController.setReminder.monthly:" + dueDate);
 				}
-				if (month != null) {
-					task.setReminderWhen(month);
+				if (dayOfMonth != null) {
+					task.setReminderWhen(dayOfMonth);
 					this.updateReminderRepeat(task, task.getReminderType(), task.getReminderWhen());
 				}					
-			} else if (StringUtils.equals("annually", repeatWhen)) {
+			} else if (StringUtils.equals("annually", reminderType)) {
 				task.setReminderType("annually");
 				String annual = null;
 				try {
@@ -2001,8 +2001,8 @@ public class TaskController {
 		return this.taskDAO.loadChecklist(taskId, depth, sort);
 	}	
 	
-	public List<Task> getTreeChecklists(int filter) {
-		return this.taskDAO.loadChecklists(filter);
+	public List<Task> getTreeChecklists(int count) {
+		return this.taskDAO.loadChecklists(count);
 	}	
 	
 	/**
@@ -2020,8 +2020,8 @@ public class TaskController {
 	 * A network or credentials failure returns null. A parse failure also returns null, but the
 	 * refresh event is still posted.
 	 */
-	public Task runChecklist(String id, String playerName) {
-		RunChecklist api = new RunChecklist(id, playerName);
+	public Task runChecklist(String id, String name) {
+		RunChecklist api = new RunChecklist(id, name);
 		boolean success = false;
 		try {
 			success = api.execute(this.context);

@@ -921,13 +921,13 @@ public abstract class ChecklistBaseFragment extends BaseFragment implements Remi
     }
 
     @Override
-    public void onDialogTimeSet(String date) {
+    public void onDialogTimeSet(String time) {
         Task task = getWorkingTask();
         if (task == null) {
             return;
         }
 
-        ChecklistLogger.event(context, "reminder", "date-time-set", date, null);
+        ChecklistLogger.event(context, "reminder", "date-time-set", time, null);
 
         if (reminderDialog == null) {
             reminderDialog = new ReminderDialog(); // only create on button press
@@ -936,7 +936,7 @@ public abstract class ChecklistBaseFragment extends BaseFragment implements Remi
         reminderDialog.setListener(this);
 
         // Keeps the date already chosen in the dialog and replaces only the time.
-        reminderDialog.setSelected(context, reminderDialog.selectedDate, date, task.getReminderType());
+        reminderDialog.setSelected(context, reminderDialog.selectedDate, time, task.getReminderType());
         reminderDialog.isCreated = task.hasReminder();
 
         FragmentManager fragmentManager = getFragmentManager();

@@ -9,9 +9,9 @@ public interface ChecklistFragmentInterface {
     void onChecklistFragmentLoaded(long id, long parentId);
     void onOpenDrawer();
     void onCloseDrawer();
-    void onItemClicked(Task task, boolean selected);
+    void onItemClicked(Task task, boolean openEdit);
     void onRefreshAll();
     void clearMain();
     void loadBoards();
-    void loadSmartlist(int sortSelection, int maxLevels);
+    void loadSmartlist(int smartlistType, int viewId);
 }
