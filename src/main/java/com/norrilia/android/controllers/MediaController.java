@@ -100,10 +100,10 @@ public class MediaController {
 	 * Delete attachment association with the task, first it will be removed
 	 * locally and calling the API to propagate the change on the web
 	 */
-	public boolean remove(Task task, long localAttachtmentId) {
+	public boolean remove(Task task, long localAttachmentId) {
 		boolean result = false;
 
-		Media attachment = mediaDAO.load(localAttachtmentId);
+		Media attachment = mediaDAO.load(localAttachmentId);
 		if (attachment != null) {
 			TaskDAO taskDAO = new TaskDAO();
 			Task t = taskDAO.load(task.getId());
@@ -122,7 +122,7 @@ public class MediaController {
 				if (updateTaskExtIdsLocallyResult) {
 
 					// Remove Media locally
-					mediaDAO.delete(localAttachtmentId);
+					mediaDAO.delete(localAttachmentId);
 
 					// Sync previous update to the Task
 					com.norrilia.android.api.commands.task.Media mediaCmd = new com.norrilia.android.api.commands.task.Media(
@@ -159,7 +159,7 @@ public class MediaController {
 	 * adds its ext id to the task; returns null if the file name, task, upload, parsing, insert or
 	 * task update fails.
 	 */
-	public Media uploadMedia(UploadAttachmentAsync uploadAttachmentsAync,
+	public Media uploadMedia(UploadAttachmentAsync uploadAttachmentAsync,
 			String fileURI, long taskId) {
 		// Get filename from fileURI
 		String filename = getFilename(fileURI);
@@ -170,7 +170,7 @@ public class MediaController {
 		if (filename != null && task != null) {
 			// Upload
 			Upload cmd = new Upload(fileURI, filename, null,
-					uploadAttachmentsAync);
+					uploadAttachmentAsync);
 
 			boolean success = cmd.execute(context);
 			if (!success)
