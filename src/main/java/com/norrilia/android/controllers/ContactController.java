@@ -92,12 +92,12 @@ public class ContactController {
         if (contacts!=null){
 
             // Find a match in native list
-            String checklistEmail;
+            String nativeEmail;
             for (Contact contact : contacts) {
 
                 // Match
-                checklistEmail = contact.getEmail();
-                if (checklistEmail != null && checklistEmail.equals(checklistContact.getEmail())) {
+                nativeEmail = contact.getEmail();
+                if (nativeEmail != null && nativeEmail.equals(checklistContact.getEmail())) {
                     contact.setChecklistContact(true);
                     contact.setAvatar(checklistContact.getAvatar());
                     contact.setExtAccountId(checklistContact.getExtAccountId());

@@ -845,7 +845,7 @@ public class TaskController {
 	 * Re-parents the subtree's metadata from the destination, depth first, one DAO update per
 	 * task.
 	 */
-	private void updateChildrenRecursivelly(Task task, Task destination) {
+	private void updateChildrenRecursively(Task task, Task destination) {
 		this.taskDAO.updateNewParent(
 				task.getId(), 
 				(destination==null)?0:destination.getTopId(), 
@@ -857,7 +857,7 @@ public class TaskController {
 			);
 		Task list = this.taskDAO.loadList(task);
 		for (Task t : list.getSubTasks()) {
-			this.updateChildrenRecursivelly(t, destination);
+			this.updateChildrenRecursively(t, destination);
 		}
 	}
 	
@@ -916,7 +916,7 @@ public class TaskController {
 		
 		// The new top id, assignee, owner and sharing are pushed to the task and every descendant.
 		// A null destination clears them to 0 or null.
-		this.updateChildrenRecursivelly(origin, destination);
+		this.updateChildrenRecursively(origin, destination);
 		
 		if (origin.isSync()) {
 			// The Move command is queued only when both sides sync. A top-level destination counts
@@ -1075,7 +1075,7 @@ public class TaskController {
 			// not touch the task itself.
 			this.taskDAO.updatePosition(origin.getId(), toPosition);
 			this.taskDAO.updateSubtasksCount(toParentId, "+1");
-			this.updateChildrenRecursivelly(origin, toParent);
+			this.updateChildrenRecursively(origin, toParent);
 			
 			//update subtasksCount & positions if needed for the original parent
 			this.taskDAO.moveDown(origin.getParentId(), fromPosition);
@@ -1341,10 +1341,10 @@ public class TaskController {
 	 * position move up one place, not counting the task itself.
 	 */
 	public boolean undoRemoveTask(Task task) {
-		boolean success4 = (this.taskDAO.undoDelete(task.getId(), task.getTimestamp()) > 0);
-		boolean success4a = true;
-		if (!success4) {
-			success4a = false;
+		boolean restored = (this.taskDAO.undoDelete(task.getId(), task.getTimestamp()) > 0);
+		boolean success = true;
+		if (!restored) {
+			success = false;
 		} else {
 			this.taskDAO.increasePositionSiblingsAfterAndExclude(task.getParentId(), task.getPosition(), task.getId());
 			// Only tasks with a parent have a subtask count and positions to rebuild.
@@ -1360,7 +1360,7 @@ public class TaskController {
 			// refresh widget
 			WidgetUpdater.updateWidget(context);
 		}		
-		return success4a;
+		return success;
 	}
 	
 	

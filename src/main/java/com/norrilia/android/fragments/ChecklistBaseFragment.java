@@ -125,10 +125,10 @@ public abstract class ChecklistBaseFragment extends BaseFragment implements Remi
     public ChecklistBaseAdapter checklistAdapter;
 
     /**
-     * Handles to the running duplicate (mTask5) and upload (mTask4) tasks.
+     * Handles to the running duplicate and upload tasks.
      */
-    AsyncTask<?, ?, ?> mTask5; // duplicate
-    AsyncTask<?, ?, ?> mTask4;
+    AsyncTask<?, ?, ?> duplicateAsync;
+    AsyncTask<?, ?, ?> uploadAsync;
 
     FloatingActionButton addButton;
 
@@ -1395,8 +1395,8 @@ public abstract class ChecklistBaseFragment extends BaseFragment implements Remi
         ChecklistLogger.event(context, "action-menu", "menu-duplicate", cursor == -1 ? "actionBar" : "task", null);
 
         boolean isChecklistAdapter = (checklistAdapter instanceof ChecklistAdapter);
-        // The handle is kept in mTask5 while duplication runs in the background.
-        mTask5 = new DuplicateTaskAsync(this, taskController, checklistAdapter, task).startTask();
+        // The handle is kept in duplicateAsync while duplication runs in the background.
+        duplicateAsync = new DuplicateTaskAsync(this, taskController, checklistAdapter, task).startTask();
     }
 
     public void clickedAttach() {
@@ -1540,7 +1540,7 @@ public abstract class ChecklistBaseFragment extends BaseFragment implements Remi
             }
 
             if (mCurrentPhotoPath != null && mCurrentPhotoTask != null) {
-                mTask4 = new UploadAttachmentAsync(this, mCurrentPhotoPath, mCurrentPhotoTask).startTask();
+                uploadAsync = new UploadAttachmentAsync(this, mCurrentPhotoPath, mCurrentPhotoTask).startTask();
             }
         }
 
@@ -1567,7 +1567,7 @@ public abstract class ChecklistBaseFragment extends BaseFragment implements Remi
             }
 
             if (mCurrentPhotoTask != null && mCurrentPhotoPath != null) {
-                mTask4 = new UploadAttachmentAsync(this, mCurrentPhotoPath, mCurrentPhotoTask).startTask();
+                uploadAsync = new UploadAttachmentAsync(this, mCurrentPhotoPath, mCurrentPhotoTask).startTask();
             }
         }
 

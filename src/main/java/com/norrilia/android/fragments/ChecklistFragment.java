@@ -146,59 +146,59 @@ public class ChecklistFragment extends ChecklistBaseFragment {
             // Each flag item below can be missing from the inflated menu, hence the null checks.
             // When the task has the flag, the item shows as an action with the active tint;
             // otherwise it goes to overflow untinted.
-            MenuItem miWizard = menu.findItem(R.id.menu_reminder);
+            MenuItem item = menu.findItem(R.id.menu_reminder);
 
-            if (null != miWizard) {
+            if (null != item) {
                 if (null == currentTask || !currentTask.hasReminder()) {
 
-                    miWizard.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
+                    item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
 
-                    setTint(miWizard, false);
+                    setTint(item, false);
 
                 } else {
-                    miWizard.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-                    setTint(miWizard, true);
+                    setTint(item, true);
                 }
             }
 
-            miWizard = menu.findItem(R.id.menu_important);
+            item = menu.findItem(R.id.menu_important);
 
-            if (null != miWizard) {
+            if (null != item) {
                 if (null == currentTask || !currentTask.isImportant()) {
 
-                    miWizard.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
+                    item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
 
-                    setTint(miWizard, false);
+                    setTint(item, false);
 
                 } else {
-                    miWizard.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-                    setTint(miWizard, true);
+                    setTint(item, true);
                 }
             }
 
-            miWizard = menu.findItem(R.id.menu_assign);
+            item = menu.findItem(R.id.menu_assign);
 
-            if (null != miWizard) {
+            if (null != item) {
                 if (null == currentTask || !currentTask.isShared()) {
 
-                    miWizard.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
+                    item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
 
-                    setTint(miWizard, false);
+                    setTint(item, false);
 
                 } else {
-                    miWizard.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-                    setTint(miWizard, true);
+                    setTint(item, true);
                 }
             }
 
-            miWizard = menu.findItem(R.id.menu_run);
+            item = menu.findItem(R.id.menu_run);
 
             // Run is offered only for a loaded task that is a checklist and has children.
-            if (null != miWizard)
-                miWizard.setVisible(!(currentTask == null || !currentTask.isChecklist() || !currentTask.hasChildren()));
+            if (null != item)
+                item.setVisible(!(currentTask == null || !currentTask.isChecklist() || !currentTask.hasChildren()));
 
             // The runs of the checklist, offered under the same condition as run.
             if (currentTask != null && currentTask.isChecklist() && currentTask.hasChildren())

@@ -334,7 +334,7 @@ public class DashboardFragment extends ChecklistBaseFragment implements AddCheck
     public boolean switchCommand(int id) {
         // Returns true when this class handled the id. Ids it doesn't handle go to the parent
         // class.
-        boolean isToggled = true;
+        boolean handled = true;
 
         if (id == R.id.menu_settings)
             clickedSettings();
@@ -367,9 +367,9 @@ public class DashboardFragment extends ChecklistBaseFragment implements AddCheck
         else if (id == R.id.menu_run)
             onRunClick();
         else
-            isToggled = super.switchCommand(id);
+            handled = super.switchCommand(id);
 
-        return isToggled;
+        return handled;
     }
 
 
@@ -402,8 +402,8 @@ public class DashboardFragment extends ChecklistBaseFragment implements AddCheck
     void isCollectFeedbackFromUser() {
 
         // Once FEEDBACK_NEVER is set, the feedback prompt stays off for good.
-        Boolean feedbackRequestFalse = (Boolean) Globals.getBoolean("FEEDBACK_NEVER", false, context);
-        if (!feedbackRequestFalse) {
+        Boolean feedbackNever = (Boolean) Globals.getBoolean("FEEDBACK_NEVER", false, context);
+        if (!feedbackNever) {
             getFeedbackThreshold();
 
             // Example: with threshold 7, the prompt appears from the seventh app open onward
