@@ -643,7 +643,7 @@ public class RemindersController extends BroadcastReceiver {
             // Get default from app config
             AppConfig config = AppConfigManager.getAppConfig(mContext);
             if (config != null) {
-                time = (String) config.getSettings().get("default-notification-time");
+                time = config.getSettings().get("default-notification-time");
             }
         }
 
@@ -781,7 +781,7 @@ public class RemindersController extends BroadcastReceiver {
             // Get default from app config
             AppConfig config = AppConfigManager.getAppConfig(context);
             if (config != null) {
-                defaultNotificationTime = (String) config.getSettings().get("default-notification-time");
+                defaultNotificationTime = config.getSettings().get("default-notification-time");
             }
         }
 

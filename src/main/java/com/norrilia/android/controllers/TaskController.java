@@ -78,7 +78,7 @@ public class TaskController {
 			parentId, String name, int position, boolean sync) {
 		Task task;
 		if (0 == parentId) {
-			task = this.add((Task)null, name, position, sync);
+			task = this.add(null, name, position, sync);
 		} else {
 			Task parent = taskDAO.load(parentId);
 			task = this.add(parent, name, position, sync);
@@ -1678,7 +1678,7 @@ public class TaskController {
 		
 		if (checklistId == -1) {
 			// A missing checklist is created at the top level at position 0 with sync on.
-			Task top = this.add((Task)null, checklistName, 0, true);
+			Task top = this.add(null, checklistName, 0, true);
 			if (top == null) {
 				checklistId = -1;
 			} else {
@@ -1730,7 +1730,7 @@ public class TaskController {
 			if (config == null) {
 				ChecklistLogger.log(6, "TaskController.addToRecentTasks", "Could not get config");
 			} else {
-				String sLimit = (String) config.getSettings().get("recently-visited-fifo");
+				String sLimit = config.getSettings().get("recently-visited-fifo");
 				if (sLimit != null && sLimit.length() > 0) {
 					try {
 						// A limit that is not a number leaves the list untrimmed, but it is still

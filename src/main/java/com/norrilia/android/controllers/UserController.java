@@ -132,7 +132,7 @@ public class UserController {
      */
     public User callFBConnect(FacebookConnection facebookConnection) throws FacebookEmailNotVerified{
         User user = null;
-        String clientId =(String)AppConfigManager.getAppConfig(context).getSettings().get("api-client-id");
+        String clientId = AppConfigManager.getAppConfig(context).getSettings().get("api-client-id");
         FacebookConnect command = new FacebookConnect(facebookConnection.getToken(), facebookConnection.getId(), clientId);
         boolean result;
         try {
@@ -189,7 +189,7 @@ public class UserController {
     }
     private User callGoogleConnect(String authCode) {
         User user = null;
-        String clientId = (String)AppConfigManager.getAppConfig(context).getSettings().get("api-client-id");
+        String clientId = AppConfigManager.getAppConfig(context).getSettings().get("api-client-id");
         GoogleConnect command = new GoogleConnect(authCode, clientId);
         boolean result;
         try {
@@ -524,7 +524,7 @@ public class UserController {
         if (defaultNotificationTime == null) {
             AppConfig appConfig = AppConfigManager.getAppConfig(context);
             if (appConfig != null) {
-                defaultNotificationTime = (String)appConfig.getSettings().get("default-notification-time");
+                defaultNotificationTime = appConfig.getSettings().get("default-notification-time");
             }
             if (StringUtils.isEmpty(defaultNotificationTime)) {
                 defaultNotificationTime = "09:00";

@@ -109,7 +109,7 @@ public class DashboardFragment extends ChecklistBaseFragment implements AddCheck
         // Any non-zero pending-contact count turns on the pending-contacts header. This has to be
         // set before isHintInviteContact runs, because that method returns early when this flag is
         // set.
-        Integer pendingContactsCounter = (Integer) Globals.getInteger("PENDING_CONTACTS", 0, context);
+        Integer pendingContactsCounter = Globals.getInteger("PENDING_CONTACTS", 0, context);
         if (pendingContactsCounter > 0) {
             pendingContactShown = true;
         }
@@ -284,7 +284,7 @@ public class DashboardFragment extends ChecklistBaseFragment implements AddCheck
         }
 
 
-        String recentTasks = (String) Globals.getString("recent_tasks", null, context);
+        String recentTasks = Globals.getString("recent_tasks", null, context);
         // The recent row is shown only when a non-empty recent_tasks string is stored.
         if (recentTasks != null && recentTasks.length() > 0) {
 
@@ -388,7 +388,7 @@ public class DashboardFragment extends ChecklistBaseFragment implements AddCheck
         AppConfig config = AppConfigManager.getAppConfig(context);
         if (config != null) {
 
-            String faqLink = (String) config.getLinks().get("faq");
+            String faqLink = config.getLinks().get("faq");
 
             String title = getResources().getString(R.string.page_faq_title);
             if (isAdded()) {
@@ -402,7 +402,7 @@ public class DashboardFragment extends ChecklistBaseFragment implements AddCheck
     void isCollectFeedbackFromUser() {
 
         // Once FEEDBACK_NEVER is set, the feedback prompt stays off for good.
-        Boolean feedbackNever = (Boolean) Globals.getBoolean("FEEDBACK_NEVER", false, context);
+        Boolean feedbackNever = Globals.getBoolean("FEEDBACK_NEVER", false, context);
         if (!feedbackNever) {
             getFeedbackThreshold();
 
@@ -419,9 +419,9 @@ public class DashboardFragment extends ChecklistBaseFragment implements AddCheck
         if (pendingContactShown || feedbackShown)
             return;
 
-        boolean shareHintNever = (boolean) Globals.getBoolean("SHARE_HINT_NEVER", false, context);
+        boolean shareHintNever = Globals.getBoolean("SHARE_HINT_NEVER", false, context);
         if (!shareHintNever) {
-            Integer contactsCounter = (Integer) Globals.getInteger("CONTACTS_COUNTER", 0, context);
+            Integer contactsCounter = Globals.getInteger("CONTACTS_COUNTER", 0, context);
             // The hint is offered only while CONTACTS_COUNTER is 0.
             if (contactsCounter == 0) {
                 getFeedbackThreshold();
@@ -444,10 +444,10 @@ public class DashboardFragment extends ChecklistBaseFragment implements AddCheck
      */
     void getFeedbackThreshold() {
         if (feedbackThreshold == null) {
-            feedbackThreshold = (Integer) Globals.getInteger("FEEDBACK_CURRENT_THRESHOLD", -1, context);
+            feedbackThreshold = Globals.getInteger("FEEDBACK_CURRENT_THRESHOLD", -1, context);
             if (feedbackThreshold == -1) {
                 AppConfig config = AppConfigManager.getAppConfig(context);
-                String sCounter = (String) config.getSettings().get("feedback-counter");
+                String sCounter = config.getSettings().get("feedback-counter");
                 try {
                     // A null or non-numeric setting throws here and falls back to 7.
                     feedbackThreshold = Integer.parseInt(sCounter);
@@ -458,7 +458,7 @@ public class DashboardFragment extends ChecklistBaseFragment implements AddCheck
                 Globals.saveInteger("FEEDBACK_CURRENT_THRESHOLD", feedbackThreshold, context);
             }
 
-            appOpened = (Integer) Globals.getInteger("APP_OPENED", 0, context);
+            appOpened = Globals.getInteger("APP_OPENED", 0, context);
         }
     }
 
