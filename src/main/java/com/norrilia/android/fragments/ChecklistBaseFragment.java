@@ -42,7 +42,6 @@ import com.norrilia.android.activities.Move;
 import com.norrilia.android.activities.SearchableActivity;
 import com.norrilia.android.activities.ShareChecklist;
 import com.norrilia.android.activities.WizardCards;
-import com.norrilia.android.adapters.ChecklistAdapter;
 import com.norrilia.android.adapters.ChecklistBaseAdapter;
 import com.norrilia.android.api.API;
 import com.norrilia.android.base.R;
@@ -615,8 +614,6 @@ public abstract class ChecklistBaseFragment extends BaseFragment implements Remi
             return;
         }
 
-        final Task removedTask = task;
-
         // The task is removed from the database at once; a returned timestamp of -1 means the
         // removal failed and nothing else changes. The timestamp is stored on the in-memory task,
         // which the undo action passes back to undoRemoveTask.
@@ -647,7 +644,7 @@ public abstract class ChecklistBaseFragment extends BaseFragment implements Remi
                             .setAction(context.getResources().getString(R.string.checklist_task_deleted_undo), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    clickedUndo(removedTask);
+                                    clickedUndo(task);
                                 }
                             });
 
@@ -1394,7 +1391,6 @@ public abstract class ChecklistBaseFragment extends BaseFragment implements Remi
 
         ChecklistLogger.event(context, "action-menu", "menu-duplicate", cursor == -1 ? "actionBar" : "task", null);
 
-        boolean isChecklistAdapter = (checklistAdapter instanceof ChecklistAdapter);
         // The handle is kept in duplicateAsync while duplication runs in the background.
         duplicateAsync = new DuplicateTaskAsync(this, taskController, checklistAdapter, task).startTask();
     }

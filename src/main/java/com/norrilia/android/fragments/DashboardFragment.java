@@ -639,8 +639,7 @@ public class DashboardFragment extends ChecklistBaseFragment implements AddCheck
         // is opened right away.
         if (!StringUtils.isEmpty(text)) {
 
-            String text2 = text.trim();
-            Task task = new TaskController(context).add(null, text2, 0, true);
+            Task task = new TaskController(context).add(null, text.trim(), 0, true);
 
             BusProvider.getInstance().post(new TaskChangedEvent());
 

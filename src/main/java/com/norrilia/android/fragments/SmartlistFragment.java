@@ -122,8 +122,7 @@ public class SmartlistFragment extends ChecklistBaseFragment {
 
         @Override
         protected Task doInBackground(Void... param) {
-            Task cur = taskController.getSmartList(category);
-            return cur;
+            return taskController.getSmartList(category);
         }
 
         @Override
