@@ -3,6 +3,7 @@ package com.norrilia.android.controllers;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -45,9 +46,8 @@ public class ContactController {
 	public List<Contact> getContacts(String contactLike){
 		// Load native contacts
 		List<Contact> nativeContacts = null;
-        // A result of 0 is PackageManager.PERMISSION_GRANTED. Without the permission, only
-        // Checklist contacts are returned.
-        if (ContextCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS")==0){
+        // Without the permission, only Checklist contacts are returned.
+        if (ContextCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS")==PackageManager.PERMISSION_GRANTED){
             nativeContacts = this.loadNativeContacts(contactLike);
         }
 

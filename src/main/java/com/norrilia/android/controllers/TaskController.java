@@ -289,16 +289,16 @@ public class TaskController {
 	public Task getSmartList(int category) {
 		Task task = null;
 		switch (category) {
-			case 0:
+			case Globals.IMPORTANT:
 				task = this.taskDAO.getImportantTasks();
 				break;
-			case 1:
+			case Globals.TODAY:
 				task = this.taskDAO.getTodayTasks();
 				break;
-			case 2:
+			case Globals.THIS_WEEK:
 				task = this.taskDAO.getThisWeekTasks();
 				break;
-			case 3:
+			case Globals.RECENT:
 				String recent = Globals.getString("recent_tasks", null, this.context);
 				task = this.taskDAO.getRecentlyTasks(recent);
 				break;
@@ -312,19 +312,19 @@ public class TaskController {
 	public Task getTasksListForWidget(int category, long parentId, String recent) {
 		Task task;
 		switch (category) {
-			case 0:
+			case Globals.IMPORTANT:
 				task = this.taskDAO.getImportantTasks();
 				break;
-			case 1:
+			case Globals.TODAY:
 				task = this.taskDAO.getTodayTasks();
 				break;
-			case 2:
+			case Globals.THIS_WEEK:
 				task = this.taskDAO.getThisWeekTasks();
 				break;
-			case 3:
+			case Globals.RECENT:
 				task = this.taskDAO.getRecentlyTasks(recent);
 				break;
-			case 4:
+			case Globals.MY_CHECKLIST:
 				task = getTasksListForWidget(0);
 				break;
 			default:
@@ -340,13 +340,13 @@ public class TaskController {
 	public int getTasksCount(int category) {
 		int count = 0;
 		switch (category) {
-			case 0:
+			case Globals.IMPORTANT:
 				count = this.taskDAO.getImportantCount();
 				break;
-			case 1:
+			case Globals.TODAY:
 				count = this.taskDAO.getTodayCount();
 				break;
-			case 2:
+			case Globals.THIS_WEEK:
 				count = this.taskDAO.getThisWeekCount();
 				break;
 		}
@@ -1728,7 +1728,7 @@ public class TaskController {
 			AppConfig config = AppConfigManager.getAppConfig(this.context);
 			// Without config the updated list is not saved at all.
 			if (config == null) {
-				ChecklistLogger.log(6, "TaskController.addToRecentTasks", "Could not get config");
+				ChecklistLogger.log(Log.ERROR, "TaskController.addToRecentTasks", "Could not get config");
 			} else {
 				String sLimit = config.getSettings().get("recently-visited-fifo");
 				if (sLimit != null && sLimit.length() > 0) {

@@ -192,7 +192,7 @@ public class TemplateController {
 							boolean updated = taskController.updateDueDate(task, dueDate, dueTime);
 							if (updated){
 								//Add reminder
-								RemindersController.createAlarm(context, -1, (int) task.getId(), (int) task.getId(), cal.getTimeInMillis());
+								RemindersController.createAlarm(context, RemindersController.INVALID_INT, (int) task.getId(), (int) task.getId(), cal.getTimeInMillis());
 							}
 						} catch (Exception e){
 							e.printStackTrace();

@@ -1365,10 +1365,10 @@ public abstract class ChecklistBaseFragment extends BaseFragment implements Remi
             // importance is not changed on a runnable task
         } else {
             taskController.updateImportance(task, task.isImportant() ? 0 : 10);
-            // With sort selection 2 the whole list is reloaded, because a changed importance can
+            // Sorted by importance the whole list is reloaded, because a changed importance can
             // reorder rows. With other sorts only the row is redrawn. Importance toggles between 0
             // and 10.
-            if (sortSelection == 2) {
+            if (sortSelection == FilterDialog.SORT_IMPORTANCE) {
                 loadContents();
             } else {
                 checklistAdapter.notifyItemChanged(cursor);
@@ -1567,13 +1567,13 @@ public abstract class ChecklistBaseFragment extends BaseFragment implements Remi
             }
         }
 
-        // These checks use resultCode, not requestCode: 1026 refreshes every view through the
-        // listener, and 1025 reloads only this list.
-        if (resultCode == 1026) {
+        // These checks use resultCode, not requestCode: a renamed task refreshes every view
+        // through the listener, and RESULT_RELOAD_ADAPTER reloads only this list.
+        if (resultCode == RESULT_RELOAD_CHECKLIST_NAME) {
             if (mListener != null) {
                 mListener.onRefreshAll();
             }
-        } else if (resultCode == 1025) {
+        } else if (resultCode == RESULT_RELOAD_ADAPTER) {
             loadContents();
         }
     }
@@ -1692,10 +1692,10 @@ public abstract class ChecklistBaseFragment extends BaseFragment implements Remi
     }
 
     /**
-     * Drag and drop is offered only for sort selection 0.
+     * Drag and drop is offered only for manual sorting.
      */
     public boolean isDraggable() {
-        return (sortSelection == 0);
+        return (sortSelection == FilterDialog.SORT_MANUALLY);
     }
 
     /**

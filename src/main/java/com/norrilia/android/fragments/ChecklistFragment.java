@@ -38,6 +38,8 @@ import com.norrilia.android.models.Task;
 import com.norrilia.android.player.PlayActivity;
 import com.norrilia.android.utils.ChecklistAsyncTask;
 import com.norrilia.android.views.OnBoarding.OnBoarding;
+import com.norrilia.android.views.SmartlistItem;
+import com.norrilia.android.views.dialogs.FilterDialog;
 import com.norrilia.android.views.dnd.ChecklistItemTouchHelperCallback;
 import com.norrilia.android.views.multi.ModalMultiSelectorCallback;
 
@@ -698,7 +700,7 @@ public class ChecklistFragment extends ChecklistBaseFragment {
 
         /* Dragging only with the default sort and a single-level list; the result is cached */
 
-        if(sortSelection == 0) {
+        if(sortSelection == FilterDialog.SORT_MANUALLY) {
 
             if(this.isDraggable!= null)
                 isDraggable = this.isDraggable;
@@ -801,7 +803,7 @@ public class ChecklistFragment extends ChecklistBaseFragment {
 
                     checklistAdapter.resetHeaders();
 
-                    checklistAdapter.addHeaderSmart(6, currentTask.getName(), currentTask.getId());
+                    checklistAdapter.addHeaderSmart(SmartlistItem.TYPE_CHECKLIST, currentTask.getName(), currentTask.getId());
 
                     checklistAdapter.updateNotes();
 
@@ -876,7 +878,7 @@ public class ChecklistFragment extends ChecklistBaseFragment {
                 /* Quickly draw attachments */
 
                 for (Media media : medias)
-                    checklistAdapter.addHeaderSmart(4, media.getFilename(), media.getId());
+                    checklistAdapter.addHeaderSmart(SmartlistItem.TYPE_ATTACHMENT, media.getFilename(), media.getId());
 
                 checklistAdapter.notifyDataSetChanged();
             }

@@ -33,6 +33,7 @@ import com.norrilia.android.log.ChecklistLogger;
 import com.norrilia.android.models.Task;
 import com.norrilia.android.utils.ChecklistAsyncTask;
 import com.norrilia.android.utils.StringUtils;
+import com.norrilia.android.views.SmartlistItem;
 import com.norrilia.android.views.dialogs.AddChecklistDialog;
 import com.norrilia.android.views.dnd.ChecklistItemTouchHelperCallback;
 import com.squareup.otto.Subscribe;
@@ -230,10 +231,10 @@ public class DashboardFragment extends ChecklistBaseFragment implements AddCheck
             checklistAdapter.resetFooters();
             updateSmartListsCounters();
 
-            checklistAdapter.addFooterSmart(7, R.id.menu_settings, R.drawable.ic_settings_black_24dp,
+            checklistAdapter.addFooterSmart(SmartlistItem.TYPE_NAV_MENU_FOOTER, R.id.menu_settings, R.drawable.ic_settings_black_24dp,
                     getResources().getString(R.string.page_settings_title));
 
-            checklistAdapter.addFooterSmart(7, R.id.faq, R.drawable.ic_help_outline_black_24dp,
+            checklistAdapter.addFooterSmart(SmartlistItem.TYPE_NAV_MENU_FOOTER, R.id.faq, R.drawable.ic_help_outline_black_24dp,
                     getResources().getString(R.string.page_settings_help));
         }
     }
@@ -255,29 +256,28 @@ public class DashboardFragment extends ChecklistBaseFragment implements AddCheck
 
         checklistAdapter.resetHeaders();
 
-        checklistAdapter.addHeaderSmart(9, R.id.menu_home);
-        // The number passed to getTasksCount matches the smart-list type that switchCommand sends
-        // for the same row: 0 important, 1 today, 2 this week.
-        importantTasksCount = taskController.getTasksCount(0);
+        checklistAdapter.addHeaderSmart(SmartlistItem.TYPE_HOME, R.id.menu_home);
+        // getTasksCount takes the same smart-list type that switchCommand sends for the same row.
+        importantTasksCount = taskController.getTasksCount(Globals.IMPORTANT);
         if (importantTasksCount > 0) {
 
-            checklistAdapter.addHeaderSmart(1, R.id.important, R.drawable.ic_error_outline_black_24dp,
+            checklistAdapter.addHeaderSmart(SmartlistItem.TYPE_SMARTLIST, R.id.important, R.drawable.ic_error_outline_black_24dp,
                     getResources()
                             .getString(R.string.page_dashboard_smartlists_important),
                     importantTasksCount);
         }
-        todayTasksCount = taskController.getTasksCount(1);
+        todayTasksCount = taskController.getTasksCount(Globals.TODAY);
         if (todayTasksCount > 0) {
 
-            checklistAdapter.addHeaderSmart(1, R.id.todayAndOverdue, R.drawable.ic_gps_not_fixed_black_24dp,
+            checklistAdapter.addHeaderSmart(SmartlistItem.TYPE_SMARTLIST, R.id.todayAndOverdue, R.drawable.ic_gps_not_fixed_black_24dp,
                     getResources()
                             .getString(R.string.page_dashboard_smartlists_today),
                     todayTasksCount);
         }
-        thisWeekTasksCount = taskController.getTasksCount(2);
+        thisWeekTasksCount = taskController.getTasksCount(Globals.THIS_WEEK);
         if (thisWeekTasksCount > 0) {
 
-            checklistAdapter.addHeaderSmart(1, R.id.thisWeek, R.drawable.ic_today_black_24dp,
+            checklistAdapter.addHeaderSmart(SmartlistItem.TYPE_SMARTLIST, R.id.thisWeek, R.drawable.ic_today_black_24dp,
                     getResources()
                             .getString(R.string.page_dashboard_smartlists_week),
                     thisWeekTasksCount);
@@ -288,7 +288,7 @@ public class DashboardFragment extends ChecklistBaseFragment implements AddCheck
         // The recent row is shown only when a non-empty recent_tasks string is stored.
         if (recentTasks != null && recentTasks.length() > 0) {
 
-            checklistAdapter.addHeaderSmart(1, R.id.recently, R.drawable.ic_restore_black_24dp,
+            checklistAdapter.addHeaderSmart(SmartlistItem.TYPE_SMARTLIST, R.id.recently, R.drawable.ic_restore_black_24dp,
                     getResources()
                             .getString(R.string.page_dashboard_smartlists_recently), -1);
 
@@ -298,20 +298,20 @@ public class DashboardFragment extends ChecklistBaseFragment implements AddCheck
 
             // R.id.feedbackClear is passed as the row's second action, and switchCommand sends it
             // to feedbackClear.
-            checklistAdapter.addHeaderSmart(1, R.id.feedback, R.drawable.ic_feedback_black_24dp,
+            checklistAdapter.addHeaderSmart(SmartlistItem.TYPE_SMARTLIST, R.id.feedback, R.drawable.ic_feedback_black_24dp,
                     getResources()
                             .getString(R.string.page_dashboard_smartlists_feedback), -2, R.id.feedbackClear);
         }
 
         if (pendingContactShown) {
-            checklistAdapter.addHeaderSmart(1, R.id.pendingContacts, R.drawable.ic_contacts_black_24dp,
+            checklistAdapter.addHeaderSmart(SmartlistItem.TYPE_SMARTLIST, R.id.pendingContacts, R.drawable.ic_contacts_black_24dp,
                     getResources()
                             .getString(R.string.page_dashboard_smartlists_pendingContacts), -1);
 
         }
 
         if (inviteContactsShown) {
-            checklistAdapter.addHeaderSmart(1, R.id.hintInviteContact, R.drawable.ic_face_black_24dp,
+            checklistAdapter.addHeaderSmart(SmartlistItem.TYPE_SMARTLIST, R.id.hintInviteContact, R.drawable.ic_face_black_24dp,
                     getResources()
                             .getString(R.string.page_dashboard_smartlists_hintInviteContact), -1, R.id.hintInviteContact);
         }
@@ -319,14 +319,14 @@ public class DashboardFragment extends ChecklistBaseFragment implements AddCheck
 
         boolean loggedOut = API.isBadCredentialsFlag(context);
         if (loggedOut) {
-            checklistAdapter.addHeaderSmart(10, R.id.loginExpired, R.drawable.ic_account_box_black_24dp,
+            checklistAdapter.addHeaderSmart(SmartlistItem.TYPE_LOGIN_EXPIRED, R.id.loginExpired, R.drawable.ic_account_box_black_24dp,
                     getResources()
                             .getString(R.string.common_loggedOut_title));
         }
 
-        checklistAdapter.addHeaderSmart(11, R.id.menu_templates);
+        checklistAdapter.addHeaderSmart(SmartlistItem.TYPE_TEMPLATES, R.id.menu_templates);
 
-        checklistAdapter.addHeaderSmart(12, R.id.menu_run);
+        checklistAdapter.addHeaderSmart(SmartlistItem.TYPE_RUN, R.id.menu_run);
     }
 
 
@@ -345,15 +345,15 @@ public class DashboardFragment extends ChecklistBaseFragment implements AddCheck
         else if (id == R.id.menu_refresh)
             clickedRefresh();
         else if (id == R.id.important)
-            clickedSmartList(0, R.id.important);
+            clickedSmartList(Globals.IMPORTANT, R.id.important);
         else if (id == R.id.todayAndOverdue)
-            clickedSmartList(1, R.id.todayAndOverdue);
+            clickedSmartList(Globals.TODAY, R.id.todayAndOverdue);
         else if (id == R.id.thisWeek)
-            clickedSmartList(2, R.id.thisWeek);
+            clickedSmartList(Globals.THIS_WEEK, R.id.thisWeek);
         else if (id == R.id.pendingContacts)
-            clickedSmartList(5, R.id.pendingContacts);
+            clickedSmartList(Globals.PENDING_CONTACTS, R.id.pendingContacts);
         else if (id == R.id.recently)
-            clickedSmartList(3, R.id.recently);
+            clickedSmartList(Globals.RECENT, R.id.recently);
         else if (id == R.id.feedback)
             gotoFeedback();
         else if (id == R.id.feedbackClear)
@@ -545,7 +545,7 @@ public class DashboardFragment extends ChecklistBaseFragment implements AddCheck
     public void clickedSmartList(int smartListType, int menuId) {
         ChecklistLogger.event(context, "dashboard", "smartlist", Integer.toString(smartListType), null);
         // i pendingContact vanno altrove...
-        if (smartListType == 5 && isAdded()) {
+        if (smartListType == Globals.PENDING_CONTACTS && isAdded()) {
             Intent i = new Intent(context, InviteContacts.class);
             startActivity(i);
             context.transitionInto();
