@@ -40,7 +40,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The account jobs of issue 9, each run as a user runs it from the launcher.
+ * The account jobs (the tour, the email step, register, log in, a forgotten password, use without an
+ * account, Google and Facebook sign-in, the token refresh and log out), each run as a user runs it
+ * from the launcher.
  */
 public class AccountJobsTest extends AccountTestBase
 {

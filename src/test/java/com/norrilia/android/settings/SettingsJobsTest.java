@@ -69,8 +69,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The jobs of issue 13, each run as a user runs it: the screens, receivers and services the app
- * declares, beside the replacement server.
+ * The settings, daily reminder, feedback, sharing-in, widget, offline and push sync, onboarding and
+ * link jobs, each run as a user runs it: the screens, receivers and services the app declares, beside
+ * the replacement server.
  */
 public class SettingsJobsTest extends SettingsTestBase
 {

@@ -55,7 +55,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 7 to 12, run in Main as a user runs them, each checking the screen and the server.
+ * The list jobs (delete and undo, reorder, move and copy, multi-select, filter, sort and search, smart
+ * lists and boards, attachments), run in Main as a user runs them, each checking the screen and the
+ * server.
  */
 public class TaskListJobsTest extends ListJobsBase
 {
