@@ -209,7 +209,7 @@ public class RunsJobsTest extends RunsTestBase
         waitFor("the choice answered", () ->
         {
             View row = rows(play).get(1);
-            return ((android.graphics.drawable.ColorDrawable) row.findViewById(R.id.choice1).getBackground()).getColor()
+            return ((ColorDrawable) row.findViewById(R.id.choice1).getBackground()).getColor()
                     == play.getResources().getColor(R.color.play_choice_disabled);
         });
         rows(play).get(0).findViewById(R.id.check).performClick();

@@ -143,7 +143,7 @@ public class SettingsJobsTest extends SettingsTestBase
     {
         Settings settings = launch(Settings.class);
         settings.findViewById(R.id.soundCheckLayout).performClick();
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(alarm.getTriggerAtMs());
@@ -152,7 +152,7 @@ public class SettingsJobsTest extends SettingsTestBase
 
         alarms.fireAlarm(alarm);
         ShadowLooper.idleMainLooper();
-        Notification shown = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getNotification(99999);
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(99999);
         assertEquals(app.getString(R.string.notification_dailyReminder), shown.extras.getString(Notification.EXTRA_TEXT));
         assertNotNull("the next day's alarm", alarms.peekNextScheduledAlarm());
     }
@@ -279,7 +279,7 @@ public class SettingsJobsTest extends SettingsTestBase
         NetworkInfo online = useNetwork(null);
         launch(Settings.class).findViewById(R.id.advanced).performClick();
         runJobs();
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         ShadowAlarmManager.ScheduledAlarm retry = null;
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
         {
@@ -332,7 +332,7 @@ public class SettingsJobsTest extends SettingsTestBase
         tomorrow.add(Calendar.DATE, 1);
         tasks.setReminder(due, String.format("%tF", tomorrow), "10:00", null);
         launch(Settings.class).findViewById(R.id.soundCheckLayout).performClick();
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         assertEquals(2, alarms.getScheduledAlarms().size());
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
         {

@@ -68,7 +68,7 @@ public class SettingsRulesTest extends SettingsTestBase
     public void dailyReminderTimeRules()
     {
         UserController user = new UserController(app);
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         user.toggleDailyReminder();
         user.setDefaultNotificationTime("00:00");
         Calendar at = Calendar.getInstance();
@@ -124,7 +124,7 @@ public class SettingsRulesTest extends SettingsTestBase
     {
         login("ann@example.com");
         NetworkInfo online = useNetwork(null);
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         int before = alarms.getScheduledAlarms().size();
         SyncManager.startLatestSyncService(app);
         runJobs();

@@ -35,7 +35,7 @@ public class ResetTutorialTest extends SharingTestBase
         assertEquals(3, welcome.size());
         // the welcome task's reminder rings at its stored due date and time
         TaskController tasks = new TaskController(app);
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
         Task due = tasks.getTask(shadowOf(alarm.operation).getRequestCode());
         assertEquals(due.getDueDate() + " " + due.getDueDateTime(), String.format("%1$tF %1$tR", alarm.getTriggerAtMs()));
         for (Task task : tasks.getTasksList(0).getSubTasks())
