@@ -7,6 +7,7 @@ import com.norrilia.android.DAO.TaskDAO;
 import com.norrilia.android.api.parsers.ChecklistsParserJson;
 import com.norrilia.android.controllers.TaskController;
 import com.norrilia.android.controllers.UserController;
+import com.norrilia.android.globals.Globals;
 import com.norrilia.android.models.Task;
 import com.norrilia.android.views.StatusUpdateResult;
 
@@ -130,17 +131,17 @@ public class TaskRulesTest extends AppTestBase
         tasks.updateStatus(doneUrgent.getId(), 1);
         tasks.updateStatus(doneToday.getId(), 1);
 
-        assertEquals("[Urgent]", names(tasks.getSmartList(0)));
-        assertEquals("[Overdue, Today]", names(tasks.getSmartList(1)));
-        assertEquals("[Soon]", names(tasks.getSmartList(2)));
-        assertEquals(2, tasks.getTasksCount(1));
+        assertEquals("[Urgent]", names(tasks.getSmartList(Globals.IMPORTANT)));
+        assertEquals("[Overdue, Today]", names(tasks.getSmartList(Globals.TODAY)));
+        assertEquals("[Soon]", names(tasks.getSmartList(Globals.THIS_WEEK)));
+        assertEquals(2, tasks.getTasksCount(Globals.TODAY));
 
         tasks.addToRecentTasks(later.getId());
         tasks.addToRecentTasks(today.getId());
         tasks.addToRecentTasks(soon.getId());
         tasks.addToRecentTasks(later.getId());
         tasks.removeTask(tasks.getTask(today.getId()));
-        assertEquals("[Later, Soon]", names(tasks.getSmartList(3)));
+        assertEquals("[Later, Soon]", names(tasks.getSmartList(Globals.RECENT)));
     }
 
     @Test

@@ -107,7 +107,7 @@ public class RunsJobsTest extends RunsTestBase
         assertTrue(player.isFinishing());
 
         runSyncJob();
-        Task apples = new TaskController(app).getTreeChecklist(checklist.getId(), -1).next();
+        Task apples = new TaskController(app).getTreeChecklist(checklist.getId(), Task.UNLIMITED_LEVELS).next();
         StringBuilder sent = new StringBuilder();
         for (JsonNode task : serverView().path("runs").path("runs").get(0).path("tasks"))
         {
@@ -121,7 +121,7 @@ public class RunsJobsTest extends RunsTestBase
     public void runResultShowsCountsShareAndOneRowPerTask() throws Exception
     {
         Task checklist = checklistFrom("welcome-1");
-        Task tree = new TaskController(app).getTreeChecklist(checklist.getId(), -1);
+        Task tree = new TaskController(app).getTreeChecklist(checklist.getId(), Task.UNLIMITED_LEVELS);
         RunController controller = new RunController(app);
         Run run = controller.add(checklist.getId(), false);
         controller.updateTotalTasks(run.getId(), tree.countRunTasks());
@@ -184,7 +184,7 @@ public class RunsJobsTest extends RunsTestBase
         assertNotNull(copy);
         assertEquals("check", copy.path("tasks").path("tasks").get(0).path("qType").asText());
         assertEquals(copy.path("tasks").path("tasks").get(0).path("id").asText(),
-                new TaskController(app).getTreeChecklist(play.getIntent().getLongExtra("EXTRA_DESTINATION", 0), -1).next().getExtId());
+                new TaskController(app).getTreeChecklist(play.getIntent().getLongExtra("EXTRA_DESTINATION", 0), Task.UNLIMITED_LEVELS).next().getExtId());
     }
 
     @Test

@@ -297,7 +297,7 @@ public class ChecklistJobsTest extends AppTestBase
         Main turned = Robolectric.buildActivity(Main.class, main.getIntent()).setup(state).get();
         waitFor("the important list again", () -> turned.contentFragment instanceof SmartlistFragment
                 && find(content(turned), "Important tasks are marked with a flag") != null);
-        assertEquals(0, ((SmartlistFragment) turned.contentFragment).category);
+        assertEquals(Globals.IMPORTANT, ((SmartlistFragment) turned.contentFragment).category);
     }
 
     @Test
@@ -476,10 +476,10 @@ public class ChecklistJobsTest extends AppTestBase
         Task floors = tasks.add(list, "Floors", 1, true);
         tasks.add(floors, "Kitchen", 0, true);
         tasks.removeTask(dust);
-        tasks.updateStatusToOpenRecursively(tasks.getTreeChecklist(list.getId(), -1), 1);
-        assertEquals("Floors:1 Kitchen:1 ", statuses(tasks.getTreeChecklist(list.getId(), -1)));
-        tasks.updateStatusToOpenRecursively(tasks.getTreeChecklist(list.getId(), -1), 0);
-        assertEquals("Floors:0 Kitchen:0 ", statuses(tasks.getTreeChecklist(list.getId(), -1)));
+        tasks.updateStatusToOpenRecursively(tasks.getTreeChecklist(list.getId(), Task.UNLIMITED_LEVELS), 1);
+        assertEquals("Floors:1 Kitchen:1 ", statuses(tasks.getTreeChecklist(list.getId(), Task.UNLIMITED_LEVELS)));
+        tasks.updateStatusToOpenRecursively(tasks.getTreeChecklist(list.getId(), Task.UNLIMITED_LEVELS), 0);
+        assertEquals("Floors:0 Kitchen:0 ", statuses(tasks.getTreeChecklist(list.getId(), Task.UNLIMITED_LEVELS)));
     }
 
     static String statuses(Task tree)

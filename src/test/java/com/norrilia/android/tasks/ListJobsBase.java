@@ -86,7 +86,7 @@ public abstract class ListJobsBase extends AppTestBase
         }
         waitServer(name + " on the server", () -> serverTask(name) != null && children(name).size() == tasks.length);
         changed();
-        return controller.getTreeChecklist(list.getId(), -1);
+        return controller.getTreeChecklist(list.getId(), Task.UNLIMITED_LEVELS);
     }
 
     /** Tells the screens that tasks changed, as the controllers' callers do. */

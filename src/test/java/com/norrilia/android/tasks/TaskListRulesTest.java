@@ -87,7 +87,7 @@ public class TaskListRulesTest extends ListJobsBase
         main.findViewById(R.id.snackbar_action).performClick();
         waitFor("Dishes back", () -> titles(content()).equals(asList("Dishes", "Laundry")));
         assertEquals(asList("Dishes", "Laundry"), order(list));
-        assertEquals(asList("Soap"), order(controller.getTreeChecklist(list.getId(), -1).getSubTask("Dishes")));
+        assertEquals(asList("Soap"), order(controller.getTreeChecklist(list.getId(), Task.UNLIMITED_LEVELS).getSubTask("Dishes")));
     }
 
     @Test
@@ -130,9 +130,9 @@ public class TaskListRulesTest extends ListJobsBase
         controller.updateImportance(list.getSubTask("Now"), 10);
         controller.updateImportance(list.getSubTask("Done"), 10);
         controller.updateStatus(list.getSubTask("Done").getId(), 1);
-        assertEquals(asList("Past", "Now"), names(controller.getSmartList(1)));
-        assertEquals(asList("Soon", "Week"), names(controller.getSmartList(2)));
-        assertEquals(asList("Now"), names(controller.getSmartList(0)));
+        assertEquals(asList("Past", "Now"), names(controller.getSmartList(Globals.TODAY)));
+        assertEquals(asList("Soon", "Week"), names(controller.getSmartList(Globals.THIS_WEEK)));
+        assertEquals(asList("Now"), names(controller.getSmartList(Globals.IMPORTANT)));
     }
 
     @Test
@@ -182,7 +182,7 @@ public class TaskListRulesTest extends ListJobsBase
         {
             controller.add(list, tasks[i], i, false);
         }
-        return controller.getTreeChecklist(list.getId(), -1);
+        return controller.getTreeChecklist(list.getId(), Task.UNLIMITED_LEVELS);
     }
 
     private void open(Task list) throws Exception
