@@ -41,7 +41,7 @@ public abstract class SettingsTestBase extends AppTestBase
     protected Application app;
 
     @Before
-    public void cleanUser()
+    public void rememberApplication()
     {
         app = RuntimeEnvironment.getApplication();
     }
