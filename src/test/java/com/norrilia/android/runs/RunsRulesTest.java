@@ -92,7 +92,7 @@ public class RunsRulesTest extends RunsTestBase
         assertEquals(-1, run.getTasks().get(0).getResult());
 
         // A checklist without tasks: the next arrow gives way to its stand-in; the previous one stays hidden.
-        Task none = new TaskController(app).add((Task) null, "Empty", 0, false);
+        Task none = new TaskController(app).add(null, "Empty", 0, false);
         final PlayerActivity empty = launch(PlayerActivity.class, new Intent(app, PlayerActivity.class).putExtra("checklist", none));
         waitFor("the empty checklist loaded", () -> empty.findViewById(R.id.menu_next).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, empty.findViewById(R.id.menu_next_replacer).getVisibility());

@@ -208,7 +208,7 @@ public class SettingsJobsTest extends SettingsTestBase
     {
         login("ann@example.com");
         TaskController tasks = new TaskController(app);
-        Task groceries = tasks.add((Task) null, "Groceries", 0, true);
+        Task groceries = tasks.add(null, "Groceries", 0, true);
         Task milk = tasks.add(groceries, "Milk", 0, true);
         tasks.add(groceries, "Bread", 1, true);
         runJobs();
@@ -327,7 +327,7 @@ public class SettingsJobsTest extends SettingsTestBase
     public void bootReArmsTheReminders() throws Exception
     {
         TaskController tasks = new TaskController(app);
-        Task due = tasks.add((Task) null, "Dentist", 0, false);
+        Task due = tasks.add(null, "Dentist", 0, false);
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DATE, 1);
         tasks.setReminder(due, String.format("%tF", tomorrow), "10:00", null);
@@ -348,7 +348,7 @@ public class SettingsJobsTest extends SettingsTestBase
     @Test
     public void onboardingHintShowsOnceAndAgainAfterReset() throws Exception
     {
-        Task checklist = new TaskController(app).add((Task) null, "Packing", 0, false);
+        Task checklist = new TaskController(app).add(null, "Packing", 0, false);
         new TaskController(app).add(checklist, "Socks", 0, false);
         Intent open = new Intent().putExtra(Main.EXTRA_DESTINATION, checklist.getId()).putExtra(Main.EXTRA_MAIN_TYPE, Main.MAIN_TYPE_CHECKLIST);
         Main first = launch(Main.class, open);
@@ -406,7 +406,7 @@ public class SettingsJobsTest extends SettingsTestBase
 
         login("ann@example.com");
         TaskController tasks = new TaskController(app);
-        Task docs = tasks.add((Task) null, "Docs", 0, true);
+        Task docs = tasks.add(null, "Docs", 0, true);
         File pdf = new File(app.getCacheDir(), "manual.pdf");
         Files.write(pdf.toPath(), "%PDF-1.4".getBytes());
         assertNotNull(new MediaController(app).uploadMedia(null, pdf.getAbsolutePath(), docs.getId()));

@@ -104,7 +104,7 @@ public class SettingsRulesTest extends SettingsTestBase
     @Test
     public void widgetFallsBackToMyChecklists() throws Exception
     {
-        new TaskController(app).add((Task) null, "Only one", 0, false);
+        new TaskController(app).add(null, "Only one", 0, false);
         runJobs();
         int widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(ChecklistWidgetProvider.class, R.layout.widget_layout);
         ChecklistWidgetService.setCurrent(app, widget, 6);

@@ -33,7 +33,7 @@ public class AssignTest extends SharingTestBase
         Contact bea = new ContactDAO().loadByEmail(BEA);
         new ContactController(app).accept(bea);
         TaskController tasks = new TaskController(app);
-        Task trip = tasks.add((Task) null, "Trip", 0, true);
+        Task trip = tasks.add(null, "Trip", 0, true);
         String[] names = {"Passport", "Tickets", "Socks"};
         for (int i = 0; i < names.length; i++)
         {

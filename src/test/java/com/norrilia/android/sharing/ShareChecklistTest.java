@@ -23,7 +23,7 @@ public class ShareChecklistTest extends SharingTestBase
     public void shareAndStopSharing() throws Exception
     {
         signIn(ANN);
-        Task trip = new TaskController(app).add((Task) null, "Trip", 0, true);
+        Task trip = new TaskController(app).add(null, "Trip", 0, true);
         sync();
         Intent open = new Intent().putExtra("EXTRA_DESTINATION", trip.getId());
 

@@ -77,7 +77,7 @@ public class SharingRulesTest extends SharingTestBase
         Contact bea = new ContactController(app).add(BEA, BEA, null);
         assertEquals(bea.getId(), new ContactController(app).add(BEA, "Bea", null).getId());
         TaskController tasks = new TaskController(app);
-        Task trip = tasks.add((Task) null, "Trip", 0, true);
+        Task trip = tasks.add(null, "Trip", 0, true);
         Task socks = tasks.add(trip, "Socks", 0, true);
         assertTrue(tasks.shareTask(socks, bea));
         assertTrue(new TaskDAO().load(trip.getId()).hasContact(bea.getId()));
@@ -110,7 +110,7 @@ public class SharingRulesTest extends SharingTestBase
         Contact bea = new ContactDAO().loadByEmail(BEA);
         contacts.accept(bea);
         TaskController tasks = new TaskController(app);
-        Task trip = tasks.add((Task) null, "Trip", 0, true);
+        Task trip = tasks.add(null, "Trip", 0, true);
         Task socks = tasks.add(trip, "Socks", 0, true);
         tasks.shareTask(trip, bea);
         tasks.assignTask(socks, bea.getId(), bea.getSmartAvatar());

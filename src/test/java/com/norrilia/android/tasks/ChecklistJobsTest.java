@@ -471,7 +471,7 @@ public class ChecklistJobsTest extends AppTestBase
     public void checkingTheWholeChecklistSetsEverySubtaskButLeavesDeletedOnesDeleted()
     {
         TaskController tasks = new TaskController(app());
-        Task list = tasks.add((Task) null, "Chores", 0, true);
+        Task list = tasks.add(null, "Chores", 0, true);
         Task dust = tasks.add(list, "Dust", 0, true);
         Task floors = tasks.add(list, "Floors", 1, true);
         tasks.add(floors, "Kitchen", 0, true);

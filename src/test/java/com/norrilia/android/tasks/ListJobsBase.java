@@ -79,7 +79,7 @@ public abstract class ListJobsBase extends AppTestBase
     /** A checklist with the tasks in that order, sent to the server. */
     protected Task checklist(String name, String... tasks) throws Exception
     {
-        Task list = controller.add((Task) null, name, 0, true);
+        Task list = controller.add(null, name, 0, true);
         for (int i = 0; i < tasks.length; i++)
         {
             controller.add(list, tasks[i], i, true);

@@ -184,7 +184,7 @@ public class ReminderJobsTest extends AppTestBase
     public void aPassedDueDateReArmsByItsRepeatAndATickedTaskIsNotReminded() throws Exception
     {
         TaskController tasks = new TaskController(app());
-        Task task = tasks.add((Task) null, "Water the plants", 0, true);
+        Task task = tasks.add(null, "Water the plants", 0, true);
         int id = (int) task.getId();
         Calendar past = Calendar.getInstance();
         past.add(Calendar.DAY_OF_YEAR, -10);
@@ -229,7 +229,7 @@ public class ReminderJobsTest extends AppTestBase
     public void aRepeatWithoutDueDateIsArmedAtBootAndReArmedWhenItFires()
     {
         TaskController tasks = new TaskController(app());
-        Task task = tasks.add((Task) null, "Stretch", 0, true);
+        Task task = tasks.add(null, "Stretch", 0, true);
         int id = (int) task.getId();
         tasks.updateReminderRepeat(task, "daily", "");
         tasks.registerAllNotifications();

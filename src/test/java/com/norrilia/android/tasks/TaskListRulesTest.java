@@ -177,7 +177,7 @@ public class TaskListRulesTest extends ListJobsBase
     private Task local(String name, String... tasks)
     {
         controller = new TaskController(app);
-        Task list = controller.add((Task) null, name, 0, false);
+        Task list = controller.add(null, name, 0, false);
         for (int i = 0; i < tasks.length; i++)
         {
             controller.add(list, tasks[i], i, false);
