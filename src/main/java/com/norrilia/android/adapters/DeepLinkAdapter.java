@@ -123,15 +123,12 @@ public class DeepLinkAdapter extends BaseAdapter {
 				offerCustomize();
 			}
 		});
-		// Final copy so the anonymous row listener can read it. Rows with content open their
-		// subtasks; the others offer customizing.
-		final boolean z=hasContent;
 		
 		// only if the item has notes or subtasks, we display it...
 		row.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {	
-				if(z)
+				if(hasContent)
 					showSubtasks(position);
 				else
 					offerCustomize();	

@@ -131,13 +131,11 @@ public class TemplateAdapter extends BaseAdapter {
 			}
 		});
 
-		// Copied into a final local so the anonymous listener can read it.
-		final boolean z = hasSubTasks;
 		convertView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				if (z) {
+				if (hasSubTasks) {
 					showSubtasks(position);
 				} else {
 					offerCustomize();
