@@ -133,7 +133,6 @@ public class ChecklistAdapter extends ChecklistBaseAdapter {
         result.add(pos-1);
         //remove its children too, if it has any
         while (from<list.size() && task.getLevel() < list.get(from).getLevel()){
-            Task t = list.get(from);
             list.remove(from);
             result.add(pos++);
         }

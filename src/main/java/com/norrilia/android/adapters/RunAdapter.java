@@ -28,9 +28,7 @@ public class RunAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 	public int getItemViewType(int position) {
 
 		// Only one view type exists. onCreateViewHolder returns null for any other value.
-		int type=RUN_TYPE_DEFUALT;
-
-		return type;
+		return RUN_TYPE_DEFUALT;
 	}
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {

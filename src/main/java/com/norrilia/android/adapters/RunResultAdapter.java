@@ -27,9 +27,7 @@ public class RunResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	public int getItemViewType(int position) {
 
 		// Only one view type exists. onCreateViewHolder returns null for any other value.
-		int type=RUN_TYPE_DEFUALT;
-
-		return type;
+		return RUN_TYPE_DEFUALT;
 	}
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {

@@ -63,8 +63,7 @@ public class SmartListViewHolder extends RecyclerView.ViewHolder implements Base
 
     @Override
     public void onBindViewHolder(final int position) {
-        final SmartlistItem sli = adapter.mHeaderViews.get(position);
-        data = sli;
+        data = adapter.mHeaderViews.get(position);
         // Gives the row the item's id, so the row view carries the same id as the command it
         // sends.
         row.setId(data.id);

@@ -47,8 +47,7 @@ public class TemplatesViewHolder extends RecyclerView.ViewHolder implements Base
 
     @Override
     public void onBindViewHolder(final int position) {
-        final SmartlistItem sli = adapter.mHeaderViews.get(position);
-        data = sli;
+        data = adapter.mHeaderViews.get(position);
         // Only the row id comes from the item. Icon and title are left as the layout defines them.
         row.setId(data.id);
     }
