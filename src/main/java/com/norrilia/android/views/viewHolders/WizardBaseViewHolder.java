@@ -37,11 +37,10 @@ public abstract class WizardBaseViewHolder extends RecyclerView.ViewHolder {
         theme.resolveAttribute(R.attr.colorPrimary, typedValue, true);
         final int color = typedValue.data;
         builder.setToolbarColor(color);
-        final TypedValue typedValue2 = new TypedValue();
-        final Resources.Theme theme2 = adapter.main.getTheme();
-        theme2.resolveAttribute(R.attr.colorAccent, typedValue2, true);
-        final int color2 = typedValue2.data;
-        builder.setSecondaryToolbarColor(color2);
+        final TypedValue accentValue = new TypedValue();
+        theme.resolveAttribute(R.attr.colorAccent, accentValue, true);
+        final int accentColor = accentValue.data;
+        builder.setSecondaryToolbarColor(accentColor);
         builder.setShowTitle(true);
         builder.enableUrlBarHiding();
         // The close button reuses the navigation icon of adapter.main, converted to a bitmap.
