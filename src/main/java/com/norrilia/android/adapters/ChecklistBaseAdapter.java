@@ -387,7 +387,7 @@ public class ChecklistBaseAdapter extends RecyclerView.Adapter<RecyclerView.View
     public int getTaskPosition(long newTaskId) {
 		if (main.currentTask!=null && main.currentTask.getSubTasksSize()!=0) {
 			int i=0;
-			for (Task task : (List<Task>)main.currentTask.getSubTasks()) {
+			for (Task task : main.currentTask.getSubTasks()) {
 				if (task.getId() == newTaskId) {
 					// Returns an adapter position that includes the headers, or -1 when the id is
 					// not found.

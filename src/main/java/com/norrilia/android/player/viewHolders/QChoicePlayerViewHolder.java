@@ -82,7 +82,7 @@ public class QChoicePlayerViewHolder extends QBasePlayerViewHolder {
             // show choice0 to choice2 and hide choice3 to choice9.
             int i=0;
             for(; i<meta.getValues().size() && i<buttons.size(); i++) {
-                MetaValue mv = (MetaValue) meta.getValues().get(i);
+                MetaValue mv = meta.getValues().get(i);
                 Button button = buttons.get(i);
                 button.setText(mv.getName());
                 boolean currentSelected = StringUtils.equals(task.getAValue(),mv.getSlug());
