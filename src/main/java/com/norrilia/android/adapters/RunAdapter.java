@@ -16,7 +16,7 @@ import com.norrilia.android.views.viewHolders.RunViewDefaultViewHolder;
  */
 public class RunAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
-	private static final int RUN_TYPE_DEFUALT = 1;
+	private static final int RUN_TYPE_DEFAULT = 1;
 
 	public RunsActivity main;
 	
@@ -28,13 +28,13 @@ public class RunAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 	public int getItemViewType(int position) {
 
 		// Only one view type exists. onCreateViewHolder returns null for any other value.
-		return RUN_TYPE_DEFUALT;
+		return RUN_TYPE_DEFAULT;
 	}
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		RecyclerView.ViewHolder holder = null;
 
-		if(viewType==RUN_TYPE_DEFUALT){
+		if(viewType==RUN_TYPE_DEFAULT){
 			View rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_run, parent, false);
 			holder = new RunViewDefaultViewHolder(this,rowView);
 

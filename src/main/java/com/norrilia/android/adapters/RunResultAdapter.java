@@ -15,7 +15,7 @@ import com.norrilia.android.views.viewHolders.RunResultViewHolder;
  */
 public class RunResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
-	private static final int RUN_TYPE_DEFUALT = 1;
+	private static final int RUN_TYPE_DEFAULT = 1;
 
 	public RunResultActivity main;
 	
@@ -27,13 +27,13 @@ public class RunResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	public int getItemViewType(int position) {
 
 		// Only one view type exists. onCreateViewHolder returns null for any other value.
-		return RUN_TYPE_DEFUALT;
+		return RUN_TYPE_DEFAULT;
 	}
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		RecyclerView.ViewHolder holder = null;
 
-		if(viewType==RUN_TYPE_DEFUALT){
+		if(viewType==RUN_TYPE_DEFAULT){
 			View rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_run_result, parent, false);
 			holder = new RunResultViewHolder(this,rowView);
 

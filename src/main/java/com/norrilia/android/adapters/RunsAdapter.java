@@ -15,7 +15,7 @@ import com.norrilia.android.views.viewHolders.RunDefaultViewHolder;
  */
 public class RunsAdapter extends
 		RecyclerView.Adapter<RecyclerView.ViewHolder> {
-	private static final int RUN_TYPE_DEFUALT = 1;
+	private static final int RUN_TYPE_DEFAULT = 1;
 
 	public RunsActivity main;
 
@@ -25,7 +25,7 @@ public class RunsAdapter extends
 
 	@Override
 	public int getItemViewType(int position) {
-		return RUN_TYPE_DEFUALT;
+		return RUN_TYPE_DEFAULT;
 	}
 
 	// Create new views (invoked by the layout manager)
@@ -35,8 +35,8 @@ public class RunsAdapter extends
 		// create a new view
 		RunDefaultViewHolder vh = null;
 
-		// getItemViewType only ever returns RUN_TYPE_DEFUALT, so this branch always runs.
-		if (viewType == RUN_TYPE_DEFUALT) {
+		// getItemViewType only ever returns RUN_TYPE_DEFAULT, so this branch always runs.
+		if (viewType == RUN_TYPE_DEFAULT) {
 			View v = LayoutInflater.from(parent.getContext())
 					.inflate(R.layout.row_run, parent, false);
 			vh = new RunDefaultViewHolder(this, v);

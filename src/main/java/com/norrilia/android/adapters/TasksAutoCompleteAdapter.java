@@ -23,14 +23,14 @@ public class TasksAutoCompleteAdapter extends ArrayAdapter<String> implements
 	private List<String> resultList;
 
 	private Context context;
-	private String selectedLanguegeCode = null;
+	private String selectedLanguageCode = null;
 
 	public TasksAutoCompleteAdapter(Context context, int textViewResourceId) {
 		super(context, textViewResourceId);
 		this.context = context;
 		// The language is read once here, so a later change of language does not affect this
 		// adapter.
-		this.selectedLanguegeCode = User.getUserLanguage(context);
+		this.selectedLanguageCode = User.getUserLanguage(context);
 	}
 
 	@Override
@@ -94,7 +94,7 @@ public class TasksAutoCompleteAdapter extends ArrayAdapter<String> implements
 		List<String> result = new ArrayList<String>();
 
 		// Suggestions are only available for English
-		if (StringUtils.equals("en", selectedLanguegeCode)) {
+		if (StringUtils.equals("en", selectedLanguageCode)) {
 
 			AutoComplete command = new AutoComplete(text);
 			try {
