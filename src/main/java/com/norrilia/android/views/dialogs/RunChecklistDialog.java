@@ -18,14 +18,14 @@ import com.norrilia.android.log.ChecklistLogger;
 import com.norrilia.android.utils.CopyPasteActionMode;
 
 /**
- * Dialog asking to run a checklist, with a notes field prefilled from setRunChecklist. Run passes
- * the task id and the edited notes to the listener.
+ * Dialog asking to run a checklist, with a run name field prefilled from setRunChecklist. Run
+ * passes the task id and the edited name to the listener.
  */
 public class RunChecklistDialog extends DialogFragment {
 	public static final String RUN_CHECKLIST_DIALOG = "RunChecklistDialog";
 	
 	public interface RunChecklistDialogListener {
-		void onRunClick(String taskId, String notes);
+		void onRunClick(String taskId, String name);
 	}
 
 	EditText text;
@@ -39,9 +39,9 @@ public class RunChecklistDialog extends DialogFragment {
 	String taskId;
 	
 	/**
-	 * Call this before the dialog is created. txt fills the notes field, and context is used by
+	 * Call this before the dialog is created. txt fills the name field, and context is used by
 	 * the help and pro buttons. A dialog the system recreated keeps the id in its saved state
-	 * (the notes field keeps its own text) and takes its activity as context.
+	 * (the name field keeps its own text) and takes its activity as context.
 	 */
 	public void setRunChecklist(BaseActivity context, String id, String txt) {
 		this.context = context;
@@ -92,7 +92,7 @@ public class RunChecklistDialog extends DialogFragment {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus){
-				     // Forces the soft keyboard open each time the notes field gains focus.
+				     // Forces the soft keyboard open each time the name field gains focus.
 				     dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 				}				
 			}
@@ -137,7 +137,7 @@ public class RunChecklistDialog extends DialogFragment {
 		
 	    dialog.getWindow().setAttributes(lp);
 	    
-	    // Puts the cursor after the prefilled text, e.g. at offset 12 for a 12-character note.
+	    // Puts the cursor after the prefilled text, e.g. at offset 12 for a 12-character name.
 	    this.text.setSelection(this.text.getText().length());
 
 		return dialog;
