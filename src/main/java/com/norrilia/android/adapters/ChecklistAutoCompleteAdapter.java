@@ -40,8 +40,8 @@ public class ChecklistAutoCompleteAdapter extends BaseAdapter implements Filtera
     }
 
     @Override
-    public long getItemId(int id) {
-        return id;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override

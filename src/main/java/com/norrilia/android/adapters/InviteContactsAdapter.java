@@ -182,8 +182,8 @@ public class InviteContactsAdapter extends BaseAdapter implements Filterable{
 		
 		notifyDataSetChanged();
 	}
-	public Contact getContact(int id) {
-		return contacts==null ? null: contacts.get(id);
+	public Contact getContact(int position) {
+		return contacts==null ? null: contacts.get(position);
 	}
 
 	/**

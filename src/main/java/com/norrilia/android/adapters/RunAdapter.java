@@ -20,8 +20,8 @@ public class RunAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
 	public RunsActivity main;
 	
-	public RunAdapter(RunsActivity runResultActivity) {
-		main=runResultActivity;
+	public RunAdapter(RunsActivity runsActivity) {
+		main=runsActivity;
 	}
 
 	@Override

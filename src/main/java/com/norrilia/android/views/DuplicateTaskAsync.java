@@ -96,8 +96,8 @@ public class DuplicateTaskAsync extends ChecklistAsyncTask<Void, Integer, Task>
             if (this.tasksList.cursor!=-1) {
                 //the parent gains one more subtask
                 if (copyTask.getParent()!=null) {
-                    Task origTask=copyTask.getParent();
-                    origTask.setSubtasksCount(origTask.getSubtasksCount()+1);
+                    Task parent=copyTask.getParent();
+                    parent.setSubtasksCount(parent.getSubtasksCount()+1);
                 }
 
                 this.checklistAdapter.addTasksAtCursor(copyTask);

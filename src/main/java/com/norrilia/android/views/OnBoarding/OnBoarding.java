@@ -97,7 +97,7 @@ public class OnBoarding
      */
     static class OnBoardingNextAction implements MaterialTapTargetPrompt.PromptStateChangeListener
     {
-        Integer nextActionTaskMenu=null;
+        Integer nextAction=null;
         BaseActivity activity=null;
         View view=null;
         String hintDisplay;
@@ -105,7 +105,7 @@ public class OnBoarding
         public OnBoardingNextAction(BaseActivity act, Integer nextAction, View item, String hintDisplay)
         {
             this.activity=act;
-            this.nextActionTaskMenu=nextAction;
+            this.nextAction=nextAction;
             this.view=item;
             this.hintDisplay=hintDisplay;
         }
@@ -125,10 +125,10 @@ public class OnBoarding
             else if (state==6)
             {
                 // A null next action ends the chain.
-                if (nextActionTaskMenu!=null)
+                if (nextAction!=null)
                 {
                     //chain the next hint
-                    switch (nextActionTaskMenu)
+                    switch (nextAction)
                     {
                         case NEXT_ACTION_TASK_MENU:
                             displayTaskMenuHint(activity, view);
@@ -194,8 +194,8 @@ public class OnBoarding
         // Counts calls and is true only on the second one. The count starts at 1, so the first
         // call reads 1 and stores 2 (false), the second reads 2 and stores 3 (true), and every
         // later call is false.
-        boolean everShown=shouldWeShow(act, HINT_WIZARD_SEARCH,2);
-        if (everShown) {
+        boolean shouldShow=shouldWeShow(act, HINT_WIZARD_SEARCH,2);
+        if (shouldShow) {
             // A null key is passed, so the counter alone decides when this hint appears.
             showMenu(act, R.id.search, R.drawable.ic_search_black_24dp,
                     R.string.onboarding_wizard_search_title, R.string.onboarding_wizard_search_body,
@@ -206,8 +206,8 @@ public class OnBoarding
 
     public static void displayWizardBookmarkHint(BaseActivity act)
     {
-        boolean everShown=shouldWeShow(act, HINT_WIZARD_BOOKMARK,2);
-        if (everShown) {
+        boolean shouldShow=shouldWeShow(act, HINT_WIZARD_BOOKMARK,2);
+        if (shouldShow) {
             showMenu(act, R.id.bookmark, R.drawable.ic_bookmark_border_black_24dp,
                     R.string.onboarding_wizard_bookmark_title, R.string.onboarding_wizard_bookmark_body,
                     new OnBoardingNextAction(act, null, null, HINT_WIZARD_BOOKMARK),
