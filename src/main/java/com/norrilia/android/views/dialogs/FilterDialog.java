@@ -23,8 +23,7 @@ import com.norrilia.android.log.ChecklistLogger;
  */
 public class FilterDialog extends DialogFragment {
     /**
-     * Sort codes passed to the listener. The switch in onCreateDialog uses the literals 0–4, so
-     * renumbering these means updating it too.
+     * Sort codes passed to the listener.
      */
     public static final int SORT_MANUALLY = 0;
     public static final int SORT_ALPHA = 1;
@@ -108,12 +107,12 @@ public class FilterDialog extends DialogFragment {
 
         int i = 0;
         switch (sort) {
-            // Case order must match the SORT_ constants. A sort value outside 0–4 leaves i at 0.
-            case 0: i = R.id.sort_manually; break;
-            case 1: i = R.id.sort_alpha; break;
-            case 2: i = R.id.sort_importance; break;
-            case 3: i = R.id.sort_due; break;
-            case 4: i = R.id.sort_created; break;
+            // A sort value that is none of the SORT_ codes leaves i at 0.
+            case SORT_MANUALLY: i = R.id.sort_manually; break;
+            case SORT_ALPHA: i = R.id.sort_alpha; break;
+            case SORT_IMPORTANCE: i = R.id.sort_importance; break;
+            case SORT_DUE: i = R.id.sort_due; break;
+            case SORT_CREATED: i = R.id.sort_created; break;
         }
         radioGroup.check(i);
         // Registered after check(i), so the initial check does not reach this listener. The block
@@ -132,9 +131,8 @@ public class FilterDialog extends DialogFragment {
                 }
             }
         });
-        // 0 is SORT_MANUALLY. This mirrors the listener above so the dialog opens in a consistent
-        // state.
-        if (sort == 0) {
+        // This mirrors the listener above so the dialog opens in a consistent state.
+        if (sort == SORT_MANUALLY) {
             cbMoveEnd.setVisibility(View.VISIBLE);
             cbMoveEnd.setChecked(moveEnd);
         } else {
