@@ -81,45 +81,45 @@ public class ChecklistBaseAdapter extends RecyclerView.Adapter<RecyclerView.View
 
 		RecyclerView.ViewHolder holder = null;
 		View rowView;
-		// Type 3 is a task row and every other type comes from a header or footer item. An
+		// A task row has TYPE_TASK and every other type comes from a header or footer item. An
 		// unmatched type returns a null holder.
-		if (viewType == 3) {
+		if (viewType == SmartlistItem.TYPE_TASK) {
 			// Inflate a new view
 			rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_checklist, parent, false);
 			holder = new TaskItemViewHolder(this, rowView, main.mMultiSelector);
 		} else {
-			if (viewType == 6) {
+			if (viewType == SmartlistItem.TYPE_CHECKLIST) {
 				rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_header_checklist, parent, false);
 				holder = new ChecklistViewHolder(this, rowView);
-			} else if (viewType == 5) {
+			} else if (viewType == SmartlistItem.TYPE_NOTES) {
 				rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_header_notes, parent, false);
 				holder = new NotesViewHolder(this, rowView);
-			} else if (viewType == 1) {
-				// Types 1 and 2 share the same layout and holder.
+			} else if (viewType == SmartlistItem.TYPE_SMARTLIST) {
+				// TYPE_SMARTLIST and TYPE_DASHBOARD_HINT share the same layout and holder.
 				rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_smartlist, parent, false);
 				holder = new SmartListViewHolder(this, rowView);
-			} else if (viewType == 2) {
+			} else if (viewType == SmartlistItem.TYPE_DASHBOARD_HINT) {
 				rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_smartlist, parent, false);
 				holder = new SmartListViewHolder(this, rowView);
-			} else if (viewType == 4) {
+			} else if (viewType == SmartlistItem.TYPE_ATTACHMENT) {
 				rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_attachment, parent, false);
 				holder = new AttachmentViewHolder(this, rowView);
-			} else if (viewType == 8) {
+			} else if (viewType == SmartlistItem.TYPE_NAV_MENU_HEADER) {
 				rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_nav_menu, parent, false);
 				holder = new NavMenuViewHeaderHolder(this, rowView);
-			} else if (viewType == 7) {
+			} else if (viewType == SmartlistItem.TYPE_NAV_MENU_FOOTER) {
 				rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_nav_menu, parent, false);
 				holder = new NavMenuViewFooterHolder(this, rowView);
-			} else if (viewType == 9) {
+			} else if (viewType == SmartlistItem.TYPE_HOME) {
 				rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_home, parent, false);
 				holder = new HomeViewHolder(this, rowView);
-			} else if (viewType == 11) {
+			} else if (viewType == SmartlistItem.TYPE_TEMPLATES) {
 				rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_templates, parent, false);
 				holder = new TemplatesViewHolder(this, rowView);
-			} else if (viewType == 12) {
+			} else if (viewType == SmartlistItem.TYPE_RUN) {
 				rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_dashboard_run, parent, false);
 				holder = new DashboardRunViewHolder(this, rowView);
-			} else if (viewType == 10) {
+			} else if (viewType == SmartlistItem.TYPE_LOGIN_EXPIRED) {
 				rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_login_expired, parent, false);
 				holder = new LoginExpiredViewHolder(this, rowView);
 			}
@@ -289,9 +289,9 @@ public class ChecklistBaseAdapter extends RecyclerView.Adapter<RecyclerView.View
 
 	@Override
 	public int getItemViewType(int position) {
-		// Headers use their item type, tasks always use type 3, and footers follow the tasks. For
+		// Headers use their item type, tasks always use TYPE_TASK, and footers follow the tasks. For
 		// example, with 2 headers and 5 tasks, position 8 is footer 1.
-		return isPositionHeader(position)?mHeaderViews.get(position).type:isPositionFooter(position)?mFooterViews.get(position-getHeaderCount()-getTasksCount()).type:3;
+		return isPositionHeader(position)?mHeaderViews.get(position).type:isPositionFooter(position)?mFooterViews.get(position-getHeaderCount()-getTasksCount()).type:SmartlistItem.TYPE_TASK;
 	}
 
 	/**
@@ -378,9 +378,9 @@ public class ChecklistBaseAdapter extends RecyclerView.Adapter<RecyclerView.View
 		String notes = main.currentTask.getNotes();
 		// The notes header is removed before it is re-added, so repeated calls never stack it. It
 		// is re-added only when the notes are not empty.
-		removeHeaderByType(5L);
+		removeHeaderByType(SmartlistItem.TYPE_NOTES);
 		if(!StringUtils.isEmpty(notes)){
-			addHeaderSmart(5);
+			addHeaderSmart(SmartlistItem.TYPE_NOTES);
 		}
 	}
 
