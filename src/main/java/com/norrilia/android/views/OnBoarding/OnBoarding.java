@@ -113,16 +113,16 @@ public class OnBoarding
         @Override
         public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state)
         {
-            // State 5 (dismissing) or 4 (finished, after a tap on the target) frees the activity's
-            // single prompt slot and logs the close with value 0. The chained hint at state 6 can
-            // only appear if that slot is already clear, because showMenu refuses while hintPrompt
-            // is set.
-            if (state==5 || state==4)
+            // Dismissing, or finished after a tap on the target, frees the activity's single
+            // prompt slot and logs the close with value 0. The hint chained on dismissed can only
+            // appear if that slot is already clear, because showMenu refuses while hintPrompt is
+            // set.
+            if (state==MaterialTapTargetPrompt.STATE_DISMISSING || state==MaterialTapTargetPrompt.STATE_FINISHED)
             {
                 activity.hintPrompt=null;
                 ChecklistLogger.event(activity, "onboarding", activity.activityName, hintDisplay, 0L);
             }
-            else if (state==6)
+            else if (state==MaterialTapTargetPrompt.STATE_DISMISSED)
             {
                 // A null next action ends the chain.
                 if (nextAction!=null)
