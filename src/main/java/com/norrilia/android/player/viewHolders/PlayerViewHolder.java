@@ -65,8 +65,8 @@ public abstract class PlayerViewHolder extends RecyclerView.ViewHolder {
         this.taskId = task.getId();
 
         name.setText(task.getName());
-        // Only status 1 shows as checked.
-        check.setChecked(1 == task.getStatus());
+        // Only a completed task shows as checked.
+        check.setChecked(Task.STATUS_COMPLETED == task.getStatus());
         final String currentANotes;
         if(StringUtils.isEmpty(task.getNotes())){
             notes.setText("");

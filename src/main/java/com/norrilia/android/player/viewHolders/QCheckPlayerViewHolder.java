@@ -20,8 +20,8 @@ public class QCheckPlayerViewHolder extends QBasePlayerViewHolder {
         updateLevel(task);
 
         final long taskId = task.getId();
-        // Status 1 toggles to "" (unchecked), anything else to "x".
-        final String nextStatusSelected = (task.getStatus() == 1) ? "" : "x";
+        // A completed task toggles to "" (unchecked), anything else to "x".
+        final String nextStatusSelected = (task.getStatus() == Task.STATUS_COMPLETED) ? "" : "x";
 
         check.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

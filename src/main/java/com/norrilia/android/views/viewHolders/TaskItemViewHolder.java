@@ -257,10 +257,10 @@ public class TaskItemViewHolder extends SwappingHolder implements BaseViewHolder
         final boolean isDashboard = adapter.main instanceof DashboardFragment;
 
         final RecyclerView.LayoutParams param = (RecyclerView.LayoutParams) this.itemView.getLayoutParams();
-        // A completed task (status 1) is hidden when the adapter hides completed tasks. Width and
-        // height are zeroed as well as GONE. The else branch restores both, because the holder may
-        // be reused for a visible task.
-        if (task.getStatus() == 1 && adapter.shouldHideCompleted()) {
+        // A completed task is hidden when the adapter hides completed tasks. Width and height are
+        // zeroed as well as GONE. The else branch restores both, because the holder may be reused
+        // for a visible task.
+        if (task.getStatus() == Task.STATUS_COMPLETED && adapter.shouldHideCompleted()) {
             this.itemView.setVisibility(View.GONE);
             param.height = 0;
             param.width = 0;
