@@ -59,8 +59,8 @@ public class NavMenuViewFooterHolder
 		Drawable drawable = adapter.main.getResources().getDrawable(this.data.icon);
 		this.icon.setImageDrawable(drawable);
 
-        // Tints the icon opaque white (alpha 255) whatever the drawable's own colors.
-        this.icon.setColorFilter(Color.argb(255, 255, 255, 255));
+        // Tints the icon white whatever the drawable's own colors.
+        this.icon.setColorFilter(Color.WHITE);
 		
 		this.row.setId(this.data.id);
 
