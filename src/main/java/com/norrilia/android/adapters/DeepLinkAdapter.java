@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.norrilia.android.activities.DeepLink;
 import com.norrilia.android.base.R;
+import com.norrilia.android.globals.Globals;
 import com.norrilia.android.models.Task;
 import com.norrilia.android.views.CheckedImageView;
 
@@ -166,14 +167,14 @@ public class DeepLinkAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Opens another DeepLink for the tapped subtask with the same template. Request code 4444
-	 * identifies the result in the activity.
+	 * Opens another DeepLink for the tapped subtask with the same template. The request code
+	 * SHOW_SUBTASKS_REQUEST identifies the result in the activity.
 	 */
 	public void showSubtasks(int position) {	
 		Intent i = new Intent(context,DeepLink.class);
 		i.putExtra("task", parentTask.getSubTaskAtPosition(position));
 		i.putExtra("template", context.template);
-		context.startActivityForResult(i,4444);
+		context.startActivityForResult(i,Globals.SHOW_SUBTASKS_REQUEST);
 		context.transitionInto();
 
 	}
