@@ -91,9 +91,9 @@ public class TemplateAdapter extends BaseAdapter {
 		holder.title.setText(item.getName());
 
 		// Rows with subtasks or notes are bold, and tapping them opens their subtasks.
-		boolean hasSubTasks = item.getSubTasks().size() > 0 || item.hasNotes();
+		boolean hasContent = item.getSubTasks().size() > 0 || item.hasNotes();
 
-		if (hasSubTasks) {
+		if (hasContent) {
 			holder.title.setTypeface(null, Typeface.BOLD);
 		} else {
 			holder.title.setTypeface(null, Typeface.NORMAL);
@@ -135,7 +135,7 @@ public class TemplateAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				if (hasSubTasks) {
+				if (hasContent) {
 					showSubtasks(position);
 				} else {
 					offerCustomize();
