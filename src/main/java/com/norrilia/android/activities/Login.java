@@ -198,8 +198,8 @@ public class Login extends GoogleSupport implements View.OnClickListener, LoginC
      */
     @Override
     // opens the dashboard when the login succeeded
-    public void onLoginResponseReceived(boolean loginSucess) {
-        if (loginSucess) {
+    public void onLoginResponseReceived(boolean loginSuccess) {
+        if (loginSuccess) {
             openDashboard();
         }
     }

@@ -363,7 +363,7 @@ public class Main extends BaseActivity implements ChecklistFragmentInterface {
         }
     }
 
-    private long getFistChecklistId() {
+    private long getFirstChecklistId() {
         TaskController taskController = new TaskController(this);
         return taskController.getFirstChecklistId();
     }

@@ -45,7 +45,7 @@ public class SelectLanguage extends BaseActivity{
         	// The language map is only loaded when an app config exists.
         	languages = User.getLanguages();
         }
-        String selectedLanguegeCode = User.getUserLanguage(context);
+        String selectedLanguageCode = User.getUserLanguage(context);
         
         //init toolbar
         toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -77,7 +77,7 @@ public class SelectLanguage extends BaseActivity{
 			});
 			
 			radioGroup.addView(radioButton);
-			if (StringUtils.equals(selectedLanguegeCode, key)){
+			if (StringUtils.equals(selectedLanguageCode, key)){
 				radioButton.setChecked(true);
 			}
 		}

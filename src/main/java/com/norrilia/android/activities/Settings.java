@@ -364,22 +364,22 @@ public class Settings extends BaseActivity implements GoogleApiClient.Connection
             showLogoutDialog();
         }
         else if (id == R.id.theme1Check){
-            swithToTheme(1);
+            switchToTheme(1);
         }
         else if (id == R.id.theme2Check){
-            swithToTheme(2);
+            switchToTheme(2);
         }
         else if (id == R.id.theme3Check){
-            swithToTheme(3);
+            switchToTheme(3);
         }
         else if (id == R.id.theme4Check){
-            swithToTheme(4);
+            switchToTheme(4);
         }
         else if (id == R.id.theme5Check){
-            swithToTheme(5);
+            switchToTheme(5);
         }
         else if (id == R.id.theme6Check){
-            swithToTheme(6);
+            switchToTheme(6);
         }
         else if (id == R.id.feedback){
             gotoFeedback();
@@ -629,7 +629,7 @@ public class Settings extends BaseActivity implements GoogleApiClient.Connection
         OpenBrowser.navigateTo(context, url, title);
     }
 
-    private void swithToTheme(int toTheme){
+    private void switchToTheme(int toTheme){
         ChecklistLogger.event(context, "settings", "theme", Integer.toString(toTheme), null);
         Globals.setThemeNumber(context, toTheme);
         // Only API 11 and later recreate this screen at once. Either way the stored theme number

@@ -21,7 +21,7 @@ public class Tour extends AppIntro {
 
     Context context;
 
-    boolean fistPageDisplayed = false;
+    boolean firstPageDisplayed = false;
 
     //we use this for the analytics name of the page
     private final ArrayList<String> slides = new ArrayList<String>() {{
@@ -138,10 +138,10 @@ public class Tour extends AppIntro {
     @Override
     public void onPageChange(String slide) {
         //the init event triggers an onPageChange event, but we don't want to track that one
-        if(fistPageDisplayed) {
+        if(firstPageDisplayed) {
             ChecklistLogger.screen(context, "Tour "+slide);
         }
-        fistPageDisplayed = true;
+        firstPageDisplayed = true;
     }
 
 }
