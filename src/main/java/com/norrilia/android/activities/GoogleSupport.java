@@ -182,21 +182,21 @@ public abstract class GoogleSupport extends FacebookSupport {
 		@Override
 		protected User doInBackground(String... param) {
 			User user = null;
-			String accessToken = null;
+			String authCode = null;
 			try {
 				GoogleSignInAccount acct = result.getSignInAccount();
 				if (acct != null) {
 					// The server auth code, not an access token, is what goes to googleConnect.
-					accessToken = acct.getServerAuthCode();
+					authCode = acct.getServerAuthCode();
 				}
 			} catch (Exception e) {
 				ChecklistLogger.event(context, "google", "failed", "Exception:" + e.getMessage(), null);
 				loggedError = true;
 			}
 
-			if (accessToken != null) {
+			if (authCode != null) {
 				UserController controller = new UserController(context);
-				user = controller.googleConnect(accessToken);
+				user = controller.googleConnect(authCode);
 				// The login event is logged whenever a code was sent, even if googleConnect
 				// returned null.
 				ChecklistLogger.login(context, "google");

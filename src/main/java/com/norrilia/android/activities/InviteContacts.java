@@ -214,8 +214,8 @@ public class InviteContacts extends BaseActivity implements View.OnClickListener
 	public boolean validEmail(String email) {
 		boolean valid = false;
 		if (email.trim().length() != 0 && email.indexOf("@") != -1 && email.indexOf(' ') == -1) {
-			String domainExtension[] = email.split("@");
-			if (domainExtension.length >= 2 && domainExtension[1].indexOf(".") != -1 && domainExtension.length >= 2) {
+			String emailParts[] = email.split("@");
+			if (emailParts.length >= 2 && emailParts[1].indexOf(".") != -1 && emailParts.length >= 2) {
 				valid = true;
 			}
 		}

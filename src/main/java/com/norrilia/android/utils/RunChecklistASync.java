@@ -38,14 +38,14 @@ public class RunChecklistASync extends ChecklistAsyncTask<Void, Void, Task> {
     }
 
     @Override
-    protected void onPostExecute(Task x) {
+    protected void onPostExecute(Task task) {
         // The dialog is dismissed and cleared only if it is still showing.
         if (context.pd!=null && context.pd.isShowing()) {
             context.pd.dismiss();
             context.pd=null;
         }
-        if (x!=null) {
-            context.onItemClicked(x, false);
+        if (task!=null) {
+            context.onItemClicked(task, false);
         } else {
             // A null result is only logged, and no message is shown to the user.
             ChecklistLogger.log(Log.ERROR, "RunChecklistASync.onPostExecute", "Could not run:"+extId+":"+name);

@@ -18,8 +18,8 @@ public class UploadAttachmentAsync extends ChecklistAsyncTask<Void, String, Medi
 
     ProgressDialog progressBar;
 
-    public UploadAttachmentAsync(ChecklistBaseFragment context, String currentPhotoPath, long currentPhotoTaskId) {
-        this.fragment = context;
+    public UploadAttachmentAsync(ChecklistBaseFragment fragment, String currentPhotoPath, long currentPhotoTaskId) {
+        this.fragment = fragment;
         this.currentPhotoPath = currentPhotoPath;
         this.currentPhotoTaskId = currentPhotoTaskId;
     }
