@@ -22,6 +22,7 @@ import com.norrilia.android.config.AppConfig;
 import com.norrilia.android.config.AppConfigManager;
 import com.norrilia.android.controllers.TaskController;
 import com.norrilia.android.customTabs.OpenBrowser;
+import com.norrilia.android.fragments.BaseFragment;
 import com.norrilia.android.log.ChecklistLogger;
 import com.norrilia.android.models.Task;
 import com.norrilia.android.utils.CopyPasteActionMode;
@@ -227,7 +228,7 @@ public class AddEditTask extends BaseActivity implements View.OnClickListener {
 	public void goBack() {
 		if (dirty) {
 			// Data changed
-			setResult(1025);
+			setResult(BaseFragment.RESULT_RELOAD_ADAPTER);
 		}
 
 		finish();
@@ -263,7 +264,7 @@ public class AddEditTask extends BaseActivity implements View.OnClickListener {
 				intent.putExtra(EXTRA_CURSOR, cursor);
 				intent.putExtra(EXTRA_NAME, name);
 				// Task renamed
-				setResult(1026, intent);
+				setResult(BaseFragment.RESULT_RELOAD_CHECKLIST_NAME, intent);
 				// Close this activity
 				finish();
 				context.transitionBack();

@@ -24,6 +24,7 @@ import com.norrilia.android.base.R;
 import com.norrilia.android.controllers.ContactController;
 import com.norrilia.android.controllers.TaskController;
 import com.norrilia.android.customTabs.OpenBrowser;
+import com.norrilia.android.fragments.BaseFragment;
 import com.norrilia.android.globals.Globals;
 import com.norrilia.android.log.ChecklistLogger;
 import com.norrilia.android.models.Contact;
@@ -408,8 +409,8 @@ public class InviteContacts extends BaseActivity implements View.OnClickListener
 	}
 
 	public void goBack() {
-		// The caller always receives result code 1025, whether or not anything changed.
-		setResult(1025);
+		// The caller always receives RESULT_RELOAD_ADAPTER, whether or not anything changed.
+		setResult(BaseFragment.RESULT_RELOAD_ADAPTER);
 		finish();
 		transitionBack();
 	}

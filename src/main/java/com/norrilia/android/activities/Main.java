@@ -454,10 +454,9 @@ public class Main extends BaseActivity implements ChecklistFragmentInterface {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
-        // Result codes from child activities. 1027 loads the returned checklist. 1024 is returned
-        // by Move after moving tasks to the dashboard. 1028 recreates the activity. 1029 refreshes
-        // and then recreates it.
-        if(resultCode == 1027) {
+        // Result codes from child activities; Move, for one, returns RESULT_RELOAD_ALL after moving
+        // tasks to the dashboard.
+        if(resultCode == BaseFragment.RESULT_LOAD_CHECKLIST) {
             if (data != null) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -471,7 +470,7 @@ public class Main extends BaseActivity implements ChecklistFragmentInterface {
                     dashboardFragment.loadContents();
                 }
             }
-        } else if(resultCode == 1024) {
+        } else if(resultCode == BaseFragment.RESULT_RELOAD_ALL) {
             if (dashboardFragment != null) {
                 dashboardFragment.loadContents();
             }
@@ -482,9 +481,9 @@ public class Main extends BaseActivity implements ChecklistFragmentInterface {
             if (contentFragment != null) {
                 contentFragment.loadContents();
             }
-        } else if(resultCode == 1028) {
+        } else if(resultCode == BaseFragment.RESULT_RECREATE) {
             recreate();
-        } else if (resultCode == 1029) {
+        } else if (resultCode == BaseFragment.RESULT_RELOAD_ALL_AND_RECREATE) {
             if (dashboardFragment != null) {
                 dashboardFragment.loadContents();
             }

@@ -13,6 +13,7 @@ import com.norrilia.android.adapters.MoveAdapter;
 import com.norrilia.android.base.R;
 import com.norrilia.android.controllers.TaskController;
 import com.norrilia.android.customTabs.OpenBrowser;
+import com.norrilia.android.fragments.BaseFragment;
 import com.norrilia.android.log.ChecklistLogger;
 import com.norrilia.android.models.Task;
 import com.norrilia.android.views.OnBoarding.OnBoarding;
@@ -141,11 +142,11 @@ public class Move extends BaseActivity {
 
     protected void moveToDashboard() {
         ChecklistLogger.event(context, "task", "moved", "dashboard", null);
-        // A null destination moves the tasks to the dashboard. Result 1024 makes Main refresh the
-        // dashboard and the content.
+        // A null destination moves the tasks to the dashboard. RESULT_RELOAD_ALL makes Main refresh
+        // the dashboard and the content.
         this.controller.moveTasks(origins, null);
         Intent intent = getIntent();
-        setResult(1024, intent);
+        setResult(BaseFragment.RESULT_RELOAD_ALL, intent);
         finish();
         context.transitionBack();
     }

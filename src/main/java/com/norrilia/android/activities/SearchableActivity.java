@@ -15,12 +15,13 @@ import android.view.View;
 import com.norrilia.android.DAO.TaskDAO;
 import com.norrilia.android.adapters.SearchResultsAdapter;
 import com.norrilia.android.base.R;
+import com.norrilia.android.fragments.BaseFragment;
 import com.norrilia.android.utils.ChecklistAsyncTask;
 import com.norrilia.android.utils.StringUtils;
 
 /**
- * Searches tasks as the user types. The picked task id is returned to the caller with result code
- * 1027 and the extra "EXTRA_DESTINATION".
+ * Searches tasks as the user types. The picked task id is returned to the caller with
+ * RESULT_LOAD_CHECKLIST and the extra "EXTRA_DESTINATION".
  */
 public class SearchableActivity extends BaseActivity {
 	SearchableActivity context;
@@ -84,7 +85,7 @@ public class SearchableActivity extends BaseActivity {
 		closeCursor();
 		Intent i = new Intent();
 		i.putExtra("EXTRA_DESTINATION", taskId);
-		setResult(1027, i);
+		setResult(BaseFragment.RESULT_LOAD_CHECKLIST, i);
 		
 		finish();
 		transitionBack();

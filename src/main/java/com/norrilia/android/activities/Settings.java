@@ -26,6 +26,7 @@ import com.norrilia.android.config.Language;
 import com.norrilia.android.controllers.TemplateController;
 import com.norrilia.android.controllers.UserController;
 import com.norrilia.android.customTabs.OpenBrowser;
+import com.norrilia.android.fragments.BaseFragment;
 import com.norrilia.android.globals.Globals;
 import com.norrilia.android.log.ChecklistLogger;
 import com.norrilia.android.models.User;
@@ -442,22 +443,21 @@ public class Settings extends BaseActivity implements GoogleApiClient.Connection
     }
 
     /**
-     * Maps the two flags to the result code the caller receives: 1029 when both recreate and
-     * reload are needed, 1028 for recreate only, 1024 for reload only. When neither flag is set,
-     * no result is set at all, so the caller sees the default result.
+     * Maps the two flags to the result code the caller receives. When neither flag is set, no
+     * result is set at all, so the caller sees the default result.
      */
     private void goBack() {
         int result = 0;
         if(returnRecreate) {
             if(requireDashboardReload) {
-                result = 1029; // recreate dashboard with reload
+                result = BaseFragment.RESULT_RELOAD_ALL_AND_RECREATE; // recreate dashboard with reload
             }
             else {
-                result = 1028; // recreate dashboard
+                result = BaseFragment.RESULT_RECREATE; // recreate dashboard
             }
         }
         else if(requireDashboardReload) { // reload only
-            result = 1024;
+            result = BaseFragment.RESULT_RELOAD_ALL;
         }
 
         if(result != 0) {

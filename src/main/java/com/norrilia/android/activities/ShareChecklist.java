@@ -17,6 +17,7 @@ import com.norrilia.android.config.AppConfig;
 import com.norrilia.android.controllers.ContactController;
 import com.norrilia.android.controllers.TaskController;
 import com.norrilia.android.customTabs.OpenBrowser;
+import com.norrilia.android.fragments.BaseFragment;
 import com.norrilia.android.globals.Globals;
 import com.norrilia.android.log.ChecklistLogger;
 import com.norrilia.android.models.Contact;
@@ -161,9 +162,9 @@ public class ShareChecklist extends BaseActivity {
     } //end - onBackPressed
 
     public void goBack() {
-        // Every exit path reports result code 1024 to the caller, including the early exit when
+        // Every exit path reports RESULT_RELOAD_ALL to the caller, including the early exit when
         // there is no task id.
-        setResult(1024);
+        setResult(BaseFragment.RESULT_RELOAD_ALL);
         finish();
         transitionBack();
     }

@@ -18,6 +18,7 @@ import com.norrilia.android.adapters.WizardAdapter;
 import com.norrilia.android.base.R;
 import com.norrilia.android.controllers.CampaignController;
 import com.norrilia.android.customTabs.CustomTabActivityHelper;
+import com.norrilia.android.fragments.BaseFragment;
 import com.norrilia.android.log.ChecklistLogger;
 import com.norrilia.android.models.Campaign;
 import com.norrilia.android.models.Task;
@@ -119,7 +120,7 @@ public class WizardCards extends BaseActivity implements WizardDialog.WizardDial
         if (isBookmarked) {
             Intent i = new Intent();
             i.putExtra(PARAMETER_BOOKMARKED, isBookmarked);
-            setResult(1025, i);
+            setResult(BaseFragment.RESULT_RELOAD_ADAPTER, i);
         }
         finish();
         transitionBack();

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.norrilia.android.activities.Wizard;
+import com.norrilia.android.activities.WizardCards;
 import com.norrilia.android.base.R;
 
 public class WizardWebviewFallback implements CustomTabActivityHelper.CustomTabFallback {
@@ -25,9 +26,9 @@ public class WizardWebviewFallback implements CustomTabActivityHelper.CustomTabF
 
         i.putExtra("PARAM_TASK_ID", taskId);
 
-        // Request code 1030 is how the calling activity recognises the wizard's result in
-        // onActivityResult; keep both sides in step.
-        activity.startActivityForResult(i, 1030);
+        // This request code is how the calling WizardCards recognises the wizard's result in
+        // onActivityResult.
+        activity.startActivityForResult(i, WizardCards.RESULT_WIZARD);
         activity.overridePendingTransition(R.anim.enter, R.anim.exit);
     }
 }
