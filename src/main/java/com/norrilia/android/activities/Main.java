@@ -524,21 +524,21 @@ public class Main extends BaseActivity implements ChecklistFragmentInterface {
         Bundle bundle = new Bundle();
         bundle.putInt("CATEGORY_ID", smartlistType);
         String title = null;
-        // Known types are 0, 1, 2, 3 and 5. Any other type gets a null title and is not logged.
+        // Any other type, MY_CHECKLIST among them, gets a null title and is not logged.
         switch (smartlistType) {
-            case 3:
+            case Globals.RECENT:
                 title = getResources().getString(R.string.page_dashboard_smartlists_recently);
                 break;
-            case 1:
+            case Globals.TODAY:
                 title = getResources().getString(R.string.page_dashboard_smartlists_today);
                 break;
-            case 2:
+            case Globals.THIS_WEEK:
                 title = getResources().getString(R.string.page_dashboard_smartlists_week);
                 break;
-            case 0:
+            case Globals.IMPORTANT:
                 title = getResources().getString(R.string.page_dashboard_smartlists_important);
                 break;
-            case 5:
+            case Globals.PENDING_CONTACTS:
                 title = getResources().getString(R.string.page_dashboard_smartlists_pendingContacts);
                 break;
         }
@@ -575,19 +575,19 @@ public class Main extends BaseActivity implements ChecklistFragmentInterface {
     private String getSmartlistName(int smartlistType) {
         String page = null;
         switch (smartlistType) {
-            case 3:
+            case Globals.RECENT:
                 page = "Recently viewed";
                 break;
-            case 1:
+            case Globals.TODAY:
                 page = "Today & overdue";
                 break;
-            case 2:
+            case Globals.THIS_WEEK:
                 page = "This week";
                 break;
-            case 0:
+            case Globals.IMPORTANT:
                 page = "Important";
                 break;
-            case 5:
+            case Globals.PENDING_CONTACTS:
                 page = "Pending Invitations";
                 break;
         }

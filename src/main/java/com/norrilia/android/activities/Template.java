@@ -188,7 +188,7 @@ public class Template extends BaseActivity {
                 // this template.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.putExtra("EXTRA_DESTINATION", resultTask.getId());
-                intent.putExtra("EXTRA_MAIN_TYPE", 3);
+                intent.putExtra("EXTRA_MAIN_TYPE", Main.MAIN_TYPE_CHECKLIST);
                 //Remember the last page
                 Globals.saveLong("LAST_PAGE", resultTask.getId(), context);
                 // LAST_PAGE is saved before the switch, so the new checklist is remembered as the

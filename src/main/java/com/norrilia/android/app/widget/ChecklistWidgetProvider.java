@@ -11,6 +11,7 @@ import android.os.Bundle;
 import com.norrilia.android.activities.Main;
 import com.norrilia.android.controllers.TaskController;
 import com.norrilia.android.log.ChecklistLogger;
+import com.norrilia.android.models.Task;
 import com.norrilia.android.utils.StringUtils;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -40,14 +41,14 @@ public class ChecklistWidgetProvider extends AppWidgetProvider {
 					int position = extras.getInt(EXTRA_POSITION);
 					boolean check = extras.getBoolean(EXTRA_CHECK);
 					long destinationId = 0;
-					// A row tap (no EXTRA_CHECK) opens Main on the destination with main type 3. A
-					// check tap marks the task with status 1 and refreshes the widgets.
+					// A row tap (no EXTRA_CHECK) opens Main on the destination as a checklist. A
+					// check tap marks the task completed and refreshes the widgets.
 					if(check==false){
 						ChecklistLogger.event(context, "widget", "open-task", null, null);
 						destinationId = extras.getLong("EXTRA_DESTINATION");
 						Intent i = new Intent(context, Main.class);
 						i.putExtra("EXTRA_DESTINATION", destinationId);
-						i.putExtra("EXTRA_MAIN_TYPE", 3); 
+						i.putExtra("EXTRA_MAIN_TYPE", Main.MAIN_TYPE_CHECKLIST); 
 						// NEW_TASK is required to start an activity from a receiver context.
 						// CLEAR_TASK replaces whatever task stack was showing.
 						i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -59,7 +60,7 @@ public class ChecklistWidgetProvider extends AppWidgetProvider {
 						ChecklistLogger.event(context, "widget", "task-completed", null, null);
 						TaskController tc = new TaskController(context);
 						// If the status update fails, the intent falls through to super.onReceive.
-						if(tc.updateStatus(destinationId, 1).success){
+						if(tc.updateStatus(destinationId, Task.STATUS_COMPLETED).success){
 							startUpdate(context);
 							return;
 						}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViewsService;
 
+import com.norrilia.android.adapters.WidgetConfigureAdapter;
 import com.norrilia.android.base.R;
 import com.norrilia.android.controllers.TaskController;
 import com.norrilia.android.globals.Globals;
@@ -22,19 +23,19 @@ public class ChecklistWidgetService extends RemoteViewsService{
 	public static String getSmartlistTitle(int position, Context context) {
 		String name = null;
 		switch(position){
-		case 0:
+		case Globals.IMPORTANT:
 			name = context.getResources().getString(R.string.page_dashboard_smartlists_important);
 			break;
-		case 1:	
+		case Globals.TODAY:	
 			name = context.getResources().getString(R.string.page_dashboard_smartlists_today);
 			break;
-		case 2:
+		case Globals.THIS_WEEK:
 			name = context.getResources().getString(R.string.page_dashboard_smartlists_week);
 			break;
-		case 3:
+		case Globals.RECENT:
 			name = context.getResources().getString(R.string.page_dashboard_smartlists_recently);
 			break;	
-		case 4:
+		case Globals.MY_CHECKLIST:
 			name = context.getResources().getString(R.string.page_dashboard_my);
 			break;
 		}
@@ -62,7 +63,7 @@ public class ChecklistWidgetService extends RemoteViewsService{
 		Task checklist = null;
 		
 		//smartlists
-		if(position<4){
+		if(position<Globals.MY_CHECKLIST){
 			long refreshId = -1;
 			// Only the smartlists get the stored "recent_tasks" value. "My tasks" passes null.
 			checklist = tc.getTasksListForWidget(position, refreshId, Globals.getString("recent_tasks", null, context));
@@ -73,7 +74,7 @@ public class ChecklistWidgetService extends RemoteViewsService{
 				checklist.setName(getSmartlistTitle(position, context));
 			}
 		}
-		else if(position==4){
+		else if(position==Globals.MY_CHECKLIST){
 			//my tasks
 			long refreshId = -1;
 			checklist = tc.getTasksListForWidget(position, refreshId, null);
@@ -87,7 +88,7 @@ public class ChecklistWidgetService extends RemoteViewsService{
 		else{
 			Task myChecklists = tc.getTasksList(0L);
 			// Out-of-range indexes leave checklist null rather than throwing.
-			int index = position - 5;
+			int index = position - WidgetConfigureAdapter.SMART_LISTS_COUNT;
 			if(index>=0&&myChecklists!=null && index < myChecklists.getSubTasksSize()){
 				Task t = myChecklists.getSubTaskAtPosition(index);
 				checklist = tc.getTasksListForWidget(t.getId());

@@ -14,7 +14,9 @@ import com.norrilia.android.activities.AddEditTask;
 import com.norrilia.android.activities.Home;
 import com.norrilia.android.activities.Main;
 import com.norrilia.android.activities.WidgetConfigure;
+import com.norrilia.android.adapters.WidgetConfigureAdapter;
 import com.norrilia.android.base.R;
+import com.norrilia.android.globals.Globals;
 import com.norrilia.android.log.ChecklistLogger;
 import com.norrilia.android.models.Task;
 
@@ -57,13 +59,13 @@ public class ChecklistWidgetUpdaterService extends JobIntentService {
     	// 4 and saved. If even that yields null, an empty Task with the "my" title keeps the
     	// widget drawable.
     	if(checklist==null){
-			position = 4;
+			position = Globals.MY_CHECKLIST;
     		ChecklistWidgetService.setCurrent(context, appWidgetId, position);
     		checklist = ChecklistWidgetService.getChecklist(context, position);
     		if(checklist==null){
     			ChecklistLogger.exception("ChecklistWidgetUpdaterService:updateViews:got a null checklist even after reloading as My Checklists");
     			checklist = new Task();
-    			checklist.setName(ChecklistWidgetService.getSmartlistTitle(4, context));
+    			checklist.setName(ChecklistWidgetService.getSmartlistTitle(Globals.MY_CHECKLIST, context));
     		}
     	}
     	
@@ -81,18 +83,18 @@ public class ChecklistWidgetUpdaterService extends JobIntentService {
         Intent rowIntent = new Intent(context, Main.class);
         Uri rowdata = Uri.parse("http://norrilia.com/widgets/title/"+appWidgetId);
         rowIntent.setData(rowdata);
-        // Main type mapping: smartlist is 2 with the position as destination, my checklists is 1
-        // with -1, a single checklist is 3 with its id.
-        if (position < 4) {//are smartlists
+        // Main type mapping: a smartlist has the position as destination, my checklists open the
+        // dashboard with -1, a single checklist has its id.
+        if (position < Globals.MY_CHECKLIST) {//are smartlists
             rowIntent.putExtra("EXTRA_DESTINATION", (long)position);
-            rowIntent.putExtra("EXTRA_MAIN_TYPE", 2);
+            rowIntent.putExtra("EXTRA_MAIN_TYPE", Main.MAIN_TYPE_SMARTLIST);
         }
-        else if (position == 4) {
+        else if (position == Globals.MY_CHECKLIST) {
             rowIntent.putExtra("EXTRA_DESTINATION", -1l);//see mychecklists
-            rowIntent.putExtra("EXTRA_MAIN_TYPE", 1);
+            rowIntent.putExtra("EXTRA_MAIN_TYPE", Main.MAIN_TYPE_DASHBOARD);
         } else {
             rowIntent.putExtra("EXTRA_DESTINATION", checklist.getId());
-            rowIntent.putExtra("EXTRA_MAIN_TYPE", 3);
+            rowIntent.putExtra("EXTRA_MAIN_TYPE", Main.MAIN_TYPE_CHECKLIST);
         }
         PendingIntent rowPendingIntent = PendingIntent.getActivity(context, 0,rowIntent,PendingIntent.FLAG_CANCEL_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.title, rowPendingIntent);
@@ -100,7 +102,7 @@ public class ChecklistWidgetUpdaterService extends JobIntentService {
         
         // The add button appears only for a specific checklist (position 5 or above). New tasks
         // get that checklist as parent at position 0.
-        if (position < 5) {
+        if (position < WidgetConfigureAdapter.SMART_LISTS_COUNT) {
         	remoteViews.setViewVisibility(R.id.add, View.GONE);
         } else {
             remoteViews.setViewVisibility(R.id.add, View.VISIBLE);
