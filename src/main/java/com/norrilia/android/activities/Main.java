@@ -159,7 +159,7 @@ public class Main extends BaseActivity implements ChecklistFragmentInterface {
                     // Shifts the content by the visible part of the drawer. For example, a 300 px
                     // drawer at offset 0.5 moves the content 150 px.
                     float moveFactor = (mDrawerNav.getWidth() * slideOffset);
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         mainContent.setTranslationX(moveFactor);
                     } else {
                         // Before API 11 there is no setTranslationX. A zero-length animation with

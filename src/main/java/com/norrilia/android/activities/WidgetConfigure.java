@@ -49,13 +49,11 @@ public class WidgetConfigure extends BaseActivity {
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
         if (extras != null) {
-            // AppWidgetManager.INVALID_APPWIDGET_ID is 0, which is why the checks below compare
-            // against 0.
             mAppWidgetId = extras.getInt(
                     AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 
             //fall back to the app_widget_id extra, used for edit mode
-            if(mAppWidgetId == 0) {
+            if(mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
                 mAppWidgetId = extras.getInt("app_widget_id", -1);
             }
             editMode = extras.getBoolean(EXTRA_EDIT_MODE);
@@ -67,7 +65,7 @@ public class WidgetConfigure extends BaseActivity {
         listView.setAdapter(adapter);
 
         // With no usable widget id, the activity closes without setting a result.
-        if (mAppWidgetId == 0) {
+        if (mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             onBackPressed();
         } else {
             new LoadChecklists().startTask();
@@ -91,7 +89,7 @@ public class WidgetConfigure extends BaseActivity {
         if(!editMode) {
 
             //2. on successful config, pop out activity
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 WidgetUpdater.updateWidget(this);
                 WidgetUpdater.updateWidgets(this);
             } else {
