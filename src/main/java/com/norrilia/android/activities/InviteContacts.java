@@ -323,7 +323,7 @@ public class InviteContacts extends BaseActivity implements View.OnClickListener
 		if (result) {
 			// The status is changed only locally after the controller succeeds, so the list
 			// updates without a reload. The counters are then recomputed from the adapter's list.
-			contact.setStatus(0);
+			contact.setStatus(Contact.STATUS_ACTIVE);
 
 			List<Contact> contacts = adapter.getContacts();
 			updatePendingCounter(contacts);

@@ -269,7 +269,7 @@ public class ShareChecklist extends BaseActivity {
             me.setName(Globals.getString("username", getResources().getString(R.string.page_assign_me), context));
             me.setEmail(Globals.getString("username", "", context));
             // Index 0 is what stopSharingConfirm relies on.
-            me.setStatus(0);
+            me.setStatus(Contact.STATUS_ACTIVE);
             tempContactsList.add(0, me); //this will ensure self is the first in the list
 
             return tempContactsList;

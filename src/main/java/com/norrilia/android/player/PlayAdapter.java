@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import com.norrilia.android.DAO.TaskDAO;
 import com.norrilia.android.base.R;
+import com.norrilia.android.models.Task;
 import com.norrilia.android.player.viewHolders.PlayerViewHolder;
 import com.norrilia.android.player.viewHolders.QCheckPlayerViewHolder;
 import com.norrilia.android.player.viewHolders.QChecklistPlayerViewHolder;
@@ -56,13 +57,13 @@ class PlayAdapter extends RecyclerView.Adapter<PlayerViewHolder> {
 
     @Override
     public PlayerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // View types come from TaskDAO.getQType: 0 builds a checklist row, 2 a choice row, and
-        // every other value a check row.
+        // View types come from TaskDAO.getQType: every value other than the checklist and choice
+        // types builds a check row.
         switch(viewType) {
-            case 0: {
+            case Task.QTYPE_CHECKLIST_ENUM: {
                 return new QChecklistPlayerViewHolder(mContext, LayoutInflater.from(parent.getContext()).inflate(R.layout.row_q_checklist, parent, false));
             }
-            case 2: {
+            case Task.QTYPE_CHOICE_ENUM: {
                 return new QChoicePlayerViewHolder(mContext, LayoutInflater.from(parent.getContext()).inflate(R.layout.row_q_choice, parent, false));
             }
             default: {
@@ -75,20 +76,20 @@ class PlayAdapter extends RecyclerView.Adapter<PlayerViewHolder> {
     @Override
     public void onBindViewHolder(PlayerViewHolder holder, int position) {
 
-        // A type other than 0 to 2 gets a check holder in onCreateViewHolder but is left unbound
-        // here.
+        // A type other than these three gets a check holder in onCreateViewHolder but is left
+        // unbound here.
         switch (holder.getItemViewType()) {
-            case 0: {
+            case Task.QTYPE_CHECKLIST_ENUM: {
                 QChecklistPlayerViewHolder h = (QChecklistPlayerViewHolder) holder;
                 h.onBindViewHolder(holder, position, mCursorAdapter);
                 break;
             }
-            case 1: {
+            case Task.QTYPE_CHECK_ENUM: {
                 QCheckPlayerViewHolder h = (QCheckPlayerViewHolder) holder;
                 h.onBindViewHolder(holder, position, mCursorAdapter);
                 break;
             }
-            case 2: {
+            case Task.QTYPE_CHOICE_ENUM: {
                 QChoicePlayerViewHolder h = (QChoicePlayerViewHolder) holder;
                 h.onBindViewHolder(holder, position, mCursorAdapter);
                 break;

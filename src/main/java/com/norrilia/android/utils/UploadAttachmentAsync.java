@@ -7,6 +7,7 @@ import com.norrilia.android.controllers.MediaController;
 import com.norrilia.android.fragments.ChecklistBaseFragment;
 import com.norrilia.android.log.ChecklistLogger;
 import com.norrilia.android.models.Media;
+import com.norrilia.android.views.SmartlistItem;
 
 /**
  * Uploads a photo for a task with a 0 to 100 progress dialog and adds the new attachment as a
@@ -68,7 +69,7 @@ public class UploadAttachmentAsync extends ChecklistAsyncTask<Void, String, Medi
         if (m != null) {
             ChecklistLogger.event(fragment.context, "task", "attach", "success", null);
             if (fragment.currentTask != null && fragment.currentTask.getId() == currentPhotoTaskId) {
-                fragment.checklistAdapter.addHeaderSmart(4, m.getFilename(), m.getId());
+                fragment.checklistAdapter.addHeaderSmart(SmartlistItem.TYPE_ATTACHMENT, m.getFilename(), m.getId());
                 fragment.checklistAdapter.notifyDataSetChanged();
             } else {
                 fragment.loadContents();
