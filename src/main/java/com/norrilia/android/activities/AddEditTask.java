@@ -117,7 +117,7 @@ public class AddEditTask extends BaseActivity implements View.OnClickListener {
 			AppConfig appConfig = AppConfigManager.getAppConfig(context);
 			int autocompleteChars = 2;
 			try {
-				autocompleteChars = Integer.parseInt((String) appConfig.getSettings().get("tasks-autocomplete-chars"));
+				autocompleteChars = Integer.parseInt(appConfig.getSettings().get("tasks-autocomplete-chars"));
 			} catch (Exception e) {
 			}
 			inputField.setThreshold(autocompleteChars);

@@ -145,7 +145,7 @@ public class Attachment extends BaseActivity {
 				String attachViewerUrl = null;
 				try {
 					AppConfig appConfig = AppConfigManager.getAppConfig(context);
-					attachViewerUrl = (String) appConfig.getLinks().get("attachViewer");
+					attachViewerUrl = appConfig.getLinks().get("attachViewer");
 
 					if (attachViewerUrl == null) {
 						goBack();

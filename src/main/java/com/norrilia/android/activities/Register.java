@@ -362,12 +362,10 @@ public class Register extends GoogleSupport implements View.OnClickListener, Log
          */
         protected String getCountryCode() {
             TelephonyManager tm = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
-            String cc;
             if (tm != null) {
                 String countrySim = tm.getSimCountryIso();
                 if (countrySim != null && !"".equals(countrySim)) {
-                    cc = countrySim.toUpperCase();
-                    return cc;
+                    return countrySim.toUpperCase();
                 }
             }
 
@@ -377,8 +375,7 @@ public class Register extends GoogleSupport implements View.OnClickListener, Log
             if (locale != null) {
                 String countryLocale = locale.getCountry();
                 if (countryLocale != null && !"".equals(countryLocale)) {
-                    cc = countryLocale.toUpperCase();
-                    return cc;
+                    return countryLocale.toUpperCase();
                 }
             }
 

@@ -104,8 +104,7 @@ public class PlayActivity extends BaseActivity implements ANotesDialog.ANotesDia
 	}
 
 	private void loadContents() {
-		PlayActivity.LoadChecklists task = new PlayActivity.LoadChecklists();
-		task.startTask();
+		new LoadChecklists().startTask();
 	}
 
 	@Override

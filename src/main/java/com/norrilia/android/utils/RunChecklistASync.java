@@ -33,8 +33,7 @@ public class RunChecklistASync extends ChecklistAsyncTask<Void, Void, Task> {
 
     @Override
     protected Task doInBackground(Void... param) {
-        Task editing = taskController.runChecklist(extId, name);
-        return editing;
+        return taskController.runChecklist(extId, name);
     }
 
     @Override

@@ -59,7 +59,7 @@ RemoteViewsService.RemoteViewsFactory {
         // Update the text for the list view item
         if(mChecklist!=null&&position>=0 && position < mChecklist.getSubTasksSize()){
         	
-        	Task task = (Task)mChecklist.getSubTasks().get(position);
+        	Task task = mChecklist.getSubTasks().get(position);
         	rv.setTextViewText(R.id.title, task.getName());
         	rv.setTextViewText(R.id.notes, task.getNotes());
                     
