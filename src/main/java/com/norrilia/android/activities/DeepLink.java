@@ -27,8 +27,6 @@ import com.norrilia.android.utils.ChecklistAsyncTask;
  */
 public class DeepLink extends BaseActivity {
 
-    static final int REQUEST_SUBTASKS = 4444;
-
     DeepLink context;
     DeepLinkAdapter adapter;
     ListView listView;
@@ -118,7 +116,7 @@ public class DeepLink extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A nested DeepLink customized the template: this level closes too.
-        if (requestCode == REQUEST_SUBTASKS && resultCode == RESULT_OK) {
+        if (requestCode == Globals.SHOW_SUBTASKS_REQUEST && resultCode == RESULT_OK) {
             setResult(RESULT_OK);
             finish();
         }
