@@ -245,6 +245,7 @@ public class AccountJobsTest extends AccountTestBase
     {
         final Activity main = facebookLogin();
         final String old = expireToken();
+        waitFor("the dashboard's home row", () -> main.findViewById(R.id.menu_refresh) != null);
         main.findViewById(R.id.menu_refresh).performClick();
         waitFor("the sync", () -> app().getString(R.string.common_sync_success).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(old.equals(User.getInstance(app()).getToken().getAccessToken()));
