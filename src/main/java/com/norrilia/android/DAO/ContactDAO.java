@@ -88,8 +88,8 @@ public class ContactDAO {
             contentValues.put(INVITER,contact.isInviter()? 1 :0);
 			// SQLiteDatabase.insert returns -1 instead of throwing when the row cannot be written.
 			// In that case the contact comes back with id -1, not null.
-			long newdId = mDb.insert(TABLE_NAME, null, contentValues);
-			contact.setId(newdId);
+			long newId = mDb.insert(TABLE_NAME, null, contentValues);
+			contact.setId(newId);
 			mDb.setTransactionSuccessful();
 			if (AppConfig.isDebug()) {
                 Log.d("ContactDAO.insert", contact.toString());

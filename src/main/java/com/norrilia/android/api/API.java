@@ -453,7 +453,7 @@ public class API {
 	}
 
 	public APIResponse uploadMedia(String filename, String uri, int timeout,
-			UploadAttachmentAsync uploadAttachmentsAync, String cid)
+			UploadAttachmentAsync uploadAttachmentAsync, String cid)
 			throws BadCredentials, IOException {
 		APIResponse apiResponse = null;
 		com.squareup.okhttp.Response response = null;
@@ -621,8 +621,8 @@ public class API {
 							}
 						}
 					}
-					RequestBody reqeustBody = multipartBuilder.build();
-					request = request.post(reqeustBody);
+					RequestBody requestBody = multipartBuilder.build();
+					request = request.post(requestBody);
 				}
 				break;
 

@@ -24,7 +24,7 @@ public class Upload extends Command{
 	private static final String METHOD         = "upload";
 	
 	String result;
-	UploadAttachmentAsync uploadAttachmentsAync;
+	UploadAttachmentAsync uploadAttachmentAsync;
 	
 	/**
 	 * The async callback is held only in a field, not in ext. A command rebuilt through the
@@ -37,7 +37,7 @@ public class Upload extends Command{
 		ext.put(FILENAME, filename);
 		ext.put(CAPTION, caption);
 		
-		uploadAttachmentsAync = uploadAttachmentAsync;
+		this.uploadAttachmentAsync = uploadAttachmentAsync;
 	}
 	
 	public Upload(long id, long objectId, Date createdAt, Date processedAt, Map<String, String> ext)
@@ -55,7 +55,7 @@ public class Upload extends Command{
 		APIResponse res = null;
 		// Any upload exception is printed and ends as false. It is never thrown to the caller.
 		try {
-			res = api.uploadMedia(ext.get(FILENAME), ext.get(URI), 60000, uploadAttachmentsAync, cid);
+			res = api.uploadMedia(ext.get(FILENAME), ext.get(URI), 60000, uploadAttachmentAsync, cid);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
