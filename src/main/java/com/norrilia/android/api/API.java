@@ -207,7 +207,7 @@ public class API {
 		if (apiPrefix == null) {
 			AppConfig appConfig = AppConfigManager.getAppConfig(context);
 			String key = appConfig.getDebugPrefix() + "api-prefix";
-			apiPrefix = (String) appConfig.getSettings().get(key);
+			apiPrefix = appConfig.getSettings().get(key);
 			if (apiPrefix == null) {
 				if (AppConfig.isDebug()) {
 					Log.e("API.getApiPrefix", "Could not find a prefix:key:"
@@ -320,7 +320,7 @@ public class API {
 		try {
 
 			String form = apiOauth;
-			String apiClientId = (String) AppConfigManager.getAppConfig(context)
+			String apiClientId = AppConfigManager.getAppConfig(context)
 					.getSettings().get("api-client-id");
 			form = String.format(form, apiClientId,
 					URLEncoder.encode(username, "UTF-8"),
@@ -552,7 +552,7 @@ public class API {
 				String urlParam;
 				for (Iterator<String> iterator = getParams.keySet().iterator(); iterator
 						.hasNext();) {
-					key = (String) iterator.next();
+					key = iterator.next();
 					value = getParams.get(key);
 					if (value == null) {
 						value = "";
@@ -583,7 +583,7 @@ public class API {
 						String key, value;
 						for (Iterator<String> iterator = getParams.keySet()
 								.iterator(); iterator.hasNext();) {
-							key = (String) iterator.next();
+							key = iterator.next();
 							value = getParams.get(key);
 							if (value == null) {
 								value = "";
@@ -612,7 +612,7 @@ public class API {
 							String key, value;
 							for (Iterator<String> iterator = getParams
 									.keySet().iterator(); iterator.hasNext();) {
-								key = (String) iterator.next();
+								key = iterator.next();
 								value = getParams.get(key);
 								if (value == null) {
 									value = "";
