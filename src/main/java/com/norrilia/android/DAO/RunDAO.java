@@ -322,11 +322,11 @@ public class RunDAO {
 			
 	    	// Every row with this extId is marked, not just one. A null extId binds the text
 	    	// "null" and so never matches a SQL NULL value.
-	    	int c = mDb.update(TABLE_NAME, updateValues, EXT_ID + "=?", new String[] { String.valueOf(extId) });
+	    	int rows = mDb.update(TABLE_NAME, updateValues, EXT_ID + "=?", new String[] { String.valueOf(extId) });
 	    	mDb.setTransactionSuccessful();
 	    	
 	    	// The result is true only when at least one row changed.
-	    	if(c > 0) {
+	    	if(rows > 0) {
 	    		result = true;
 	    	} else {
 	    		result = false;

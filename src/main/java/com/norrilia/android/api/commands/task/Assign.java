@@ -50,16 +50,16 @@ public class Assign extends Command
 			// instead of a contact.
 			long contactId = Long.parseLong(ext.get(CONTACT_ID));
 			
-			String toDoId;
+			String accountId;
 			if(contactId == 0) //Mean it's me
 			{
-				toDoId = User.getAccountId(ctx);
+				accountId = User.getAccountId(ctx);
 			}
 			else
 			{
 				ContactDAO contactDAO = new ContactDAO();
-				toDoId = contactDAO.getAccountId(contactId);
-				if(toDoId == null) //Does not have an account so don't assign
+				accountId = contactDAO.getAccountId(contactId);
+				if(accountId == null) //Does not have an account so don't assign
 					return false;
 			}
 			
@@ -67,7 +67,7 @@ public class Assign extends Command
 			// first.
 			Map<String, String> params = new HashMap<String, String>();
 			addCID(params);
-			params.put(ACCOUNT_ID, toDoId);
+			params.put(ACCOUNT_ID, accountId);
 			// PUT to "tasks/<extId>/assignTo" with "accountId". Only a 200 counts.
 			APIResponse response = api.call("tasks", extTaskId + "/" + ASSIGN_TO, params, HttpMethods.PUT);
 			if(response != null && response.getCode() == 200)

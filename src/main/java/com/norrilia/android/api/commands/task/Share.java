@@ -54,17 +54,17 @@ public class Share extends Command
 		{
 			ContactDAO cDAO = new ContactDAO();
 			// Throws NumberFormatException if the stored value is not a decimal long.
-			long extCID = Long.parseLong(ext.get(CONTACT_ID));
-			String contactID = cDAO.getContactId(extCID);
+			long contactId = Long.parseLong(ext.get(CONTACT_ID));
+			String extContactId = cDAO.getContactId(contactId);
 			// An unmapped contact fails the command before any request is sent.
-			if (contactID == null)
+			if (extContactId == null)
 			{
 				result = false;
 			}
 			else
 			{
 				addCID(parameters);
-				parameters.put(CONTACT_ID, contactID);
+				parameters.put(CONTACT_ID, extContactId);
 				APIResponse response = api.call("tasks", extId + "/" + METHOD, parameters,
 						HttpMethods.PUT);
 				if (response == null || response.getCode() != 200)

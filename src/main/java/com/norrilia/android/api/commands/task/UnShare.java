@@ -54,15 +54,15 @@ public class UnShare extends Command
 		{
 			ContactDAO cDAO = new ContactDAO();
 			// Throws NumberFormatException if the stored id is not a decimal long.
-			long extCID = Long.parseLong(ext.get(CONTACT_ID));
-			String contactID = cDAO.getContactId(extCID);
+			long contactId = Long.parseLong(ext.get(CONTACT_ID));
+			String extContactId = cDAO.getContactId(contactId);
 			// An unmapped contact fails the command before any request is sent, as in Share.
-			if (contactID == null)
+			if (extContactId == null)
 			{
 				return false;
 			}
 			addCID(parameters);
-			parameters.put(CONTACT_ID, contactID);
+			parameters.put(CONTACT_ID, extContactId);
 			APIResponse response = api.call("tasks", extId + "/" + METHOD, parameters,
 					HttpMethods.DELETE);
 			if (response == null || response.getCode() != 200)
