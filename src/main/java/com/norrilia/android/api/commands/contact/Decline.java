@@ -2,7 +2,6 @@ package com.norrilia.android.api.commands.contact;
 
 import android.content.Context;
 
-import com.norrilia.android.DAO.ContactDAO;
 import com.norrilia.android.api.API;
 import com.norrilia.android.api.APIResponse;
 import com.norrilia.android.api.HttpMethods;
@@ -45,8 +44,6 @@ public class Decline extends Command{
 		boolean success = false;
 		
 		API api = new API(context);
-		
-		ContactDAO mDAO = new ContactDAO();
 		
 			Map<String, String> params = new HashMap<String, String>();
 			addCID(params);
