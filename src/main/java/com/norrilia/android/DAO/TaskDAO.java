@@ -2655,7 +2655,7 @@ public class TaskDAO
 
 			StringBuilder sql = new StringBuilder();
 			sql.append("select count(" + ID + ") from " + TABLE_NAME);
-			sql.append(" where " + IMPORTANCE + "=" + 10);
+			sql.append(" where " + IMPORTANCE + "=" + Task.Importance_HIGH);
 			sql.append(" and " + STATUS + "=0");
 
 			if(AppConfig.isDebug())
@@ -2702,7 +2702,7 @@ public class TaskDAO
 
 			StringBuilder sql = new StringBuilder();
 			sql.append("select * from " + TABLE_NAME);
-			sql.append(" where " + IMPORTANCE + "=" + 10);
+			sql.append(" where " + IMPORTANCE + "=" + Task.Importance_HIGH);
 			sql.append(" and " + STATUS + "=0");
 			sql.append(" order by " + POSITION + " asc");
 			if(AppConfig.isDebug())

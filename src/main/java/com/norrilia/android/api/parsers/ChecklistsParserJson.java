@@ -339,8 +339,8 @@ public class ChecklistsParserJson extends JsonParser{
 			task.setStatus(status);
 			int importance = jTask.getImportance();
 			// Importance is either 10 or 0; every other value collapses to 0.
-			if (importance!=10) {
-				importance = 0;
+			if (importance!=Task.Importance_HIGH) {
+				importance = Task.Importance_LOW;
 			}
 			task.setImportance(importance);
 			String dueDate = jTask.getDueDate();
