@@ -76,10 +76,10 @@ public class Globals {
 
     public static boolean saveString(String key, String value, Context context) {
         boolean result = false;
-        // Every helper opens the same file with mode 0 and uses commit(). That write is
+        // Every helper opens the same file with MODE_PRIVATE and uses commit(). That write is
         // synchronous, and the helper returns whether it succeeded.
         SharedPreferences settings = context
-                .getSharedPreferences(Globals.APP_PREFS, 0);
+                .getSharedPreferences(Globals.APP_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = settings.edit();
 
         // With no editor the helper returns false and writes nothing.
@@ -93,14 +93,14 @@ public class Globals {
     public static String getString(String key, String defaultValue,
                                    Context context) {
         SharedPreferences settings = context
-                .getSharedPreferences(Globals.APP_PREFS, 0);
+                .getSharedPreferences(Globals.APP_PREFS, Context.MODE_PRIVATE);
         return settings.getString(key, defaultValue);
     }
 
     public static boolean saveInteger(String key, int value, Context context) {
         boolean result = false;
         SharedPreferences settings = context
-                .getSharedPreferences(Globals.APP_PREFS, 0);
+                .getSharedPreferences(Globals.APP_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = settings.edit();
 
         if (prefEditor != null) {
@@ -116,14 +116,14 @@ public class Globals {
      */
     public static int getInteger(String key, int defaultValue, Context context) {
         SharedPreferences settings = context
-                .getSharedPreferences(Globals.APP_PREFS, 0);
+                .getSharedPreferences(Globals.APP_PREFS, Context.MODE_PRIVATE);
         return settings.getInt(key, defaultValue);
     }
 
     public static boolean saveFloat(String key, float value, Context context) {
         boolean result = false;
         SharedPreferences settings = context
-                .getSharedPreferences(Globals.APP_PREFS, 0);
+                .getSharedPreferences(Globals.APP_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = settings.edit();
 
         if (prefEditor != null) {
@@ -135,14 +135,14 @@ public class Globals {
 
     public static float getFloat(String key, float defaultValue, Context context) {
         SharedPreferences settings = context
-                .getSharedPreferences(Globals.APP_PREFS, 0);
+                .getSharedPreferences(Globals.APP_PREFS, Context.MODE_PRIVATE);
         return settings.getFloat(key, defaultValue);
     }
 
     public static boolean saveLong(String key, long value, Context context) {
         boolean result = false;
         SharedPreferences settings = context
-                .getSharedPreferences(Globals.APP_PREFS, 0);
+                .getSharedPreferences(Globals.APP_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = settings.edit();
 
         if (prefEditor != null) {
@@ -154,14 +154,14 @@ public class Globals {
 
     public static long getLong(String key, long defaultValue, Context context) {
         SharedPreferences settings = context
-                .getSharedPreferences(Globals.APP_PREFS, 0);
+                .getSharedPreferences(Globals.APP_PREFS, Context.MODE_PRIVATE);
         return settings.getLong(key, defaultValue);
     }
 
     public static boolean saveBoolean(String key, boolean value, Context context) {
         boolean result = false;
         SharedPreferences settings = context
-                .getSharedPreferences(Globals.APP_PREFS, 0);
+                .getSharedPreferences(Globals.APP_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = settings.edit();
 
         if (prefEditor != null) {
@@ -177,7 +177,7 @@ public class Globals {
     public static boolean delete(String key, Context context) {
         boolean result = false;
         SharedPreferences settings = context
-                .getSharedPreferences(Globals.APP_PREFS, 0);
+                .getSharedPreferences(Globals.APP_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = settings.edit();
 
         if (prefEditor != null) {
@@ -190,7 +190,7 @@ public class Globals {
     public static boolean getBoolean(String key, boolean defaultValue,
                                      Context context) {
         SharedPreferences settings = context
-                .getSharedPreferences(Globals.APP_PREFS, 0);
+                .getSharedPreferences(Globals.APP_PREFS, Context.MODE_PRIVATE);
         return settings.getBoolean(key, defaultValue);
     }
 
@@ -201,7 +201,7 @@ public class Globals {
     public static boolean clearAll(Context context) {
         boolean result = false;
         SharedPreferences settings = context
-                .getSharedPreferences(Globals.APP_PREFS, 0);
+                .getSharedPreferences(Globals.APP_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = settings.edit();
 
         if (prefEditor != null) {
