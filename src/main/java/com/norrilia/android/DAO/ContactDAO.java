@@ -484,8 +484,8 @@ public class ContactDAO {
         	query.append("select * from ").append(TABLE_NAME);
         	// Only rows with status 0 or 1 are returned, sorted by name. Status 0 is also the
         	// column default, so rows inserted without a status are included.
-        	query.append(" where ").append(STATUS).append("=").append(0);
-        	query.append(" OR ").append(STATUS).append("=").append(1);
+        	query.append(" where ").append(STATUS).append("=").append(Contact.STATUS_ACTIVE);
+        	query.append(" OR ").append(STATUS).append("=").append(Contact.STATUS_PENDING);
         	query.append(" order by name ASC");
         	if (AppConfig.isDebug()) {
                 Log.d("ContactDAO","loadActiveOrPending:"+ query.toString());

@@ -132,7 +132,7 @@ public class RunDAO {
     	run.setContactId(contactId);
     	run.setOpenTasks(openTasks);
     	run.setStart(start);
-    	run.setStatus(0);
+    	run.setStatus(Run.STATUS_OPEN);
     	
     	return this.insert(run);    	
     }
@@ -288,7 +288,7 @@ public class RunDAO {
 	    	mDb.beginTransaction();
 	    	
 	    	ContentValues updateValues = new ContentValues();
-			updateValues.put(STATUS, -1);		
+			updateValues.put(STATUS, Run.STATUS_DELETED);		
 			
 	    	// This returns true even when no row has this id. Only an exception yields false.
 	    	mDb.update(TABLE_NAME, updateValues, ID + "=" + runId, null);
@@ -318,7 +318,7 @@ public class RunDAO {
 	    	mDb.beginTransaction();
 	    	
 	    	ContentValues updateValues = new ContentValues();
-			updateValues.put(STATUS, -1);		
+			updateValues.put(STATUS, Run.STATUS_DELETED);		
 			
 	    	// Every row with this extId is marked, not just one. A null extId binds the text
 	    	// "null" and so never matches a SQL NULL value.

@@ -1170,7 +1170,7 @@ public class TaskDAO
 			cv.put(A_VALUE, pAValue);
 			// An empty answer, as judged by StringUtils.isEmpty, reopens the task with status 0.
 			// Any other answer marks it 1, completed.
-			cv.put(STATUS, ((StringUtils.isEmpty(pAValue))?0:1));
+			cv.put(STATUS, ((StringUtils.isEmpty(pAValue))?Task.STATUS_OPEN:Task.STATUS_COMPLETED));
 			
 			// Deleted rows (status -1) are left untouched, so answering never revives a deleted
 			// question.
@@ -2033,7 +2033,7 @@ public class TaskDAO
 			// Do not delete the row, only mark its status as deleted
 			ContentValues cv = new ContentValues();
 			
-			cv.put(STATUS, -1);
+			cv.put(STATUS, Task.STATUS_DELETED);
 			// Mark the deletion time so an undo restores the subtasks deleted together
 			if(pTimestamp == null)
 			{
@@ -2150,7 +2150,7 @@ public class TaskDAO
 			
 			// Restored rows always get status 0, so a task that was completed before deletion
 			// comes back uncompleted.
-			cv.put(STATUS, 0);
+			cv.put(STATUS, Task.STATUS_OPEN);
 			
 			cv.remove(TIMESTAMP);
 			

@@ -144,7 +144,7 @@ public class ChecklistsParserJson extends JsonParser{
 					task.setPosition(position++);
 				}
 				task.setName(name);
-				task.setStatus(0);
+				task.setStatus(Task.STATUS_OPEN);
 				task.setNotes(jTask.getNotes());
 				task.setSubtasksCount(jTask.getSubTasksCount());
 				task.setOwnerId(0L);
@@ -241,7 +241,7 @@ public class ChecklistsParserJson extends JsonParser{
 					task.setPosition(position++);
 				}
 				task.setName(name);
-				task.setStatus(0);
+				task.setStatus(Task.STATUS_OPEN);
 				task.setNotes(getJsonOptString(jTask, "notes"));
 				String mediaIds = getJsonOptString(jTask, "medias");
 				// A literal "[]" counts as no media, so no media ids are stored for it.
