@@ -412,12 +412,12 @@ public class SyncManager {
                 // -1 marks the current account as owner. A run whose owner is not a known contact
                 // also gets -1.
                 if (StringUtils.equals(run.getOwnerId(), accountId))
-                    run.setContactId(-1L);
+                    run.setContactId(Contact.MYSELF);
                 else {
                     contactId = contactDAO.getIdByAccountId(run.getOwnerId());
                     if (contactId == null) {
                         // TODO: If contact doesn't exist
-                        run.setContactId(-1L);
+                        run.setContactId(Contact.MYSELF);
                     } else
                         run.setContactId(contactId);
                 }
@@ -436,7 +436,7 @@ public class SyncManager {
                             continue;
                         // resolve the contact Id of the task owner
                         if (StringUtils.equals(tr.getExtOwnerId(), accountId))
-                            tr.setContactId(-1L);
+                            tr.setContactId(Contact.MYSELF);
                         else {
                             contactId = contactDAO.getIdByAccountId(tr.getExtOwnerId());
                             if (contactId == null)
