@@ -291,25 +291,25 @@ public class ChecklistLogger {
     }
 
     /**
-     * With a non-empty string, e must not be null. The string then wraps e so the report carries
+     * With a non-empty message, e must not be null. The message then wraps e so the report carries
      * both messages.
      */
-    public static void exception(String string, Exception e) {
+    public static void exception(String message, Exception e) {
 
 
-        if (!StringUtils.isEmpty(string)) {
+        if (!StringUtils.isEmpty(message)) {
             if (StringUtils.isEmpty(e.getMessage())) {
-                Log.e(string, string);
+                Log.e(message, message);
             } else {
-                Log.e(string, e.getMessage());
+                Log.e(message, e.getMessage());
             }
         }
         try {
             if (!AppConfig.isDebug()) {
-                if (StringUtils.isEmpty(string))
+                if (StringUtils.isEmpty(message))
                     Crashlytics.logException(e);
                 else
-                    Crashlytics.logException(new Exception(string, e));
+                    Crashlytics.logException(new Exception(message, e));
             }
 
         } catch (Exception loggingException) {
@@ -320,10 +320,10 @@ public class ChecklistLogger {
                 try {
                     Fabric.with(context, new Crashlytics());
 
-                    if (StringUtils.isEmpty(string))
+                    if (StringUtils.isEmpty(message))
                         Crashlytics.logException(e);
                     else
-                        Crashlytics.logException(new Exception(string, e));
+                        Crashlytics.logException(new Exception(message, e));
 
                 } catch (Exception e1) {
 
@@ -335,9 +335,9 @@ public class ChecklistLogger {
         }
     }
 
-    public static void exception(String string) {
+    public static void exception(String message) {
         // The synthetic exception's stack trace points at this call, not at the caller's failure.
-        exception(string, new Exception(string));
+        exception(message, new Exception(message));
     }
 
     public static void exception(Exception e) {
