@@ -318,6 +318,7 @@ public class SettingsJobsTest extends SettingsTestBase
         String token = User.getInstance(app).getToken().getAccessToken();
         http("POST", "/rest/v1/tasks/add?name=Garden&position=0", token);
         ViewGroup drawer = (ViewGroup) main.findViewById(R.id.nav_container);
+        waitFor("the dashboard's home row", () -> drawer.findViewById(R.id.menu_refresh) != null);
         drawer.findViewById(R.id.menu_refresh).performClick();
         waitFor("the sync toast", () -> app.getString(R.string.common_sync_success).equals(ShadowToast.getTextOfLatestToast()));
         waitFor("the new checklist in the drawer", () -> find(drawer, "Garden") != null);
